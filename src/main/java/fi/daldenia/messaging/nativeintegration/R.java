@@ -1,0 +1,6 @@
+package fi.daldenia.messaging.nativeintegration;
+
+public final class R {
+  private R() {
+  }
+}
