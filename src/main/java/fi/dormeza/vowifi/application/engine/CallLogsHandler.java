@@ -215,7 +215,7 @@ class CallLogsHandler {
         // still marked restricted.
         if(contact.isEmpty()) {
             // Address was empty - Hidden number
-            values.put(CallLog.Calls.PRESENTATION, CallLog.Calls.PRESENTATION_RESTRICTED);
+            values.put(CallLog.Calls.NUMBER_PRESENTATION, CallLog.Calls.PRESENTATION_RESTRICTED);
         }
 
         values.put(CallLog.Calls.DURATION, duration);

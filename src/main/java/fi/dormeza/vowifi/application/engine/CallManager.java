@@ -786,7 +786,8 @@ public class CallManager {
     }
 
     /**
-     * Reaches ITelephony.endCall() through the hidden getITelephony method by reflection. Any
+     * From API 28 uses the public TelecomManager.endCall() (needs ANSWER_PHONE_CALLS); below that
+     * reaches ITelephony.endCall() through the hidden getITelephony method by reflection. Any
      * failure, including a missing method or permission, returns false.
      */
     private static boolean endCircuitSwitchedCall() {
@@ -799,11 +800,15 @@ public class CallManager {
                 RcsApplication.getContext().getSystemService(Context.TELEPHONY_SERVICE);
 
         try {
+            if (android.os.Build.VERSION.SDK_INT >= 28) {
+                return ((android.telecom.TelecomManager) RcsApplication.getContext()
+                        .getSystemService(Context.TELECOM_SERVICE)).endCall();
+            }
             Class<?> c = Class.forName(telMgr.getClass().getName());
             Method m = c.getDeclaredMethod("getITelephony");
             m.setAccessible(true);
             ITelephony telephonyService = (ITelephony) m.invoke(telMgr);
-            telephonyService.endCall();
+            ITelephony.class.getMethod("endCall").invoke(telephonyService);
         } catch (Exception e) {
             Log.e(DTAG, "endCircuitSwitchedCall", e);
             wasEndSuccessful = false;

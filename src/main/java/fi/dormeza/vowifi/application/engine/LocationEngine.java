@@ -317,7 +317,7 @@ public class LocationEngine extends GenericEngine {
 				message = getContext().getString(R.string.activation_location_disabled_body);
 			}
 			notify(mNotificationListener.getIntent(getContext()),
-					message, LOCATION_ENGINE_NOTIFICATION_ID);
+					message, LOCATION_ENGINE_NOTIFICATION_ID, true);
 		} else {
 			Log.d(DTAG, "updateNotification nothing to update");
 		}
