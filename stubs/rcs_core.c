@@ -2,9 +2,9 @@
  * Stand-in for the native RCS/IMS engine library librcs_jni (the engine behind fi.dormeza.rcssdk),
  * which cannot be had. This file holds every native of the SDK except the messaging ones (those
  * are in rcs_messaging.c): RcsEngine, RcsVideo, utils.RcsFields, RcsUseragent, RcsSettings,
- * RcsConfiguration, RcsProfile, RcsContact, RcsMsisdn, RcsAddressbook, RcsCall, RcsCalls,
- * RcsAutoconfiguration, plus the far-end control
- * fi.dormeza.rcssdk.farend.FarEnd (stubs/fi/dormeza/rcssdk/farend/FarEnd.java).
+ * RcsConfiguration, RcsProfile, RcsContact, RcsMsisdn, RcsAddressbook, RcsCall, RcsCalls and
+ * RcsAutoconfiguration, plus the far-end control fi.dormeza.rcssdk.farend.FarEnd
+ * (stubs/fi/dormeza/rcssdk/farend/FarEnd.java), which has no counterpart in the real engine.
  *
  * It speaks no protocol and uses no network. Everything lives in memory, in a process-wide
  * registry keyed by the user agent's working directory, so a user agent destroyed and created
@@ -22,7 +22,6 @@
 #define _GNU_SOURCE
 #include <jni.h>
 #include <pthread.h>
-#include <stdint.h>
 #include <stdio.h>
 #include <stdlib.h>
 #include <string.h>
@@ -777,6 +776,17 @@ static void q_flush(evq_t *q)
     for (int i = 0; i < q->n; i++) {
         ev_t *e = &q->e[i];
         jobject fields = NULL;
+        if (!e->ac) {
+            /* no events for an agent destroyed meanwhile on another thread */
+            LOCK();
+            int alive = tab_handle(&g_uas, e->handle, H_UA) != NULL;
+            UNLOCK();
+            if (!alive) {
+                fs_free(e->fs);
+                (*env)->DeleteLocalRef(env, e->target);
+                continue;
+            }
+        }
         if (e->fs) {
             fields = new_jfields(env, e->fs);
             e->fs = NULL;
