@@ -5,9 +5,10 @@ set -euo pipefail
 T=target
 AARS=$T/aars
 FRAMEWORK=/usr/share/android-framework-res/framework-res.apk
-mkdir -p $T/classes $T/test-classes $T/aapt $T/generated-sources/r $T/native
+mkdir -p $T/classes $T/test-libs $T/aapt $T/generated-sources/r $T/native
 
-# 1. Unpack every AAR once; classes of the main ones go to target/classes, of test-only ones to target/test-classes.
+# 1. Unpack every AAR once; classes of the main ones go to target/classes, of test-only ones to
+#    target/test-libs (on the tests' class path, outside the folder Surefire scans for tests).
 unpack() { # $1 = aar, $2 = classes dir
   local name; name=$(basename "$1" .aar)
   local dir=$AARS/x/$name
@@ -22,7 +23,7 @@ unpack() { # $1 = aar, $2 = classes dir
 }
 for aar in $AARS/main/*.aar; do unpack "$aar" $T/classes; done
 for aar in $AARS/all/*.aar; do
-  [ -f "$AARS/main/$(basename "$aar")" ] || unpack "$aar" $T/test-classes
+  [ -f "$AARS/main/$(basename "$aar")" ] || unpack "$aar" $T/test-libs
 done
 
 # 2. Resources: compile each main AAR's res and the app's, then link (the app goes last and wins).
