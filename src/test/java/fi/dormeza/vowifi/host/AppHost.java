@@ -6,6 +6,8 @@ import android.app.Activity;
 import android.app.Application;
 import android.app.Dialog;
 import android.content.ComponentName;
+import android.content.Context;
+import android.content.ContextWrapper;
 import android.content.Intent;
 import android.content.pm.ActivityInfo;
 import android.content.pm.PackageManager;
@@ -21,6 +23,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowChoreographer;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.io.File;
@@ -47,9 +50,16 @@ public final class AppHost {
         public final ActivityController<? extends Activity> controller;
         public final Activity activity;
         final Screen caller;
+        final int requestCode;
+        final String task;
+        boolean paused;
+        boolean stopped;
 
-        Screen(Intent intent, ActivityController<? extends Activity> controller, Screen caller) {
+        Screen(Intent intent, int requestCode, ActivityController<? extends Activity> controller, Screen caller,
+               String task) {
             this.intent = intent;
+            this.requestCode = requestCode;
+            this.task = task;
             this.controller = controller;
             this.activity = controller.get();
             this.caller = caller;
@@ -61,9 +71,19 @@ public final class AppHost {
     private final List<Screen> stack = new ArrayList<>();
     private final List<Intent> external = new ArrayList<>();
     private final Map<Object, Boolean> answered = new IdentityHashMap<>();
+    private Activity anyActivity; // Robolectric's record of started activities is reached through one
+    private Bitmap frame;
     private File screenshotDir;
     private boolean print;
     private int shots;
+
+    /**
+     * The display shows a frame each 15 ms of the app's clock, as a phone's does (Robolectric would
+     * otherwise run the frames one after another without end while a screen keeps asking for them).
+     */
+    public AppHost() {
+        ShadowChoreographer.setPaused(true);
+    }
 
     /** Prints each new screen's name and texts and saves its picture in dir (null: no pictures). */
     public AppHost report(boolean print, File screenshotDir) {
@@ -85,7 +105,7 @@ public final class AppHost {
                 Intent intent = new Intent(main).setPackage(null)
                         .setComponent(new ComponentName(info.activityInfo.packageName, info.activityInfo.name))
                         .addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-                open(intent);
+                open(intent, -1);
                 follow();
                 return this;
             }
@@ -98,6 +118,7 @@ public final class AppHost {
         for (long t = 0; t < ms; t += STEP_MS) {
             follow();
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(STEP_MS));
+            draw();
             try {
                 Thread.sleep(2); // engine threads run on real time
             } catch (InterruptedException e) {
@@ -106,6 +127,24 @@ public final class AppHost {
         }
         follow();
         return this;
+    }
+
+    /** The time of one frame passes, and the display draws it. */
+    private void frame() {
+        shadowOf(Looper.getMainLooper()).idleFor(ShadowChoreographer.getFrameDelay());
+        draw();
+    }
+
+    /** The display draws the top window; scrolling and its animations advance as it draws. */
+    private void draw() {
+        View view = top() == null ? null : top().getWindow().getDecorView();
+        if (view == null || view.getWidth() == 0 || view.getHeight() == 0 || !view.isDirty()) {
+            return;
+        }
+        if (frame == null || frame.getWidth() != view.getWidth() || frame.getHeight() != view.getHeight()) {
+            frame = Bitmap.createBitmap(view.getWidth(), view.getHeight(), Bitmap.Config.ARGB_8888);
+        }
+        view.draw(new Canvas(frame));
     }
 
     /** The activity on top, or null. */
@@ -149,15 +188,12 @@ public final class AppHost {
         return run(STEP_MS);
     }
 
-    /** The shown view with that text or content description, or null. */
+    /** The view on screen with that text or content description, or null. */
     public View findView(String text) {
         List<View> roots = new ArrayList<>();
-        for (Dialog dialog : ShadowDialog.getShownDialogs()) {
-            if (dialog.isShowing()) {
-                roots.add(dialog.getWindow().getDecorView());
-            }
+        for (Dialog dialog : dialogs(top())) {
+            roots.add(0, dialog.getWindow().getDecorView());
         }
-        Collections.reverse(roots);
         if (top() != null) {
             roots.add(top().getWindow().getDecorView());
         }
@@ -174,8 +210,9 @@ public final class AppHost {
         if (!view.isShown()) {
             return null;
         }
-        if ((view instanceof TextView && text.contentEquals(((TextView) view).getText()))
-                || text.contentEquals(String.valueOf(view.getContentDescription()))) {
+        if (((view instanceof TextView && text.contentEquals(((TextView) view).getText()))
+                || text.contentEquals(String.valueOf(view.getContentDescription())))
+                && view.getGlobalVisibleRect(new android.graphics.Rect())) {
             return view;
         }
         if (view instanceof ViewGroup) {
@@ -196,12 +233,25 @@ public final class AppHost {
         if (top() != null) {
             collect(top().getWindow().getDecorView(), texts);
         }
-        for (Dialog dialog : ShadowDialog.getShownDialogs()) {
-            if (dialog.isShowing()) {
-                collect(dialog.getWindow().getDecorView(), texts);
-            }
+        for (Dialog dialog : dialogs(top())) {
+            collect(dialog.getWindow().getDecorView(), texts);
         }
         return texts;
+    }
+
+    /** The dialogs shown over the activity's window, oldest first. */
+    public static List<Dialog> dialogs(Activity activity) {
+        List<Dialog> dialogs = new ArrayList<>();
+        for (Dialog dialog : ShadowDialog.getShownDialogs()) {
+            Context context = dialog.getContext();
+            while (!(context instanceof Activity) && context instanceof ContextWrapper) {
+                context = ((ContextWrapper) context).getBaseContext();
+            }
+            if (dialog.isShowing() && context == activity && activity != null) {
+                dialogs.add(dialog);
+            }
+        }
+        return dialogs;
     }
 
     private static void collect(View view, List<String> texts) {
@@ -227,17 +277,21 @@ public final class AppHost {
         boolean changed = true;
         while (changed) {
             changed = false;
-            Intent intent;
-            while ((intent = shadowOf(app()).getNextStartedActivity()) != null) {
-                open(intent);
+            // Robolectric hands out the most recent start first; the phone starts them in order.
+            List<ShadowActivity.IntentForResult> started = new ArrayList<>();
+            ShadowActivity.IntentForResult next;
+            while ((next = shadowOf(anyActivity).getNextStartedActivityForResult()) != null) {
+                shadowOf(app()).getNextStartedActivity();
+                started.add(0, next);
+            }
+            for (ShadowActivity.IntentForResult start : started) {
+                open(start.intent, start.requestCode);
                 changed = true;
             }
-            for (int i = stack.size() - 1; i >= 0; i--) {
-                Screen screen = stack.get(i);
+            for (Screen screen : new ArrayList<>(stack)) {
                 if (screen.activity.isFinishing() || screen.activity.isDestroyed()) {
                     close(screen);
                     changed = true;
-                    break;
                 }
             }
             for (Screen screen : new ArrayList<>(stack)) {
@@ -245,26 +299,34 @@ public final class AppHost {
                 if (request != null && !answered.containsKey(request)) {
                     answered.put(request, true);
                     shadowOf(app()).grantPermissions(request.requestedPermissions);
-                    int[] results = new int[request.requestedPermissions.length];
-                    screen.activity.onRequestPermissionsResult(request.requestCode,
-                            request.requestedPermissions, results);
+                    // returned as the system's permission dialog returns it (all granted)
+                    Intent data = new Intent()
+                            .putExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_NAMES, request.requestedPermissions)
+                            .putExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_RESULTS,
+                                    new int[request.requestedPermissions.length]);
+                    shadowOf(screen.activity).internalCallDispatchActivityResult("@android:requestPermissions:",
+                            request.requestCode, Activity.RESULT_OK, data);
                     changed = true;
                 }
             }
+            changed |= uncover(top() == null ? null : stack.get(stack.size() - 1));
             if (changed) {
-                shadowOf(Looper.getMainLooper()).idle();
+                frame();
             }
         }
         return this;
     }
 
-    private void open(Intent intent) {
+    private void open(Intent intent, int requestCode) {
         PackageManager pm = app().getPackageManager();
         ComponentName component = intent.getComponent();
         if (component == null) {
             ResolveInfo info = pm.resolveActivity(intent, 0);
             component = info == null ? null
                     : new ComponentName(info.activityInfo.packageName, info.activityInfo.name);
+        }
+        if (PackageManager.ACTION_REQUEST_PERMISSIONS.equals(intent.getAction())) {
+            return; // the system's permission dialog: answered in follow()
         }
         if (component == null || !component.getPackageName().equals(app().getPackageName())) {
             external.add(intent);
@@ -286,68 +348,129 @@ public final class AppHost {
                 || info.launchMode == ActivityInfo.LAUNCH_SINGLE_TOP;
         boolean clearTop = (flags & Intent.FLAG_ACTIVITY_CLEAR_TOP) != 0
                 || info.launchMode == ActivityInfo.LAUNCH_SINGLE_TASK;
+        Screen caller = stack.isEmpty() ? null : stack.get(stack.size() - 1);
+        // A new task goes to the task of the activity's affinity; otherwise the caller's task.
+        String task = caller == null || (flags & Intent.FLAG_ACTIVITY_NEW_TASK) != 0
+                || info.launchMode == ActivityInfo.LAUNCH_SINGLE_TASK
+                ? (info.taskAffinity != null ? info.taskAffinity : info.packageName) : caller.task;
         Screen running = null;
+        Screen taskTop = null;
         for (int i = stack.size() - 1; i >= 0; i--) {
-            if (stack.get(i).activity.getClass() == cls && !stack.get(i).activity.isFinishing()) {
-                running = stack.get(i);
-                break;
+            Screen screen = stack.get(i);
+            if (screen.task.equals(task) && !screen.activity.isFinishing()) {
+                taskTop = taskTop == null ? screen : taskTop;
+                if (screen.activity.getClass() == cls) {
+                    running = screen;
+                    break;
+                }
             }
         }
-        if (running != null && (clearTop || (singleTop && running.activity == top()))) {
+        if (running != null && (clearTop || (singleTop && running == taskTop))) {
             for (int i = stack.size() - 1; stack.get(i) != running; i--) {
-                stack.get(i).activity.finish();
-                close(stack.get(i));
+                if (stack.get(i).task.equals(task)) {
+                    stack.get(i).activity.finish();
+                    close(stack.get(i));
+                }
             }
+            toFront(task);
+            if (caller != null && caller != running) {
+                cover(caller, true);
+            }
+            boolean hidden = running.stopped;
             running.controller.newIntent(intent);
-            if (print) {
-                System.out.println("== " + cls.getSimpleName() + " (new intent)");
+            if (!uncover(running)) {
+                frame();
+            }
+            if (!hidden) {
+                show(running, " (new intent)"); // uncover() has shown a hidden one
             }
             return;
         }
-        Screen caller = stack.isEmpty() ? null : stack.get(stack.size() - 1);
-        if (caller != null && !caller.activity.isFinishing()) {
-            caller.controller.pause();
+        if (caller != null) {
+            cover(caller, false);
         }
-        Screen screen = new Screen(intent, Robolectric.buildActivity(cls, intent), caller);
+        Screen screen = new Screen(intent, requestCode, Robolectric.buildActivity(cls, intent), caller, task);
+        anyActivity = screen.activity;
+        screen.controller.create();
+        if (screen.activity.isFinishing()) {
+            screen.paused = screen.stopped = true; // finished in onCreate: never started nor shown
+            close(screen);
+            return;
+        }
+        toFront(task);
         stack.add(screen);
-        screen.controller.setup();
-        shadowOf(Looper.getMainLooper()).idle();
-        if (caller != null && !caller.activity.isFinishing() && !caller.activity.isDestroyed()) {
-            caller.controller.stop();
+        screen.controller.start().postCreate(null).resume().visible().topActivityResumed(true);
+        frame();
+        if (caller != null) {
+            cover(caller, true);
         }
-        show(screen);
+        show(screen, "");
+    }
+
+    /** Moves the screens of the task, in their order, above all others. */
+    private void toFront(String task) {
+        List<Screen> moved = new ArrayList<>();
+        for (Screen screen : stack) {
+            if (screen.task.equals(task)) {
+                moved.add(screen);
+            }
+        }
+        stack.removeAll(moved);
+        stack.addAll(moved);
+    }
+
+    /** A screen leaves the foreground: paused, and stopped once another one covers it. */
+    private static void cover(Screen screen, boolean stop) {
+        if (screen.activity.isDestroyed()) {
+            return;
+        }
+        if (!screen.paused) {
+            screen.controller.pause();
+            screen.paused = true;
+        }
+        if (stop && !screen.stopped) {
+            screen.controller.stop();
+            screen.stopped = true;
+        }
+    }
+
+    /** The screen on top comes back to the foreground; returns whether it had to. */
+    private boolean uncover(Screen screen) {
+        if (screen == null || !screen.paused || screen.activity.isFinishing()) {
+            return false;
+        }
+        boolean wasStopped = screen.stopped;
+        if (screen.stopped) {
+            screen.controller.restart();
+            screen.stopped = false;
+        }
+        screen.controller.resume();
+        screen.paused = false;
+        frame();
+        if (wasStopped) {
+            show(screen, "");
+        }
+        return true;
     }
 
     private void close(Screen screen) {
-        boolean wasTop = screen.activity == top();
         stack.remove(screen);
         if (!screen.activity.isDestroyed()) {
-            screen.controller.pause().stop().destroy();
+            cover(screen, true);
+            screen.controller.destroy();
         }
-        if (screen.caller != null && stack.contains(screen.caller)) {
+        if (screen.requestCode >= 0 && screen.caller != null && stack.contains(screen.caller)) {
             ShadowActivity finished = shadowOf(screen.activity);
-            try {
-                shadowOf(screen.caller.activity).receiveResult(screen.intent, finished.getResultCode(),
-                        finished.getResultIntent());
-            } catch (RuntimeException notForResult) {
-                // started without a request code: nothing to return
-            }
-        }
-        if (wasTop && !stack.isEmpty()) {
-            Screen below = stack.get(stack.size() - 1);
-            if (!below.activity.isFinishing()) {
-                below.controller.restart().resume();
-                show(below);
-            }
+            shadowOf(screen.caller.activity).receiveResult(screen.intent, finished.getResultCode(),
+                    finished.getResultIntent());
         }
     }
 
-    private void show(Screen screen) {
+    private void show(Screen screen, String note) {
         if (!print || screen.activity.isFinishing()) {
             return;
         }
-        shadowOf(Looper.getMainLooper()).idle();
-        System.out.println("== " + screen.activity.getClass().getSimpleName());
+        System.out.println("== " + screen.activity.getClass().getSimpleName() + note);
         for (String text : visibleTexts()) {
             System.out.println("   " + text.replace('\n', ' '));
         }
@@ -368,9 +491,9 @@ public final class AppHost {
         Bitmap bitmap = Bitmap.createBitmap(view.getWidth(), view.getHeight(), Bitmap.Config.ARGB_8888);
         Canvas canvas = new Canvas(bitmap);
         view.draw(canvas);
-        for (Dialog dialog : ShadowDialog.getShownDialogs()) {
+        for (Dialog dialog : dialogs(activity)) {
             View window = dialog.getWindow().getDecorView();
-            if (dialog.isShowing() && window.getWidth() > 0) {
+            if (window.getWidth() > 0) {
                 canvas.drawColor(0x80000000);
                 canvas.save();
                 canvas.translate((view.getWidth() - window.getWidth()) / 2f,
