@@ -6,21 +6,35 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.ContentValues;
+import android.provider.CallLog;
 
 import fi.dormeza.rcssdk.RcsCall;
 import fi.dormeza.rcssdk.RcsCall.CallState;
 import fi.dormeza.rcssdk.RcsUseragent;
 import fi.dormeza.rcssdk.farend.FarEnd;
+import fi.dormeza.vowifi.host.AppHost;
+import fi.dormeza.vowifi.host.AppProcess;
 
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowContentResolver;
 
 /**
  * Calls of the engine as CallManager, the app's call control, places, takes and joins them.
  */
 @RunWith(RobolectricTestRunner.class)
 public class CallEngineTest {
+    /** The next test's process starts from nothing of this one. */
+    @After
+    public void endProcess() {
+        AppProcess.kill();
+    }
+
     private static final String BOB = "+358409999999";
     private static final String CAROL = "+358408888888";
 
@@ -45,25 +59,38 @@ public class CallEngineTest {
         assertFalse(CallManager.hasCalls());
     }
 
-    /** A call from the far end rings; the caller hanging up takes it away again. */
+    /**
+     * A call from the far end rings; the hidden caller hanging up takes it away again, and it is
+     * logged as a missed call with its number restricted.
+     */
     @Test
     public void incomingCallRingsUntilCallerHangsUp() {
         EngineChain.registered();
-        String callId = FarEnd.incomingCall(BOB, false, null);
+        String callId = FarEnd.incomingCall(null, false, null);
         assertNotNull(callId);
         EngineChain.idle(100);
         RcsCall call = CallManager.getIncomingCall();
         assertNotNull(call);
         assertEquals(CallState.RCS_CALL_STATE_RINGING, call.getState());
         assertTrue(call.isIncoming());
-        assertEquals(BOB, call.getMsisdn());
         assertEquals(callId, call.getCallId());
 
-        assertTrue(FarEnd.hangUp(BOB));
+        assertTrue(FarEnd.hangUp(null));
         EngineChain.idle(100);
         assertNull(CallManager.getIncomingCall());
         assertEquals(487, call.getError());
         assertEquals(0, CallManager.count());
+        ContentValues logged = null;
+        for (ShadowContentResolver.InsertStatement insert
+                : shadowOf(AppHost.app().getContentResolver()).getInsertStatements()) {
+            if (CallLog.Calls.CONTENT_URI.equals(insert.getUri())) {
+                logged = insert.getContentValues();
+            }
+        }
+        assertNotNull(logged);
+        assertEquals(CallLog.Calls.MISSED_TYPE, (int) logged.getAsInteger(CallLog.Calls.TYPE));
+        assertEquals(CallLog.Calls.PRESENTATION_RESTRICTED,
+                (int) logged.getAsInteger(CallLog.Calls.NUMBER_PRESENTATION));
     }
 
     /**

@@ -8,7 +8,9 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.AlertDialog;
 import android.app.NotificationManager;
+import android.content.Intent;
 import android.telephony.ServiceState;
 import android.telephony.TelephonyManager;
 import android.widget.EditText;
@@ -16,14 +18,19 @@ import android.widget.EditText;
 import fi.dormeza.rcssdk.RcsUseragent;
 import fi.dormeza.rcssdk.farend.FarEnd;
 import fi.dormeza.vowifi.R;
+import fi.dormeza.vowifi.application.MainActivity;
 import fi.dormeza.vowifi.application.configuration.ProfileUtils;
 import fi.dormeza.vowifi.application.engine.cm.ConnectionMethod.ConnectionMethodId;
 import fi.dormeza.vowifi.host.AppHost;
 import fi.dormeza.vowifi.host.Phone;
+import fi.dormeza.vowifi.host.AppProcess;
 
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.util.Arrays;
 import java.util.Collections;
@@ -33,6 +40,12 @@ import java.util.Collections;
  */
 @RunWith(RobolectricTestRunner.class)
 public class UseragentEngineTest {
+    /** The next test's process starts from nothing of this one. */
+    @After
+    public void endProcess() {
+        AppProcess.kill();
+    }
+
 
     /**
      * A SIM without its number: the autoconfiguration session asks for it (MSISDN page), sends a
@@ -75,7 +88,8 @@ public class UseragentEngineTest {
      * The SIM taken out while registered: SimEngine blocks the chain with its page and
      * notification, and the chain takes the user agent down. With the SIM back, a new user agent
      * finds the configuration, settings and profile values of the same working directory and
-     * registers without activation; the old one's handle, destroyed again, touches nothing.
+     * registers without activation. The old user agent, destroyed again, reaches nothing of the
+     * new one.
      */
     @Test
     public void simOutAndBackRecreatesUseragentWithItsValues() {
@@ -98,7 +112,6 @@ public class UseragentEngineTest {
         assertEquals(text(R.string.activation_sim_missing_title), Model.getPage().title);
         NotificationManager nm = AppHost.app().getSystemService(NotificationManager.class);
         assertNotNull(shadowOf(nm).getNotification(GenericEngine.SIM_ENGINE_NOTIFICATION_ID));
-        first.destroy();
 
         shadowOf(tm).setSimState(TelephonyManager.SIM_STATE_READY);
         shadowOf(tm).setServiceState(new ServiceState());
@@ -114,9 +127,32 @@ public class UseragentEngineTest {
         assertEquals(Phone.NUMBER, second.mConfiguration.getOwnNumber());
 
         first.destroy();
-        assertFalse(first.isEnabled());
+        assertNull(first.mCalls.create("+358409999999"));
+        assertEquals(0, first.mCalls.getCallCount());
         EngineChain.idle(200);
         assertTrue(Useragent.isRegistrationValid());
+    }
+
+    /**
+     * The engine holds no licence: its expiry time is already past, so the main screen shows the
+     * blocking "licence expired" dialog at once and again on every minute tick. Its OK (which
+     * ends the process) is never pressed.
+     */
+    @Test
+    public void expiredLicenceBlocksMainScreen() {
+        EngineChain.phone();
+        EngineChain.start();
+        Robolectric.buildActivity(MainActivity.class).create();
+        EngineChain.idle(50);
+        AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+        assertTrue(dialog.isShowing());
+        assertEquals(text(R.string.main_license_error_expired_body), shadowOf(dialog).getMessage().toString());
+        assertFalse(shadowOf(dialog).isCancelable());
+
+        AppHost.app().sendBroadcast(new Intent(Intent.ACTION_TIME_TICK));
+        EngineChain.idle(50);
+        assertNotSame(dialog, ShadowAlertDialog.getLatestAlertDialog());
+        assertTrue(ShadowAlertDialog.getLatestAlertDialog().isShowing());
     }
 
     private static String text(int id) {

@@ -1,0 +1,111 @@
+package fi.dormeza.vowifi.host;
+
+import android.content.ContentProvider;
+import android.content.ContentValues;
+import android.database.Cursor;
+import android.database.MatrixCursor;
+import android.net.Uri;
+import android.provider.ContactsContract;
+import android.provider.ContactsContract.CommonDataKinds.Phone;
+import android.provider.ContactsContract.PhoneLookup;
+
+import org.robolectric.Robolectric;
+
+import java.util.ArrayList;
+import java.util.List;
+
+/**
+ * The phone's own address book (the contacts provider) with the contacts a test puts in it: one
+ * number each. It answers the phone-number list (Phone.CONTENT_URI) and the number lookup
+ * (PhoneLookup.CONTENT_FILTER_URI, numbers compared by their last nine digits).
+ */
+public final class PhoneContacts extends ContentProvider {
+    private static final class Entry {
+        final long id;
+        final String name;
+        final String number;
+        final String lookupKey;
+
+        Entry(long id, String name, String number, String lookupKey) {
+            this.id = id;
+            this.name = name;
+            this.number = number;
+            this.lookupKey = lookupKey;
+        }
+    }
+
+    private final List<Entry> entries = new ArrayList<>();
+
+    /** Installs an empty address book on the phone and returns it. */
+    public static PhoneContacts install() {
+        return Robolectric.setupContentProvider(PhoneContacts.class, ContactsContract.AUTHORITY);
+    }
+
+    /** Adds (or, for a known lookup key, replaces) a contact. */
+    public PhoneContacts put(String lookupKey, String name, String number) {
+        remove(lookupKey);
+        entries.add(new Entry(entries.size() + 1, name, number, lookupKey));
+        return this;
+    }
+
+    public PhoneContacts remove(String lookupKey) {
+        entries.removeIf(e -> e.lookupKey.equals(lookupKey));
+        return this;
+    }
+
+    @Override
+    public boolean onCreate() {
+        return true;
+    }
+
+    @Override
+    public Cursor query(Uri uri, String[] projection, String selection, String[] selectionArgs, String sortOrder) {
+        String path = uri.toString();
+        if (path.startsWith(PhoneLookup.CONTENT_FILTER_URI.toString())) {
+            MatrixCursor cursor = new MatrixCursor(new String[] {PhoneLookup._ID, PhoneLookup.DISPLAY_NAME,
+                    PhoneLookup.LOOKUP_KEY, PhoneLookup.PHOTO_URI});
+            String wanted = tail(uri.getLastPathSegment());
+            for (Entry e : entries) {
+                if (tail(e.number).equals(wanted)) {
+                    cursor.addRow(new Object[] {e.id, e.name, e.lookupKey, null});
+                }
+            }
+            return cursor;
+        }
+        if (path.startsWith(Phone.CONTENT_URI.toString())) {
+            MatrixCursor cursor = new MatrixCursor(new String[] {Phone._ID, Phone.NUMBER, Phone.DISPLAY_NAME,
+                    Phone.RAW_CONTACT_ID, Phone.PHOTO_URI, Phone.LOOKUP_KEY});
+            for (Entry e : entries) {
+                cursor.addRow(new Object[] {e.id, e.number, e.name, e.id, null, e.lookupKey});
+            }
+            return cursor;
+        }
+        return null;
+    }
+
+    /** The last nine digits, the part of a number without its country or trunk prefix. */
+    private static String tail(String number) {
+        String digits = number == null ? "" : number.replaceAll("[^0-9]", "");
+        return digits.substring(Math.max(0, digits.length() - 9));
+    }
+
+    @Override
+    public String getType(Uri uri) {
+        return null;
+    }
+
+    @Override
+    public Uri insert(Uri uri, ContentValues values) {
+        return null;
+    }
+
+    @Override
+    public int delete(Uri uri, String selection, String[] selectionArgs) {
+        return 0;
+    }
+
+    @Override
+    public int update(Uri uri, ContentValues values, String selection, String[] selectionArgs) {
+        return 0;
+    }
+}
