@@ -16,7 +16,6 @@ import fi.dormeza.rcssdk.RcsCall.CallState;
 import fi.dormeza.rcssdk.RcsUseragent;
 import fi.dormeza.rcssdk.farend.FarEnd;
 import fi.dormeza.vowifi.host.AppHost;
-import fi.dormeza.vowifi.host.AppProcess;
 
 import org.junit.After;
 import org.junit.Test;
@@ -32,7 +31,7 @@ public class CallEngineTest {
     /** The next test's process starts from nothing of this one. */
     @After
     public void endProcess() {
-        AppProcess.kill();
+        EngineChain.killProcess();
     }
 
     private static final String BOB = "+358409999999";

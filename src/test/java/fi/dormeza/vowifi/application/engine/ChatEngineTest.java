@@ -18,7 +18,6 @@ import fi.dormeza.rcssdk.RcsUseragent;
 import fi.dormeza.rcssdk.farend.FarEndChat;
 import fi.dormeza.vowifi.application.messaging.ChatActivity;
 import fi.dormeza.vowifi.host.AppHost;
-import fi.dormeza.vowifi.host.AppProcess;
 
 import org.junit.After;
 import org.junit.Test;
@@ -36,7 +35,7 @@ public class ChatEngineTest {
     /** The next test's process starts from nothing of this one. */
     @After
     public void endProcess() {
-        AppProcess.kill();
+        EngineChain.killProcess();
     }
 
     private static final String BOB = "+358409999999";

@@ -3,9 +3,11 @@ package fi.dormeza.vowifi.application.engine;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.location.Location;
 import android.location.LocationManager;
+import android.os.Handler;
 import android.os.Looper;
 import android.os.PowerManager;
 import android.widget.EditText;
@@ -16,10 +18,16 @@ import fi.dormeza.vowifi.R;
 import fi.dormeza.vowifi.application.configuration.ApplicationSettings;
 import fi.dormeza.vowifi.application.utils.Permissions;
 import fi.dormeza.vowifi.host.AppHost;
-import fi.dormeza.vowifi.host.AppProcess;
 import fi.dormeza.vowifi.host.Phone;
 
+import org.robolectric.shadows.ShadowApplication;
+
+import java.lang.reflect.Field;
+import java.lang.reflect.Modifier;
 import java.time.Duration;
+import java.util.ArrayList;
+import java.util.Collection;
+import java.util.Map;
 import java.util.function.BooleanSupplier;
 
 /**
@@ -30,6 +38,117 @@ import java.util.function.BooleanSupplier;
  * activation pages (server, PIN from the far end) before the chain goes on to register.
  */
 public final class EngineChain {
+    private static final String[] STATIC_STATE = {
+        "fi.dormeza.vowifi.application.engine.Model",
+        "fi.dormeza.vowifi.application.engine.Useragent",
+        "fi.dormeza.vowifi.application.engine.CallManager",
+        "fi.dormeza.vowifi.application.engine.NotificationEngine",
+        "fi.dormeza.vowifi.application.engine.ConnectionManager",
+        "fi.dormeza.vowifi.application.engine.BootEngine",
+        "fi.dormeza.vowifi.application.engine.PnsEngine",
+        "fi.dormeza.vowifi.application.engine.AnalyticEngine",
+        "fi.dormeza.vowifi.application.engine.AlertEngine",
+        "fi.dormeza.vowifi.application.engine.LocationEngine",
+        "fi.dormeza.vowifi.application.engine.CallLogsHandler",
+        "fi.dormeza.vowifi.application.configuration.ApplicationSettings",
+        "fi.dormeza.vowifi.application.contacthandling.ContactAccess",
+        "fi.dormeza.vowifi.application.contacthandling.CapabilityEngine",
+        "fi.dormeza.vowifi.application.setupwizard.SetupWizardActivity",
+        "fi.dormeza.vowifi.application.messaging.VoiceMessagePlayer",
+        "fi.dormeza.vowifi.application.utils.Permissions",
+        "fi.dormeza.rcssdk.utils.RcsEngineParamDescription",
+        "fi.daldenia.messaging.nativeintegration.NativeMessaging",
+    };
+
+    /** The system starts the app's process: the application's onCreate. */
+    static void startProcess() {
+        shadowOf(Looper.getMainLooper()).idle();
+        AppHost.app().onCreate();
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /**
+     * What dies with the app's process: the engine's user agent, static state, registered
+     * receivers. Robolectric keeps the app's static state (Model's engine chain, the user agent,
+     * CallManager, cached preferences) from one test to the next in the same JVM and has already
+     * run the application's onCreate on it when a test starts.
+     */
+    public static void killProcess() {
+        RcsUseragent ua = Useragent.getUseragent();
+        if (ua != null) {
+            quitThread(ua);
+            ua.destroy();
+        }
+        for (String name : STATIC_STATE) {
+            try {
+                clearStatics(Class.forName(name));
+            } catch (ReflectiveOperationException e) {
+                throw new IllegalStateException(e);
+            }
+        }
+        ShadowApplication shadowApp = shadowOf(AppHost.app());
+        for (ShadowApplication.Wrapper wrapper : new ArrayList<>(shadowApp.getRegisteredReceivers())) {
+            BroadcastReceiver receiver = wrapper.getBroadcastReceiver();
+            AppHost.app().unregisterReceiver(receiver);
+        }
+        setStatic("fi.dormeza.vowifi.application.engine.AlertEngine", "mCallId", "");
+        shadowApp.clearNextStartedActivities();
+        FarEnd.setAnswerMode(FarEnd.ANSWER, 0);
+        FarEnd.failRegistration(0);
+    }
+
+    private static void setStatic(String cls, String name, Object value) {
+        try {
+            Field field = Class.forName(cls).getDeclaredField(name);
+            field.setAccessible(true);
+            field.set(null, value);
+        } catch (ReflectiveOperationException e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
+    /** The user agent's engine thread (a looper thread of its own) ends with the process. */
+    private static void quitThread(RcsUseragent ua) {
+        try {
+            Field thread = RcsUseragent.class.getDeclaredField("mUseragentThread");
+            thread.setAccessible(true);
+            Object engineThread = thread.get(ua);
+            Field handler = engineThread.getClass().getDeclaredField("mHandler");
+            handler.setAccessible(true);
+            ((Handler) handler.get(engineThread)).getLooper().quitSafely();
+        } catch (ReflectiveOperationException e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
+    /** Static fields back to their defaults; static collections emptied. */
+    private static void clearStatics(Class<?> cls) throws IllegalAccessException {
+        for (Field field : cls.getDeclaredFields()) {
+            int mod = field.getModifiers();
+            if (!Modifier.isStatic(mod) || field.isSynthetic()) {
+                continue;
+            }
+            field.setAccessible(true);
+            Class<?> type = field.getType();
+            if (Modifier.isFinal(mod)) {
+                Object value = field.get(null);
+                if (value instanceof Collection) {
+                    ((Collection<?>) value).clear();
+                } else if (value instanceof Map) {
+                    ((Map<?, ?>) value).clear();
+                }
+            } else if (type == boolean.class) {
+                field.setBoolean(null, false);
+            } else if (type == int.class) {
+                field.setInt(null, 0);
+            } else if (type == long.class) {
+                field.setLong(null, 0);
+            } else if (!type.isPrimitive()) {
+                field.set(null, null);
+            }
+        }
+    }
+
     private EngineChain() {
     }
 
@@ -54,10 +173,10 @@ public final class EngineChain {
 
     /** A new process of the app, past its welcome wizard; the chain runs until it waits. */
     public static AppHost start() {
-        AppProcess.kill();
+        killProcess();
         ApplicationSettings.setNeedWelcomeWizard(false);
         ApplicationSettings.setFirstWiFiRegistrationDone(true);
-        AppProcess.start();
+        startProcess();
         return new AppHost().run(200);
     }
 
@@ -110,7 +229,7 @@ public final class EngineChain {
     @SuppressWarnings("unchecked")
     static <T extends GenericEngine> T engine(Class<T> cls) {
         try {
-            java.lang.reflect.Field f = Model.class.getDeclaredField("engines");
+            Field f = Model.class.getDeclaredField("engines");
             f.setAccessible(true);
             for (GenericEngine e : (java.util.List<GenericEngine>) f.get(null)) {
                 if (cls.isInstance(e)) {

@@ -23,7 +23,6 @@ import fi.dormeza.vowifi.application.configuration.ProfileUtils;
 import fi.dormeza.vowifi.application.engine.cm.ConnectionMethod.ConnectionMethodId;
 import fi.dormeza.vowifi.host.AppHost;
 import fi.dormeza.vowifi.host.Phone;
-import fi.dormeza.vowifi.host.AppProcess;
 
 import org.junit.After;
 import org.junit.Test;
@@ -43,9 +42,8 @@ public class UseragentEngineTest {
     /** The next test's process starts from nothing of this one. */
     @After
     public void endProcess() {
-        AppProcess.kill();
+        EngineChain.killProcess();
     }
-
 
     /**
      * A SIM without its number: the autoconfiguration session asks for it (MSISDN page), sends a
