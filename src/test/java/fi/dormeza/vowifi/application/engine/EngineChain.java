@@ -184,7 +184,7 @@ public final class EngineChain {
     public static RcsUseragent registered() {
         phone();
         AppHost host = start();
-        host.click("Start").click("Configure");
+        host.click(text(R.string.label_start)).click(text(R.string.label_configure));
         enter(host, FarEnd.pendingPin());
         awaitRegistered();
         return Useragent.getUseragent();
@@ -193,7 +193,11 @@ public final class EngineChain {
     /** Types the code into the PIN page and taps Activate; only the main looper runs on. */
     public static void enter(AppHost host, String pin) {
         ((EditText) host.top().findViewById(R.id.password_edittext)).setText(pin);
-        host.findView("Activate").performClick();
+        host.findView(text(R.string.activation_config_msisdn_label_activate)).performClick();
+    }
+
+    static String text(int id) {
+        return AppHost.app().getString(id);
     }
 
     public static void awaitRegistered() {

@@ -61,7 +61,7 @@ public class UseragentEngineTest {
         assertEquals(GenericEngine.State.ACTIVE, EngineChain.state(ConfigurationEngine.class));
         assertEquals(GenericEngine.State.DISABLED, EngineChain.state(ConnectionManager.class));
 
-        host.click("Start").click("Configure");
+        host.click(text(R.string.label_start)).click(text(R.string.label_configure));
         assertTrue(host.visibleTexts().contains(text(R.string.activation_config_msisdn_description)));
         ((EditText) host.top().findViewById(R.id.country_code_edit_text)).setText("358");
         ((EditText) host.top().findViewById(R.id.msisdn_edit_text)).setText("401112223");
@@ -143,6 +143,7 @@ public class UseragentEngineTest {
         Robolectric.buildActivity(MainActivity.class).create();
         EngineChain.idle(50);
         AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+        assertNotNull(dialog);
         assertTrue(dialog.isShowing());
         assertEquals(text(R.string.main_license_error_expired_body), shadowOf(dialog).getMessage().toString());
         assertFalse(shadowOf(dialog).isCancelable());
@@ -154,6 +155,6 @@ public class UseragentEngineTest {
     }
 
     private static String text(int id) {
-        return AppHost.app().getString(id);
+        return EngineChain.text(id);
     }
 }
