@@ -280,6 +280,9 @@ public final class AppHost {
             // Robolectric hands out the most recent start first; the phone starts them in order.
             List<ShadowActivity.IntentForResult> started = new ArrayList<>();
             ShadowActivity.IntentForResult next;
+            if (anyActivity == null) {
+                anyActivity = Robolectric.buildActivity(Activity.class).get();
+            }
             while ((next = shadowOf(anyActivity).getNextStartedActivityForResult()) != null) {
                 shadowOf(app()).getNextStartedActivity();
                 started.add(0, next);

@@ -10,6 +10,7 @@ import fi.dormeza.rcssdk.RcsUseragent;
 import fi.dormeza.rcssdk.farend.FarEnd;
 import fi.dormeza.vowifi.R;
 import fi.dormeza.vowifi.application.MainActivity;
+import fi.dormeza.vowifi.application.engine.EngineChain;
 import fi.dormeza.vowifi.application.engine.Useragent;
 import fi.dormeza.vowifi.application.setupwizard.SetupWizardActivity;
 
@@ -31,9 +32,14 @@ public final class Onboarding {
     private Onboarding() {
     }
 
-    /** Sets up the phone, starts the main launcher and goes through the first run. */
+    /**
+     * A new process of the app on a new phone (nothing kept from an earlier test): starts the main
+     * launcher and goes through the first run.
+     */
     public static AppHost toMainScreen() {
+        EngineChain.killProcess();
         Phone.setUp();
+        AppHost.app().onCreate();
         return provision(new AppHost().launch("LaunchActivityMain"));
     }
 
@@ -50,10 +56,11 @@ public final class Onboarding {
             }
             Activity top = host.top();
             EditText number = top == null ? null : top.findViewById(R.id.msisdn_edit_text);
-            if (click(host, R.string.label_tutorial_get_started) || click(host, R.string.label_skip)
-                    || click(host, R.string.label_next) || click(host, R.string.label_start)
-                    || click(host, R.string.label_configure)) {
+            if (click(host, R.string.label_tutorial_get_started) || click(host, R.string.label_next)
+                    || click(host, R.string.label_start) || click(host, R.string.label_configure)) {
                 continue;
+            } else if (click(host, R.string.label_skip)) {
+                host.run(1000); // the pages scroll on to the last one
             } else if (click(host, R.string.label_activation_grant_permissions)) {
                 acceptSystemScreen(host);
             } else if (number != null && number.isShown() && number.length() == 0) {

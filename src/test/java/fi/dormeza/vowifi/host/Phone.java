@@ -28,7 +28,10 @@ import org.robolectric.shadows.ShadowWifiInfo;
 
 import java.io.ByteArrayOutputStream;
 
-/** The simulated phone that hosts the app: its SIM and its network. */
+/**
+ * The simulated phone that hosts the app: its SIM, network, storage and system Settings screens,
+ * and what reaches it from outside (an SMS, a GPS fix) or what its user allows in a system screen.
+ */
 public final class Phone {
     public static final String IMSI = "244910000000001";
     public static final String MCC_MNC = "24491";
@@ -106,7 +109,7 @@ public final class Phone {
     }
 
     /** The system Settings screens that the app sends the user to (they only need to resolve). */
-    public static void installSettings() {
+    private static void installSettings() {
         ShadowPackageManager pm = shadowOf(context().getPackageManager());
         ComponentName settings = new ComponentName("com.android.settings", "com.android.settings.SubSettings");
         pm.addActivityIfNotPresent(settings);
