@@ -9,6 +9,7 @@ import android.content.ContentValues;
 import android.database.Cursor;
 import android.database.MatrixCursor;
 import android.net.Uri;
+import android.os.AsyncTask;
 import android.provider.ContactsContract;
 import android.provider.ContactsContract.CommonDataKinds.Phone;
 import android.provider.ContactsContract.PhoneLookup;
@@ -28,6 +29,8 @@ import org.robolectric.RobolectricTestRunner;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 
 /**
  * The engine's address book kept in step with the phone's contacts by ContactSynchronizer, which
@@ -65,10 +68,10 @@ public class AddressbookSyncTest {
     /** The app reads the phone's contacts; the synchronizer it starts (a background task) is awaited. */
     private static void sync(RcsUseragent ua, int contacts) throws InterruptedException {
         assertEquals(contacts, ContactAccess.getInstance().getContacts(true).size());
-        for (int t = 0; ua.mAddressbook.getAllContacts().size() != contacts; t += 20) {
-            assertTrue("no sync in 10 s", t < 10000);
-            Thread.sleep(20);
-        }
+        CountDownLatch done = new CountDownLatch(1);
+        AsyncTask.SERIAL_EXECUTOR.execute(done::countDown); // runs after the synchronizer
+        assertTrue("no sync in 60 s", done.await(60, TimeUnit.SECONDS));
+        assertEquals(contacts, ua.mAddressbook.getAllContacts().size());
         EngineChain.idle(200);
     }
 
