@@ -3491,6 +3491,23 @@ JNIEXPORT jstring FAREND(pendingPin)(JNIEnv *env, jclass cls)
     return jnew_free(env, r);
 }
 
+/* The value of a custom header that the user agent created last adds to its SIP messages */
+JNIEXPORT jstring FAREND(header)(JNIEnv *env, jclass cls, jstring name)
+{
+    char *n = jstr(env, name);
+    char *r = NULL;
+    LOCK();
+    ua_t *u = ua_current();
+    for (int i = 0; u && n && i < u->st->nhdr && !r; i++) {
+        if (strcmp(u->st->hdr[i].name, n) == 0) {
+            r = xstrdup(u->st->hdr[i].value);
+        }
+    }
+    UNLOCK();
+    free(n);
+    return jnew_free(env, r);
+}
+
 JNIEXPORT void FAREND(failRegistration)(JNIEnv *env, jclass cls, jint status)
 {
     evq_t q = { .env = env };

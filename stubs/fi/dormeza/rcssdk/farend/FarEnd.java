@@ -71,6 +71,12 @@ public final class FarEnd {
     public static native String pendingPin();
 
     /**
+     * The value of the custom SIP header with that name (e.g. "P-Access-Network-Info") that the
+     * user agent created last sends in its requests, as the far end receives it, or null.
+     */
+    public static native String header(String name);
+
+    /**
      * With a status other than 0 the registrar rejects registrations with that status, and the
      * user agents report a FAILED registration; 0 lets them register again.
      */

@@ -14,6 +14,8 @@ import fi.dormeza.vowifi.application.engine.EngineChain;
 import fi.dormeza.vowifi.application.engine.Useragent;
 import fi.dormeza.vowifi.application.setupwizard.SetupWizardActivity;
 
+import java.util.function.BooleanSupplier;
+
 /**
  * The first run of the app, driven as its user would through the app's own screens, on the
  * simulated phone: the tutorial ("Get started"), the permission slides (Grant; the system's battery
@@ -48,9 +50,17 @@ public final class Onboarding {
      * and the user agent is registered; fails with the screen it is stuck on.
      */
     public static AppHost provision(AppHost host) {
+        return until(host, () -> done(host));
+    }
+
+    /**
+     * Goes through the first run as {@link #provision} does, but only until the condition holds
+     * (it is checked before each step); fails with the screen it is stuck on.
+     */
+    public static AppHost until(AppHost host, BooleanSupplier condition) {
         String sentPin = null;
         boolean located = false;
-        for (long t = 0; !done(host); t += 250) {
+        for (long t = 0; !condition.getAsBoolean(); t += 250) {
             if (t > TIMEOUT_MS) {
                 throw new AssertionError("first run stuck on " + host.top() + ": " + host.visibleTexts());
             }
@@ -102,7 +112,8 @@ public final class Onboarding {
         }
     }
 
-    private static boolean shown(AppHost host, int text) {
+    /** Whether a view with that text (a string resource) is shown. */
+    public static boolean shown(AppHost host, int text) {
         return host.findView(Phone.context().getString(text)) != null;
     }
 

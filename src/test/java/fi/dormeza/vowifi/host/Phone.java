@@ -97,6 +97,30 @@ public final class Phone {
                 .putExtra("format", "3gpp"));
     }
 
+    /** The user turns the phone's location on or off in its settings. */
+    public static void setLocationEnabled(boolean on) {
+        shadowOf(context().getSystemService(LocationManager.class)).setLocationEnabled(on);
+        // Robolectric broadcasts only the mode change; a phone also tells that the providers changed
+        context().sendBroadcast(new Intent(LocationManager.PROVIDERS_CHANGED_ACTION));
+    }
+
+    /**
+     * Wi-Fi off: the phone is online over the SIM's mobile data (a metered network), with Data
+     * Saver on, which restricts the background data of apps not exempted from it.
+     */
+    public static void mobileDataWithDataSaver() {
+        context().getSystemService(WifiManager.class).setWifiEnabled(false);
+        ConnectivityManager cm = context().getSystemService(ConnectivityManager.class);
+        NetworkInfo mobile = ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
+                ConnectivityManager.TYPE_MOBILE, TelephonyManager.NETWORK_TYPE_LTE, true, NetworkInfo.State.CONNECTED);
+        shadowOf(cm).setActiveNetworkInfo(mobile);
+        shadowOf(cm).setNetworkInfo(ConnectivityManager.TYPE_MOBILE, mobile);
+        shadowOf(cm).setNetworkInfo(ConnectivityManager.TYPE_WIFI, ShadowNetworkInfo.newInstance(
+                NetworkInfo.DetailedState.DISCONNECTED, ConnectivityManager.TYPE_WIFI, 0, true,
+                NetworkInfo.State.DISCONNECTED));
+        shadowOf(cm).setRestrictBackgroundStatus(ConnectivityManager.RESTRICT_BACKGROUND_STATUS_ENABLED);
+    }
+
     /** The GPS gives a fix at this place, now. */
     public static void locationFix(double latitude, double longitude) {
         Location fix = new Location(LocationManager.GPS_PROVIDER);
