@@ -8,7 +8,9 @@ import android.app.Dialog;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.content.pm.ActivityInfo;
+import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
+import android.content.pm.ProviderInfo;
 import android.content.pm.ResolveInfo;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
@@ -78,6 +80,7 @@ public final class AppHost {
 
     /** Starts the launcher activity of the manifest whose class name ends with the given name. */
     public AppHost launch(String launcher) {
+        startProviders();
         Intent main = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
                 .setPackage(app().getPackageName());
         for (ResolveInfo info : app().getPackageManager().queryIntentActivities(main, 0)) {
@@ -91,6 +94,19 @@ public final class AppHost {
             }
         }
         throw new IllegalArgumentException("no launcher " + launcher + " in the manifest");
+    }
+
+    /** Creates the app's content providers, as the phone does when it starts the app's process. */
+    private static void startProviders() {
+        try {
+            PackageInfo info = app().getPackageManager().getPackageInfo(app().getPackageName(),
+                    PackageManager.GET_PROVIDERS);
+            for (ProviderInfo provider : info.providers) {
+                app().getContentResolver().acquireContentProviderClient(provider.authority.split(";")[0]).close();
+            }
+        } catch (PackageManager.NameNotFoundException e) {
+            throw new IllegalStateException(e);
+        }
     }
 
     /** Lets the app run for the given time of its clock, following what it starts. */
