@@ -5,6 +5,8 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.BroadcastReceiver;
 import android.content.Context;
+import android.content.pm.ActivityInfo;
+import android.content.pm.PackageManager;
 import android.location.Location;
 import android.location.LocationManager;
 import android.os.Handler;
@@ -89,12 +91,28 @@ public final class EngineChain {
         ShadowApplication shadowApp = shadowOf(AppHost.app());
         for (ShadowApplication.Wrapper wrapper : new ArrayList<>(shadowApp.getRegisteredReceivers())) {
             BroadcastReceiver receiver = wrapper.getBroadcastReceiver();
-            AppHost.app().unregisterReceiver(receiver);
+            if (!declared(receiver)) { // the manifest's receivers outlive the process
+                AppHost.app().unregisterReceiver(receiver);
+            }
         }
         setStatic("fi.dormeza.vowifi.application.engine.AlertEngine", "mCallId", "");
         shadowApp.clearNextStartedActivities();
         FarEnd.setAnswerMode(FarEnd.ANSWER, 0);
         FarEnd.failRegistration(0);
+    }
+
+    private static boolean declared(BroadcastReceiver receiver) {
+        try {
+            for (ActivityInfo info : AppHost.app().getPackageManager().getPackageInfo(
+                    AppHost.app().getPackageName(), PackageManager.GET_RECEIVERS).receivers) {
+                if (info.name.equals(receiver.getClass().getName())) {
+                    return true;
+                }
+            }
+            return false;
+        } catch (PackageManager.NameNotFoundException e) {
+            throw new IllegalStateException(e);
+        }
     }
 
     private static void setStatic(String cls, String name, Object value) {
