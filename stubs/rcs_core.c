@@ -1380,16 +1380,171 @@ JNIEXPORT jint FN(RcsUseragent, rcsConfigSetProfile)(JNIEnv *env, jobject self, 
     return ok ? 0 : -1;
 }
 
-/* The schemas are not described by the stand-in: an empty list */
-JNIEXPORT jobject FN(RcsUseragent, rcsGetSchema)(JNIEnv *env, jobject self, jlong handler, jboolean getDesc)
+/* Schemas (rcsGetSchema): the settings 2000.. (RcsUseragentSettings) and configuration 4000..
+ * (RcsUseragentConfiguration) fields the stand-in knows, one entry per id in order: the name
+ * without its RCS_SETTING_ / RCS_AC_ prefix, and a type letter (b bool, i int, s string; settings
+ * as their value types, enums as int; configuration as the RCS parameters they name). */
+static const char *const g_setting_names[] = {
+    "UA_ENABLED", "UA_REGISTRATION_ENABLED", "UA_DISPLAY_NAME", "UA_HAS_CS", "UA_LOCK_PROXY_ADDR",
+    "UA_LOCK_PROXY_PORT", "UA_INITIAL_AUTH_HEADER", "UA_CERTIFICATE_FILENAME", "UA_GRUU", "UA_SIP_INSTANCE",
+    "UA_REG_DEFAULT_EXPIRES", "UA_REG_LAST_EXPIRES", "UA_REG_MIN_EXPIRES", "CAP_MAX_REQ_NUMBER",
+    "CAP_REUSE_TIMEOUT", "CAP_MIN_PULL_TIMEOUT", "CAP_MAX_ERRORS_AMOUNT", "CAP_ERROR_TIMEOUT",
+    "IM_SEND_READ_NOTIFICATIONS", "IM_ADD_CHAT_EVENTS", "IM_STORE_CPIM_DISPLAY_NAME", "FT_DOWNLOAD_PATH",
+    "FT_IGNORE_SIZE_WARNINGS", "FT_IGNORE_SIZE_LIMITS", "FT_AUTO_ACCEPT", "PRESENCE_URI_FORMAT",
+    "VIDEO_ROTATION_METHOD", "VIDEO_PROFILE_LEVEL_ID", "VIDEO_MAX_LOST_TIMEOUT", "AUDIO_MAX_LOST_TIMEOUT",
+    "CALL_VERIFYING_TIMEOUT", "UA_PAI_TEL", "UA_PAI_SIP", "CALL_ENDING_TIMEOUT", "IM_ADD_BYE_REASON",
+    "UA_MAX_RECONNECTION_TIMEOUT", "UA_PRODUCT_ID", "UA_PRODUCT_NAME", "UA_PRODUCT_VERSION", "SIP_TIMER_MODE",
+    "SIP_TIMER_EXPIRES", "SIP_TIMER_MIN_EXPIRES", "CALL_EARLY_MEDIA", "CALL_DTMF_MODE", "SIP_USE_RPORT",
+    "SIP_USE_ALIAS", "SIP_USER_DEFINED_HEADERS", "UA_FEATURES", "UA_CONFIGURATION_PROFILE",
+    "IM_ADD_CALL_EVENTS", "IM_SMSC", "CALL_PRECONDITIONS", "CALL_ENABLE_PRECONDITIONS", "CALL_ANONYMIZATION",
+    "UA_RECONNECTION_TIMEOUT", "UA_CONNECTION_TIMEOUT", "UA_TELEPHONY_TAG", "UA_REG_EVENT_SUBSCRIPTION",
+    "UA_ADD_USER_PHONE", "CALL_VOLUME", "IM_MMS_GATEWAY", "IM_MMS_MAXSIZE", "FT_FALLBACK_PREFER_MMS",
+    "UA_DISABLE_PHONE_CONTEXT", "AUDIO_JB_SIZE", "AUDIO_JB_PREFETCH_MIN", "AUDIO_JB_PREFETCH_MAX",
+    "AUDIO_JB_PREFETCH_INIT", "AUDIO_MIN_CFG",
+};
+static const char g_setting_types[] =
+    "bbsbsissssibiiiiiiibbsbbbiisiiissiiisssiiiiibisiibsibiiisibisibbiiiis";
+static const char *const g_config_names[] = {
+    "VERSION", "VALIDITY", "TOKEN", "TOKEN_VALIDITY", "MSG_TITLE", "MSG_MESSAGE", "MSG_ACCEPT_BTN",
+    "MSG_REJECT_BTN", "IMSAPP_APPID", "IMSAPP_NAME", "IMSAPP_APPREF", "CONREFS", "PDPCONTEXTOPERPREF",
+    "TIMER1", "TIMER2", "TIMER4", "PRIVATEUSERID", "PUBLICUSERID", "HOMEDOMAINNAME", "NATURLFMT", "INTURLFMT",
+    "QVALUE", "SDPAR_VOICECALLS", "SDPAR_CHAT", "SDPAR_SENDSMS", "SDPAR_SENDMMS", "SDPAR_FILETRANSFER",
+    "SDPAR_VIDEOSHARE", "SDPAR_IMAGESHARE", "SDPAR_VIDEOCALL", "SDPAR_GEOLOCPUSH", "MAXSIZEIMAGESHARE",
+    "MAXTIMEVIDEOSHARE", "ICSI", "ICSIRESALLOCMODE", "ADDRESS", "ADDRESSTYPE", "VOICEDOMAINPREFEUTRAN",
+    "SMSOVERIPINDI", "KEEPALIVEENABLED", "VOICEDOMAINPREFUTRAN", "MOBMANIMSVOICETERMINATION",
+    "REGRETRYBASETIME", "REGRETRYMAXTIME", "PHONECONTEXT", "PC_PUBLICUSERID", "AUTHTYPE", "REALM", "USERNAME",
+    "USERPWD", "RCSAPP_APPID", "RCSAPP_NAME", "RCSAPP_APPREF", "RCSAPP_IMS_TOAPPREF", "SERVICES_PRESENCE",
+    "SERVICES_CHAT", "SERVICES_GROUPCHAT", "SERVICES_FILE_TRANSFER", "SERVICES_STANDALONE_MSG",
+    "SERVICES_GEOLOCPULL", "SERVICES_GEOLOCPUSH", "SERVICES_VIDEO_SHARE", "SERVICES_IMAGE_SHARE",
+    "SERVICES_IP_VOICE_CALL", "SERVICES_IP_VIDEO_CALL", "REVOKETIMER", "ENABLEPNBMANAGEMENT",
+    "ENABLEXDMSUBSCRIBE", "XCAPROOTURI", "XCAPAUTHENTICATIONUSERNAME", "XCAPAUTHENTICATIONSECRET",
+    "XCAPAUTHENTICATIONTYPE", "GEOLOC_TEXTMAXLENGTH", "GEOLOC_LOCINFOMAXVALID", "GEOLOC_OPEN",
+    "GEOLOC_PULLAPIGWADDR", "GEOLOC_PULLBLOCKTIMER", "GEOLOC_ADDR", "GEOLOC_ADDRTYPE", "IM_MSGTECH",
+    "IMCAPALWAYSON", "GROUPCHATFULLSTANDFWD", "GROUPCHATONLYFSTANDFWD", "IMWARNSF", "SMSFALLBACKAUTH",
+    "IMCAPNONRCS", "IMWARNIW", "AUTACCEPT", "IMSESSIONSTART", "AUTACCEPTGROUPCHAT", "IM_FIRSTMSGINVITE",
+    "TIMERIDLE", "MAXCONCURRENTSESSION", "IM_MULTIMEDIACHAT", "MAXSIZE1TO1", "MAXSIZE1TOM", "FTWARNSIZE",
+    "MAXSIZEFILETR", "FTTHUMB", "FTFTSTANDFWENABLED", "FTCAPALWAYSON", "FTAUTACCEPT", "FTHTTPCSURI",
+    "FTHTTPCSUSER", "FTHTTPCSPWD", "FTDEFAULTMECH", "PRESSRVCAP", "DEFERREDMSGFUNCURI", "MAXADHOCGROUPSIZE",
+    "CONFFCTYURI", "EXPLODERURI", "POLLINGPERIOD", "POLLINGRATE", "POLLINGRATEPERIOD", "CAPINFOEXPIRY",
+    "CAPDISCOVERY_DEFAULTDISC", "CAP_MSGCAPVALIDITY", "RCSEONLYAPN", "ENABLERCSESWITCH",
+    "APN_ALWAYSUSEIMSAPN", "ENDUSERCONFREQID", "OTHER_ALLOWVSSAVE", "PSSIGNALLING", "PSMEDIA", "PSRTMEDIA",
+    "WIFISIGNALLING", "WIFIMEDIA", "WIFIRTMEDIA", "OTHER_UUIDVALUE", "OTHER_IPCALLBREAKOUT",
+    "OTHER_IPCALLBREAKOUTCS", "OTHER_RCSIPVIDEOCALLUPGRADEFROMCS", "OTHER_RCSIPVIDEOCALLUPGRADEONCAPERROR",
+    "OTHER_RCSIPVIDEOCALLUPGRADEATTEMPTEARLY", "UX_MESSAGINGUX", "DELIVERYTIMEOUT", "FTHTTPCAPALWAYSON",
+    "CUSTOM_CONTACTS_URL", "AVAILABILITYAUTH", "AUTMA", "FAVLINK_OPFAVURL", "FAVLINK_LABELMAXLENGTH",
+    "ICONMAXSIZE", "NOTEMAXSIZE", "PRESENCE_VIP_NONVIPPOLLPERIODSETTING",
+    "PRESENCE_VIP_NONVIPMAXPOLLPERPERIOD", "PUBLISHTIMER", "PRESENCE_NICKNAMELENGTH",
+    "PRESENCE_LOCATION_TEXTMAXLENGTH", "PRESENCE_LOCATION_LOCINFOMAXVALIDTIME", "CLIENTOBJDATALIMIT",
+    "CONTENTSERVERURI", "SOURCETHROTTLEPUBLISH", "MAXNUMBEROFSUBSINPRESENCELIST", "SERVICEURITEMPLATE",
+    "RLSURI", "CPM_STANDALONEMSG_MAXSIZESTANDALONE", "CPM_MESSAGESTORE_URL", "CPM_MESSAGESTORE_AUTHPROT",
+    "CPM_MESSAGESTORE_USERNAME", "CPM_MESSAGESTORE_USERPWD", "CAPDISCCOMMONSTACK", "SERVICE_IR94VIDEOAUTH",
+    "SERVICE_ALLOWRCSEXTENSIONS", "IM_GROUPCHATNONRCSWHITELIST_IMCAPNONRCSGROUPCHAT",
+    "IM_GROUPCHATALLOWEDPREFIXES_PREFIX", "CHATREVOKETIMER", "CPM_MESSAGESTORE_SYNCTIMER",
+    "CPM_MESSAGESTORE_SMSSTORE", "CPM_MESSAGESTORE_MMSSTORE", "NONRCSCAPINFOEXPIRY", "CAPDISCOVERYWL_PREFIX",
+    "OTHER_EXTENSIONSMAXMSRPSIZE", "MAX_RRAM_DURATION", "MAXSIZEFILETRINCOMING",
+    "CPM_MESSAGESTORE_DATACONNECTIONSYNCTIMER", "CPM_MESSAGESTORE_DISABLEDIRECTIONHEADER",
+    "CAPDISCOVERY_DISABLEINITIALADDRESSBOOKSCAN", "APN_NOMSRPSUPPORT", "OTHER_IPVIDEOCALLDEFAULTMECH",
+    "NAP_ID", "NAP_NAME", "NAP_ADDRTYPE", "NAP_ADDR", "NAP_BEARERTYPE", "NAP_AUTHINFO_AUTHTYPE",
+    "NAP_AUTHINFO_AUTHNAME", "NAP_AUTHINFO_AUTHSECRET", "NAP_BEARERPARAMS_3GPPPS_PDPTYPE", "PROXY_ID",
+    "PROXY_NAME", "PROXY_ADDDRTYPE", "PROXY_ADDR", "PROXY_AUHTINFO_AUTHTYPE", "PROXY_AUHTINFO_AUTHNAME",
+    "PROXY_AUHTINFO_AUTHSECRET", "PROXY_CONREF", "PROXY_PORT1_NBR", "PROXY_PORT1_SERVICENAME1",
+    "PROXY_PORT1_SERVICENAME2", "PROXY_PORT2_NBR", "PROXY_PORT2_SERVICENAME1", "PROXY_PORT2_SERVICENAME2",
+    "MMS_NAME", "MMS_CONREF", "MMS_ADDR", "IMSAPP_JOYN_IR51PREVALENCE", "SERVICE_EXT_JOYN_MOMMSAUTH",
+    "SERVICE_EXT_JOYN_CONNMOCONTROL", "SERVICE_EXT_JOYN_IR51VOICEAUTH", "SERVICE_EXT_JOYN_IR51VIDEOAUTH",
+    "IM_CAPAGNOSTICMSG", "CAP_LASTSEENACTIVE", "UX_VIDEOUX", "UX_INCALLUX", "UX_IR51SWITCHUX",
+    "UX_WIFISWITCH", "UX_IPVIDEOCALLNONRCS", "PSSIGNALLINGROAMING", "PSMEDIAROAMING", "PSRTMEDIAROAMING",
+    "P_CSCF_ADDRESS", "RESALLOCMODE", "SS_DOMAIN_SETTINGS", "PS_DOMAIN_IMS_SS_CONTROL_PREFERENCE",
+    "DATAOFF_RCSMESSAGING", "DATAOFF_FILETRANSFER", "DATAOFF_SMSOIP", "DATAOFF_MMS", "DATAOFF_CONTENTSHARE",
+    "DATAOFF_VOLTE", "DATAOFF_IR94", "DATAOFF_RCSIPVIDEO", "DATAOFF_PROVISIONING", "DATAOFF_EXTENSIONS",
+    "DATAOFF_SYNC", "IM_GROUPCHATNONRCSWHITELIST_IMCAPNONRCSLIMITGROUPCHAT", "MAXSIZE",
+    "OTHER_CALLCOMPOSERTIMERIDLE", "CPM_MESSAGESTORE_EVENTRPTING", "CPM_MESSAGESTORE_AUTHARCHIVE",
+    "RCSVVMAILSYNC", "SERVICE_COMPOSERAUTH", "SERVICE_SHAREDMAPAUTH", "SERVICE_SHAREDSKETCHAUTH",
+    "SERVICE_POSTCALLAUTH", "SERVICE_IR51VOICEAUTH", "SERVICE_IR51VIDEOAUTH", "SERVICE_VVMAUTH",
+    "UX_USERALIASAUTH", "UX_VIDEOANDENCALLUX", "UX_MSGFBDEFAULT", "UX_FTFBDEFAULT", "UX_CALLLOGSBEARERDIFFER",
+    "CC_RECONNECTGUARDTIMER", "CC_CFSTRIGGER", "CC_MAX1TOMANYRECIPIENTS", "CC_1TOMANYSELECTEDTECH",
+    "CC_DISPLAYNOTIFICATIONSWITCH", "CC_FTMAX1TOMANYRECIPIENTS", "CC_SERVICEAVAILABILITYINFOEXPIRY",
+};
+static const char g_config_types[] =
+    "iisissssssssiiiisssssssssssssssiisissibbiiiissssssssssbbbbbbbbbbbibbssssiibsissibbbbbbbbibbiibii"
+    "iibbbbssssisissiiiiiibibsbiiiiiisiiiiiiibsbbsiiiiiiiiiisiississssbbbbsiibbisiiiibbbsssssssssssss"
+    "sssssississsssibibbbbiiiiiiiisiiiiiiiiiiiiiibiibbbbbbbbbbbiiiiiiiiiii";
+
+/* What the stand-in gives an unset field: 0 for numbers, nothing for strings, the file transfer
+ * size defaults for 4096/4097; NULL or buf */
+static const char *schema_default(int id, char type, char *buf, size_t size)
 {
-    jclass cls = (*env)->FindClass(env, "java/util/ArrayList");
-    if (!cls) {
+    if (type == 's') {
         return NULL;
     }
-    jmethodID ctor = (*env)->GetMethodID(env, cls, "<init>", "()V");
-    jobject list = ctor ? (*env)->NewObject(env, cls, ctor) : NULL;
-    (*env)->DeleteLocalRef(env, cls);
+    snprintf(buf, size, "%lld", id == 4096 ? FT_WARN_DEFAULT : id == 4097 ? FT_MAX_DEFAULT : 0LL);
+    return buf;
+}
+
+/* getDesc: true = settings, false = configuration; RcsEngineParamDescription entries */
+JNIEXPORT jobject FN(RcsUseragent, rcsGetSchema)(JNIEnv *env, jobject self, jlong handler, jboolean getDesc)
+{
+    static const char *const type_names[] = { "PARAM_TYPE_BOOL", "PARAM_TYPE_INT", "PARAM_TYPE_STR" };
+    const char *const *names = getDesc ? g_setting_names : g_config_names;
+    const char *types = getDesc ? g_setting_types : g_config_types;
+    const char *prefix = getDesc ? "RCS_SETTING_" : "RCS_AC_";
+    int base = getDesc ? 2000 : 4000;
+    int n = (int)strlen(types);
+
+    jclass lcls = (*env)->FindClass(env, "java/util/ArrayList");
+    jclass dcls = (*env)->FindClass(env, "fi/dormeza/rcssdk/utils/RcsEngineParamDescription");
+    jclass tcls = (*env)->FindClass(env, "fi/dormeza/rcssdk/utils/RcsEngineParamDescription$ParamType");
+    if (!lcls || !dcls || !tcls) {
+        return NULL;
+    }
+    jmethodID lctor = (*env)->GetMethodID(env, lcls, "<init>", "()V");
+    jmethodID add = (*env)->GetMethodID(env, lcls, "add", "(Ljava/lang/Object;)Z");
+    jmethodID dctor = (*env)->GetMethodID(env, dcls, "<init>", "(ILjava/lang/String;Ljava/lang/String;"
+            "Ljava/lang/String;Lfi/dormeza/rcssdk/utils/RcsEngineParamDescription$ParamType;Ljava/lang/String;"
+            "ZLjava/lang/String;Ljava/lang/String;)V");
+    jobject jtypes[3];
+    for (int t = 0; t < 3; t++) {
+        jfieldID f = (*env)->GetStaticFieldID(env, tcls, type_names[t],
+                                              "Lfi/dormeza/rcssdk/utils/RcsEngineParamDescription$ParamType;");
+        jtypes[t] = f ? (*env)->GetStaticObjectField(env, tcls, f) : NULL;
+    }
+    jobject list = lctor ? (*env)->NewObject(env, lcls, lctor) : NULL;
+    jstring group = (*env)->NewStringUTF(env, getDesc ? "settings" : "configuration");
+    for (int i = 0; list && add && dctor && i < n && !(*env)->ExceptionCheck(env); i++) {
+        char type = types[i];
+        int t = type == 'b' ? 0 : type == 'i' ? 1 : 2;
+        char full[96], title[96], desc[128], num[24];
+        const char *def = schema_default(base + i, type, num, sizeof num);
+        snprintf(full, sizeof full, "%s%s", prefix, names[i]);
+        snprintf(title, sizeof title, "%s", names[i]);
+        for (char *p = title; *p; p++) {
+            *p = *p == '_' ? ' ' : *p;
+        }
+        snprintf(desc, sizeof desc, "%d, %s%s%s", base + i, type_names[t] + 11, def ? ", default " : "",
+                 def ? def : "");
+        jstring jfull = (*env)->NewStringUTF(env, full);
+        jstring jname = (*env)->NewStringUTF(env, names[i]);
+        jstring jdef = def ? (*env)->NewStringUTF(env, def) : NULL;
+        jstring jtitle = (*env)->NewStringUTF(env, title);
+        jstring jdesc = (*env)->NewStringUTF(env, desc);
+        jobject d = (*env)->NewObject(env, dcls, dctor, (jint)(base + i), jfull, group, jname, jtypes[t], jdef,
+                                      JNI_TRUE, jtitle, jdesc);
+        if (d) {
+            (*env)->CallBooleanMethod(env, list, add, d);
+        }
+        (*env)->DeleteLocalRef(env, d);
+        (*env)->DeleteLocalRef(env, jfull);
+        (*env)->DeleteLocalRef(env, jname);
+        (*env)->DeleteLocalRef(env, jdef);
+        (*env)->DeleteLocalRef(env, jtitle);
+        (*env)->DeleteLocalRef(env, jdesc);
+    }
+    (*env)->DeleteLocalRef(env, group);
+    for (int t = 0; t < 3; t++) {
+        (*env)->DeleteLocalRef(env, jtypes[t]);
+    }
+    (*env)->DeleteLocalRef(env, lcls);
+    (*env)->DeleteLocalRef(env, dcls);
+    (*env)->DeleteLocalRef(env, tcls);
     return list;
 }
 
