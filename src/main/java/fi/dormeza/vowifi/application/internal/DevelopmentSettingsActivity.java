@@ -154,11 +154,12 @@ public class DevelopmentSettingsActivity  extends AppCompatActivity {
     }
 
     /**
-     * Every call adds a fresh listener. setChecked runs before the listener is attached, so
-     * loading the stored value never writes it back.
+     * Every call adds a fresh listener. The previous one is removed and setChecked runs before the
+     * new one is attached, so loading the stored value never writes it back.
      */
     private void updateCheckbox() {
         CheckBox checkbox = (CheckBox) findViewById(R.id.show_dev_menu);
+        checkbox.setOnCheckedChangeListener(null);
         checkbox.setChecked(ApplicationSettings.getShowDevelopmentMenu());
         checkbox.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
             @Override
