@@ -321,7 +321,13 @@ public class SettingsActivity extends AppCompatActivity{
 
     private void saveVersionSettings(final RcsFields saveFields) {
         saveFields.setValue(4000, getEditBoxText(R.id.version_edit));
-        saveFields.setValue(4001, getEditBoxText(R.id.version_validity_edit));
+        String validity = getEditBoxText(R.id.version_validity_edit);
+        if (mManual) {
+            // Entered in seconds from now; 4001 holds the time it ends in epoch milliseconds, as
+            // ConfigurationEngine stores a received validity and reads it back.
+            validity = String.valueOf(System.currentTimeMillis() + Long.parseLong(validity) * 1000L);
+        }
+        saveFields.setValue(4001, validity);
     }
 
     /**
