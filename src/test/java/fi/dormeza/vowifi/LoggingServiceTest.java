@@ -10,9 +10,11 @@ import android.app.NotificationManager;
 import android.content.Intent;
 import android.os.Environment;
 
+import fi.dormeza.vowifi.application.engine.EngineChain;
 import fi.dormeza.vowifi.application.internal.LoggingService;
 import fi.dormeza.vowifi.host.AppHost;
 
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -25,6 +27,11 @@ import java.io.File;
 public class LoggingServiceTest {
     private static final int NOTIFICATION_ID = 54545455;
 
+    @After
+    public void endProcess() {
+        EngineChain.killProcess();
+    }
+
     @Test
     public void startsWithTheLogFolderAndOffersToStartLogging() {
         // Robolectric started the app's process before the test: the phone had no log folder then.
@@ -32,6 +39,7 @@ public class LoggingServiceTest {
 
         File folder = new File(Environment.getExternalStorageDirectory(), "Neusoft_VoWiFi");
         assertTrue(folder.mkdirs());
+        EngineChain.killProcess();
         AppHost.app().onCreate(); // the app's process starts again, now with the folder in place
 
         Intent started = nextStarted(LoggingService.class);

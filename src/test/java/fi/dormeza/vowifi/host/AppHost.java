@@ -247,7 +247,10 @@ public final class AppHost {
             while (!(context instanceof Activity) && context instanceof ContextWrapper) {
                 context = ((ContextWrapper) context).getBaseContext();
             }
-            if (dialog.isShowing() && context == activity && activity != null) {
+            // a context menu's dialog has the application's context, on the activity's window
+            boolean onWindow = activity != null && dialog.getWindow().getAttributes().token != null
+                    && dialog.getWindow().getAttributes().token == activity.getWindow().getDecorView().getWindowToken();
+            if (dialog.isShowing() && (context == activity || onWindow) && activity != null) {
                 dialogs.add(dialog);
             }
         }
