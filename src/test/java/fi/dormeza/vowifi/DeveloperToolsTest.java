@@ -218,20 +218,10 @@ public class DeveloperToolsTest {
         tap(host.top().getString(R.string.label_ok));
     }
 
-    /** The user's tap on a text: it lands on the list row or the clickable view that holds it. */
+    /** The user's tap on a text, scrolled into view first. */
     private void tap(String text) {
-        for (View v = shown(text); v != null; v = v.getParent() instanceof View ? (View) v.getParent() : null) {
-            if (v.getParent() instanceof AdapterView) {
-                AdapterView<?> list = (AdapterView<?>) v.getParent();
-                int position = list.getPositionForView(v);
-                list.performItemClick(v, position, list.getItemIdAtPosition(position));
-                break;
-            } else if (v.isClickable()) {
-                v.performClick();
-                break;
-            }
-        }
-        host.run(100);
+        shown(text);
+        host.click(text).run(100);
     }
 
     /** The view showing the text, scrolled into view as the user would. */

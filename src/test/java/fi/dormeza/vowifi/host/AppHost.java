@@ -210,7 +210,12 @@ public final class AppHost {
                 return run(STEP_MS);
             }
         }
-        view.performClick();
+        // A tap on a label that takes no clicks goes to the nearest clickable view that holds it.
+        View target = view;
+        while (!target.isClickable() && target.getParent() instanceof View) {
+            target = (View) target.getParent();
+        }
+        (target.isClickable() ? target : view).performClick();
         return run(STEP_MS);
     }
 
