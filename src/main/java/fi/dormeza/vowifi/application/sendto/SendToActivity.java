@@ -60,12 +60,10 @@ public class SendToActivity extends AppCompatActivity {
 
         // reset whenever created
         mInputIsValidPhoneNumber = false;
-        setContentView(R.layout.send_to_activity);
-        Toolbar toolbar = findViewById(R.id.send_to_toolbar);
-        setSupportActionBar(toolbar);
 
         // Authorized or disabled user agent both pass; anything else, or an intent with neither
-        // streams nor text, ends in an alert whose OK finishes the activity.
+        // streams nor text, ends in an alert whose OK finishes the activity. The layout's list
+        // needs the user agent, so it is shown only on the success path.
         if (!(Useragent.isAuthorized() || Useragent.isDisabled()) || !checkIntent()) {
             Log.d(DLOG_TAG, "onCreate UA authorization or intent error");
             AlertDialog.Builder b = AlertUtils.getBuilder(this,
@@ -78,6 +76,10 @@ public class SendToActivity extends AppCompatActivity {
                 }
             }).create().show();
         } else {
+            setContentView(R.layout.send_to_activity);
+            Toolbar toolbar = findViewById(R.id.send_to_toolbar);
+            setSupportActionBar(toolbar);
+
             // Created only on the success path, so the input listener and send handlers assume the
             // fragment and button below exist.
             mInputHandler = new ContactInputHandler(this, findViewById(R.id.sendto_selection_header));
