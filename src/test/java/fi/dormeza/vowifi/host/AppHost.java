@@ -15,13 +15,18 @@ import android.graphics.Canvas;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
+import android.view.WindowManager;
+import android.widget.AdapterView;
+import android.widget.PopupWindow;
 import android.widget.TextView;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowWindowManagerImpl;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -93,6 +98,15 @@ public final class AppHost {
         throw new IllegalArgumentException("no launcher " + launcher + " in the manifest");
     }
 
+    /**
+     * Another app's intent (a share, a view): the phone starts what it resolves to among the
+     * activities of the app's manifest, in a new task.
+     */
+    public AppHost start(Intent intent) {
+        open(new Intent(intent).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK));
+        return follow();
+    }
+
     /** Lets the app run for the given time of its clock, following what it starts. */
     public AppHost run(long ms) {
         for (long t = 0; t < ms; t += STEP_MS) {
@@ -139,13 +153,27 @@ public final class AppHost {
         return follow();
     }
 
-    /** Clicks the shown view (in a dialog first, then on the top screen) with that text or description. */
+    /**
+     * Clicks the shown view (in a popup menu first, then in a dialog, then on the top screen) with
+     * that text or description, as a tap does: a view that takes no clicks passes the tap to the
+     * clickable view around it, or to the row of the list it is in.
+     */
     public AppHost click(String text) {
         View view = findView(text);
         if (view == null) {
             throw new AssertionError("nothing shown with text '" + text + "'; shown: " + visibleTexts());
         }
-        view.performClick();
+        while (!view.isClickable() && view.getParent() instanceof View
+                && !(view.getParent() instanceof AdapterView)) {
+            view = (View) view.getParent();
+        }
+        if (!view.isClickable() && view.getParent() instanceof AdapterView) {
+            AdapterView<?> list = (AdapterView<?>) view.getParent();
+            int position = list.getPositionForView(view);
+            list.performItemClick(view, position, list.getItemIdAtPosition(position));
+        } else {
+            view.performClick();
+        }
         return run(STEP_MS);
     }
 
@@ -155,6 +183,12 @@ public final class AppHost {
         for (Dialog dialog : ShadowDialog.getShownDialogs()) {
             if (dialog.isShowing()) {
                 roots.add(dialog.getWindow().getDecorView());
+            }
+        }
+        WindowManager windows = app().getSystemService(WindowManager.class);
+        for (View window : ((ShadowWindowManagerImpl) Shadow.extract(windows)).getViews()) {
+            if (window.getClass().getName().startsWith(PopupWindow.class.getName())) {
+                roots.add(window);
             }
         }
         Collections.reverse(roots);
