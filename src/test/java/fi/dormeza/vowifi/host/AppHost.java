@@ -37,6 +37,7 @@ import java.util.Collections;
 import java.util.IdentityHashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.function.BooleanSupplier;
 
 /**
  * The host's part of running the app under Robolectric, as the phone's activity manager and its
@@ -119,6 +120,21 @@ public final class AppHost {
             }
         }
         follow();
+        return this;
+    }
+
+    /**
+     * Lets the app run until done holds, for work the app's background threads do in real time
+     * (copies, lookups); fails after 20 s of real time.
+     */
+    public AppHost runUntil(BooleanSupplier done) {
+        long end = System.currentTimeMillis() + 20_000;
+        while (!done.getAsBoolean()) {
+            if (System.currentTimeMillis() > end) {
+                throw new AssertionError("still waiting; shown: " + visibleTexts());
+            }
+            run(STEP_MS);
+        }
         return this;
     }
 

@@ -1,16 +1,18 @@
 package fi.dormeza.vowifi.host;
 
+import static org.robolectric.Shadows.shadowOf;
+
 import android.content.ContentProvider;
 import android.content.ContentValues;
 import android.database.Cursor;
 import android.database.MatrixCursor;
 import android.net.Uri;
-import android.os.ParcelFileDescriptor;
 import android.provider.OpenableColumns;
 
 import org.robolectric.Robolectric;
 
 import java.io.File;
+import java.io.FileInputStream;
 import java.io.FileNotFoundException;
 import java.io.IOException;
 import java.io.RandomAccessFile;
@@ -36,7 +38,16 @@ public class OtherAppFiles extends ContentProvider {
         } catch (IOException e) {
             throw new IllegalStateException(e);
         }
-        return new Uri.Builder().scheme("content").authority(AUTHORITY).appendPath(name).build();
+        Uri uri = new Uri.Builder().scheme("content").authority(AUTHORITY).appendPath(name).build();
+        // the bytes as the resolver streams them (a provider's file descriptor needs java.io opened)
+        shadowOf(getContext().getContentResolver()).registerInputStreamSupplier(uri, () -> {
+            try {
+                return new FileInputStream(file);
+            } catch (FileNotFoundException e) {
+                throw new IllegalStateException(e);
+            }
+        });
+        return uri;
     }
 
     private File file(Uri uri) {
@@ -57,11 +68,6 @@ public class OtherAppFiles extends ContentProvider {
             cursor.addRow(new Object[] { file.getName(), file.length() });
         }
         return cursor;
-    }
-
-    @Override
-    public ParcelFileDescriptor openFile(Uri uri, String mode) throws FileNotFoundException {
-        return ParcelFileDescriptor.open(file(uri), ParcelFileDescriptor.MODE_READ_ONLY);
     }
 
     @Override

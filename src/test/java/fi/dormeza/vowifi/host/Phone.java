@@ -7,16 +7,14 @@ import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.net.wifi.WifiInfo;
 import android.net.wifi.WifiManager;
-import android.os.Environment;
 import android.telephony.TelephonyManager;
 
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowTelephonyManager;
 import org.robolectric.shadows.ShadowWifiInfo;
 
-/** The simulated phone that hosts the app: its SIM, its network and its storage. */
+/** The simulated phone that hosts the app: its SIM and its network. */
 public final class Phone {
     public static final String IMSI = "244910000000001";
     public static final String MCC_MNC = "24491";
@@ -30,11 +28,10 @@ public final class Phone {
         return RuntimeEnvironment.getApplication();
     }
 
-    /** A SIM with IMSI, operator and line number, Wi-Fi connected with a good signal, storage mounted. */
+    /** A SIM with IMSI, operator and line number, and Wi-Fi connected with a good signal. */
     public static void setUp() {
         insertSim();
         connectWifi(-55);
-        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
     }
 
     public static void insertSim() {

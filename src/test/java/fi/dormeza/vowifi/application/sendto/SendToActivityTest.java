@@ -1,0 +1,99 @@
+package fi.dormeza.vowifi.application.sendto;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.AlertDialog;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.net.Uri;
+import android.widget.EditText;
+
+import fi.dormeza.rcssdk.RcsConversation;
+import fi.dormeza.vowifi.R;
+import fi.dormeza.vowifi.application.engine.Useragent;
+import fi.dormeza.vowifi.host.AppHost;
+import fi.dormeza.vowifi.host.Onboarding;
+import fi.dormeza.vowifi.host.OtherAppFiles;
+import fi.dormeza.vowifi.host.Phone;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowAlertDialog;
+
+/** The share screen's rules: a typed number, the file size limits, and a share too early. */
+@RunWith(RobolectricTestRunner.class)
+public class SendToActivityTest {
+    private static final String TYPED = "040 999 8887";
+    private static final String NUMBER = "+358409998887";
+
+    /** With nothing picked from the list, the text goes to the typed number, in international form. */
+    @Test
+    public void textGoesToTypedNumber() {
+        AppHost host = Onboarding.toMainScreen();
+        host.start(new Intent(Intent.ACTION_SEND).setType("text/plain").putExtra(Intent.EXTRA_TEXT, "See you at six"));
+        typeAndSend(host, TYPED);
+
+        assertEquals("See you at six", conversation().getLastMessage().getBody());
+    }
+
+    /**
+     * A file over the configured warning size (5 MB) is sent only when the user confirms it; one
+     * over the largest size (20 MB) is refused and nothing is sent.
+     */
+    @Test
+    public void largeFileIsConfirmedAndTooLargeRefused() {
+        AppHost host = Onboarding.toMainScreen();
+        OtherAppFiles files = OtherAppFiles.install();
+
+        shareFile(host, files.add("video.mp4", 6_000_000));
+        answer(host, R.string.msg_ft_warning_size_dlg_title, DialogInterface.BUTTON_POSITIVE);
+        assertTrue(conversation().getLastMessage().getFileName().endsWith("video.mp4"));
+
+        shareFile(host, files.add("film.mp4", 21_000_000));
+        answer(host, R.string.msg_ft_notification_sending_failed, DialogInterface.BUTTON_POSITIVE);
+        assertTrue(conversation().getLastMessage().getFileName().endsWith("video.mp4"));
+        assertNull(host.find(SendToActivity.class));
+    }
+
+    /** A share before the app is set up (no user agent yet) is refused; OK closes the screen. */
+    @Test
+    public void shareBeforeSetUpIsRefused() {
+        Phone.setUp();
+        AppHost host = new AppHost().start(new Intent(Intent.ACTION_SEND).setType("text/plain")
+                .putExtra(Intent.EXTRA_TEXT, "too early"));
+
+        answer(host, R.string.label_send_to_notification_title_cannot_transfer, DialogInterface.BUTTON_POSITIVE);
+        assertNull(host.find(SendToActivity.class));
+    }
+
+    private static void shareFile(AppHost host, Uri file) {
+        host.start(new Intent(Intent.ACTION_SEND).setType("video/mp4").putExtra(Intent.EXTRA_STREAM, file));
+        typeAndSend(host, TYPED);
+    }
+
+    private static void typeAndSend(AppHost host, String number) {
+        EditText input = host.find(SendToActivity.class).findViewById(R.id.input_contact_select_name_number);
+        input.setText(number);
+        host.click(Phone.context().getString(R.string.label_send_to_send_button));
+    }
+
+    /** Waits for the dialog with that title (files are copied in the background) and presses its button. */
+    private static void answer(AppHost host, int title, int button) {
+        String expected = Phone.context().getString(title);
+        host.runUntil(() -> latestDialog() != null && expected.contentEquals(shadowOf(latestDialog()).getTitle()));
+        latestDialog().getButton(button).performClick();
+        host.run(500);
+    }
+
+    private static AlertDialog latestDialog() {
+        return ShadowAlertDialog.getLatestAlertDialog();
+    }
+
+    private static RcsConversation conversation() {
+        return Useragent.getUseragent().mDatabase.getOneToOneConversation(NUMBER);
+    }
+}
