@@ -4,10 +4,10 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.location.Address;
 import android.net.Uri;
-import android.os.Looper;
 
 import com.google.android.gms.maps.GoogleMap;
 import com.google.android.gms.maps.SupportMapFragment;
@@ -32,6 +32,7 @@ import fi.dormeza.vowifi.host.PhoneGeocoder;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -73,16 +74,15 @@ public class ShareLocationContactsTest {
         FarEnd.setCapabilities(FRIEND, CHAT_FT_CALL);
         FarEndChat.message(FRIEND, "Where are you?");
         host.launch("LaunchActivityMessaging").run(500).click(FRIEND).run(500);
-        host.click(text(R.string.label_chat_attach)).click(text(R.string.label_attach_location)).run(500);
-        // no Google Play services on the phone: their dialog, then the map without own location
-        host.click(text(R.string.label_ok));
+        host.click(text(R.string.label_chat_attach)).run(300).click(text(R.string.label_attach_location)).run(500);
+        closePlayServicesDialog(host);
         Address cafe = new Address(Locale.US);
         cafe.setLatitude(60.1675);
         cafe.setLongitude(24.9521);
         cafe.setAddressLine(0, "Pohjoisesplanadi 2, 00130 Helsinki");
         PhoneGeocoder.addPlace(cafe);
 
-        GoogleMap map = map(host.find(LocationPickActivity.class));
+        GoogleMap map = map(host);
         map.performMapClick(new LatLng(60.1676, 24.9522));
         host.runUntil(() -> map.getMarkers().get(0).getTag() != null); // the address lookup
         host.click(text(R.string.label_location_pick_share)).run(500);
@@ -128,15 +128,24 @@ public class ShareLocationContactsTest {
         return numbers;
     }
 
-    private static GoogleMap map(LocationPickActivity picker) {
+    private static GoogleMap map(AppHost host) {
+        LocationPickActivity picker = host.find(LocationPickActivity.class);
         GoogleMap[] map = new GoogleMap[1];
         ((SupportMapFragment) picker.getSupportFragmentManager().findFragmentById(R.id.location_pick_map_fragment))
                 .getMapAsync(googleMap -> map[0] = googleMap);
-        shadowOf(Looper.getMainLooper()).idle();
+        host.run(100);
         return map[0];
     }
 
     private static String text(int id) {
         return Phone.context().getString(id);
+    }
+
+    /** The phone has no Google Play services: the picker shows their dialog, and the user closes it. */
+    private static void closePlayServicesDialog(AppHost host) {
+        host.runUntil(() -> ShadowAlertDialog.getLatestAlertDialog() != null
+                && String.valueOf(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage()).contains("Google Play services"));
+        ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        host.run(100);
     }
 }

@@ -7,9 +7,9 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.location.Address;
-import android.os.Looper;
 
 import com.google.android.gms.maps.GoogleMap;
 import com.google.android.gms.maps.SupportMapFragment;
@@ -26,6 +26,7 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.util.List;
 import java.util.Locale;
@@ -43,13 +44,12 @@ public class LocationPickActivityTest {
     public void openPicker() {
         Phone.setUp();
         host = new AppHost().start(new Intent(Phone.context(), LocationPickActivity.class)).run(500);
-        // no Google Play services on the phone: their dialog, then the map without own location
-        host.click(Phone.context().getString(R.string.label_ok));
+        closePlayServicesDialog(host);
         picker = host.find(LocationPickActivity.class);
         SupportMapFragment fragment = (SupportMapFragment) picker.getSupportFragmentManager()
                 .findFragmentById(R.id.location_pick_map_fragment);
         fragment.getMapAsync(googleMap -> map = googleMap);
-        shadowOf(Looper.getMainLooper()).idle();
+        host.run(100);
     }
 
     /**
@@ -112,5 +112,13 @@ public class LocationPickActivityTest {
     private Marker lastMarker() {
         List<Marker> markers = map.getMarkers();
         return markers.get(markers.size() - 1);
+    }
+
+    /** The phone has no Google Play services: the picker shows their dialog, and the user closes it. */
+    private static void closePlayServicesDialog(AppHost host) {
+        host.runUntil(() -> ShadowAlertDialog.getLatestAlertDialog() != null
+                && String.valueOf(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage()).contains("Google Play services"));
+        ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        host.run(100);
     }
 }

@@ -24,6 +24,9 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
 
+import java.util.ArrayList;
+import java.util.Arrays;
+
 /** The share screen's rules: a typed number, the file size limits, and a share too early. */
 @RunWith(RobolectricTestRunner.class)
 public class SendToActivityTest {
@@ -59,6 +62,23 @@ public class SendToActivityTest {
         assertNull(host.find(SendToActivity.class));
     }
 
+    /** Several files are sent together, and none of them when one cannot be read. */
+    @Test
+    public void multipleFilesSentTogetherOrNotAtAll() {
+        AppHost host = Onboarding.toMainScreen();
+        OtherAppFiles files = OtherAppFiles.install();
+        Uri first = files.add("first.jpg", 1000);
+        Uri gone = Uri.parse("content://" + OtherAppFiles.AUTHORITY + "/gone.jpg");
+
+        shareFiles(host, first, gone);
+        answer(host, R.string.msg_ft_notification_sending_failed, DialogInterface.BUTTON_POSITIVE);
+        assertNull(conversation().getLastMessage());
+
+        shareFiles(host, first, files.add("second.jpg", 2000));
+        host.runUntil(() -> conversation().createDataset().getCount() == 2);
+        assertTrue(conversation().getLastMessage().getFileName().endsWith("second.jpg"));
+    }
+
     /** A share before the app is set up (no user agent yet) is refused; OK closes the screen. */
     @Test
     public void shareBeforeSetUpIsRefused() {
@@ -75,10 +95,16 @@ public class SendToActivityTest {
         typeAndSend(host, TYPED);
     }
 
+    private static void shareFiles(AppHost host, Uri... uris) {
+        host.start(new Intent(Intent.ACTION_SEND_MULTIPLE).setType("image/jpeg")
+                .putParcelableArrayListExtra(Intent.EXTRA_STREAM, new ArrayList<>(Arrays.asList(uris))));
+        typeAndSend(host, TYPED);
+    }
+
     private static void typeAndSend(AppHost host, String number) {
         EditText input = host.find(SendToActivity.class).findViewById(R.id.input_contact_select_name_number);
         input.setText(number);
-        host.click(Phone.context().getString(R.string.label_send_to_send_button));
+        host.run(200).click(Phone.context().getString(R.string.label_send_to_send_button));
     }
 
     /** Waits for the dialog with that title (files are copied in the background) and presses its button. */
