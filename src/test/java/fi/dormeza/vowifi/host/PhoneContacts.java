@@ -38,6 +38,7 @@ public class PhoneContacts extends ContentProvider {
     }
 
     private final List<Entry> entries = new ArrayList<>();
+    private long lastId;
 
     /** Installs an empty contacts provider on the phone. */
     public static PhoneContacts install() {
@@ -46,7 +47,7 @@ public class PhoneContacts extends ContentProvider {
 
     /** Saves a contact; returns its lookup key. */
     public String add(String name, String number) {
-        Entry entry = new Entry(entries.size() + 1, name, number);
+        Entry entry = new Entry(++lastId, name, number);
         entries.add(entry);
         return entry.lookupKey;
     }
