@@ -18,6 +18,8 @@ import fi.dormeza.rcssdk.RcsMessage;
 import fi.dormeza.rcssdk.RcsMsisdn;
 import fi.dormeza.rcssdk.farend.FarEnd;
 import fi.dormeza.rcssdk.farend.FarEndChat;
+import fi.dormeza.vowifi.application.contacthandling.AddressbookSyncTest.PhoneContacts;
+import fi.dormeza.vowifi.application.engine.EngineChain;
 import fi.dormeza.vowifi.application.engine.Useragent;
 import fi.dormeza.vowifi.application.map.LocationPickActivity;
 import fi.dormeza.vowifi.application.messaging.ChatActivity;
@@ -26,9 +28,9 @@ import fi.dormeza.vowifi.host.AppHost;
 import fi.dormeza.vowifi.host.Onboarding;
 import fi.dormeza.vowifi.host.OtherAppFiles;
 import fi.dormeza.vowifi.host.Phone;
-import fi.dormeza.vowifi.host.PhoneContacts;
 import fi.dormeza.vowifi.host.PhoneGeocoder;
 
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -50,6 +52,11 @@ public class ShareLocationContactsTest {
     private static final String FRIEND = "+358401112223";
     /** The far end's chat (1), file transfer (2) and IP call (0x1000) capabilities. */
     private static final int CHAT_FT_CALL = 0x1003;
+
+    @After
+    public void endProcess() {
+        EngineChain.killProcess();
+    }
 
     /** J19: a photo shared from another app goes to the conversation picked from the list. */
     @Test
@@ -102,9 +109,8 @@ public class ShareLocationContactsTest {
      */
     @Test
     public void contactsMirroredAndCapabilitiesAsked() {
-        PhoneContacts contacts = PhoneContacts.install();
-        contacts.add("Anna Virtanen", "040 111 2223");
-        contacts.add("Ben Lindqvist", "+358 50 765 4321");
+        PhoneContacts.install().put("anna", "Anna Virtanen", "040 111 2223")
+                .put("ben", "Ben Lindqvist", "+358 50 765 4321");
         AppHost host = Onboarding.toMainScreen();
         FarEnd.setCapabilities(FRIEND, CHAT_FT_CALL);
 

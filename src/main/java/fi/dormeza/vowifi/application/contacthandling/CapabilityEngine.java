@@ -5,6 +5,7 @@ import android.util.Log;
 import fi.dormeza.rcssdk.IRcsCapabilities;
 import fi.dormeza.rcssdk.RcsConversation;
 import fi.dormeza.rcssdk.RcsMessage;
+import fi.dormeza.rcssdk.RcsUseragent;
 import fi.dormeza.vowifi.application.engine.Useragent;
 import fi.dormeza.vowifi.application.utils.PhoneUtils;
 
@@ -13,14 +14,16 @@ import java.util.Collection;
 import java.util.List;
 
 /**
- * Receives capability results from the user agent and fans them out to registered listeners; the
- * first getInstance call registers it with the user agent, which is skipped if none exists yet.
+ * Receives capability results from the user agent and fans them out to registered listeners; an
+ * instance registers with the user agent it is made for, which is skipped if none exists yet, and
+ * getInstance makes a new one when the user agent has been created anew (SIM or permissions back).
  */
 public class CapabilityEngine implements IRcsCapabilities {
 	private static final String DLOG_TAG= "CapabilityEngine";
 	private static CapabilityEngine mInstance= null;
 
 	private final ArrayList<ICapabilityListener> mListeners= new ArrayList<>();
+	private final RcsUseragent mUseragent= Useragent.getUseragent();
 
 	private CapabilityEngine() {
 		if (Useragent.getUseragent()!=null) {
@@ -34,7 +37,7 @@ public class CapabilityEngine implements IRcsCapabilities {
 	 * Lazily created without synchronization, so the first call is expected from a single thread.
 	 */
 	public static CapabilityEngine getInstance() {
-		if (mInstance==null) {
+		if (mInstance==null || mInstance.mUseragent!=Useragent.getUseragent()) {
 			mInstance= new CapabilityEngine();
 		}
 		return mInstance;

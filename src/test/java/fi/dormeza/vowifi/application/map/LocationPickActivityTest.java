@@ -18,10 +18,12 @@ import com.google.android.gms.maps.model.Marker;
 import com.google.android.gms.maps.model.PointOfInterest;
 
 import fi.dormeza.vowifi.R;
+import fi.dormeza.vowifi.application.engine.EngineChain;
 import fi.dormeza.vowifi.host.AppHost;
 import fi.dormeza.vowifi.host.Phone;
 import fi.dormeza.vowifi.host.PhoneGeocoder;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -39,6 +41,11 @@ public class LocationPickActivityTest {
     private AppHost host;
     private LocationPickActivity picker;
     private GoogleMap map;
+
+    @After
+    public void endProcess() {
+        EngineChain.killProcess();
+    }
 
     @Before
     public void openPicker() {

@@ -13,12 +13,14 @@ import android.widget.EditText;
 
 import fi.dormeza.rcssdk.RcsConversation;
 import fi.dormeza.vowifi.R;
+import fi.dormeza.vowifi.application.engine.EngineChain;
 import fi.dormeza.vowifi.application.engine.Useragent;
 import fi.dormeza.vowifi.host.AppHost;
 import fi.dormeza.vowifi.host.Onboarding;
 import fi.dormeza.vowifi.host.OtherAppFiles;
 import fi.dormeza.vowifi.host.Phone;
 
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -32,6 +34,11 @@ import java.util.Arrays;
 public class SendToActivityTest {
     private static final String TYPED = "040 999 8887";
     private static final String NUMBER = "+358409998887";
+
+    @After
+    public void endProcess() {
+        EngineChain.killProcess();
+    }
 
     /** With nothing picked from the list, the text goes to the typed number, in international form. */
     @Test
@@ -82,7 +89,9 @@ public class SendToActivityTest {
     /** A share before the app is set up (no user agent yet) is refused; OK closes the screen. */
     @Test
     public void shareBeforeSetUpIsRefused() {
+        EngineChain.killProcess(); // a new process on a new phone
         Phone.setUp();
+        AppHost.app().onCreate();
         AppHost host = new AppHost().start(new Intent(Intent.ACTION_SEND).setType("text/plain")
                 .putExtra(Intent.EXTRA_TEXT, "too early"));
 
