@@ -10,7 +10,9 @@ import android.content.Context;
 import android.content.ContextWrapper;
 import android.content.Intent;
 import android.content.pm.ActivityInfo;
+import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
+import android.content.pm.ProviderInfo;
 import android.content.pm.ResolveInfo;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
@@ -104,6 +106,7 @@ public final class AppHost {
 
     /** Starts the launcher activity of the manifest whose class name ends with the given name. */
     public AppHost launch(String launcher) {
+        startProviders();
         Intent main = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
                 .setPackage(app().getPackageName());
         for (ResolveInfo info : app().getPackageManager().queryIntentActivities(main, 0)) {
@@ -124,8 +127,22 @@ public final class AppHost {
      * activities of the app's manifest, in a new task.
      */
     public AppHost start(Intent intent) {
+        startProviders();
         open(new Intent(intent).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK), -1);
         return follow();
+    }
+
+    /** Creates the app's content providers, as the phone does when it starts the app's process. */
+    private static void startProviders() {
+        try {
+            PackageInfo info = app().getPackageManager().getPackageInfo(app().getPackageName(),
+                    PackageManager.GET_PROVIDERS);
+            for (ProviderInfo provider : info.providers) {
+                app().getContentResolver().acquireContentProviderClient(provider.authority.split(";")[0]).close();
+            }
+        } catch (PackageManager.NameNotFoundException e) {
+            throw new IllegalStateException(e);
+        }
     }
 
     /** Lets the app run for the given time of its clock, following what it starts. */
