@@ -235,17 +235,20 @@ public final class AppHost {
         if (view == null) {
             throw new AssertionError("nothing shown with text '" + text + "'; shown: " + visibleTexts());
         }
-        while (!view.isClickable() && view.getParent() instanceof View
-                && !(view.getParent() instanceof AdapterView)) {
+        // A tap on the text of a list row goes to the row: the list reports the item's click.
+        for (View row = view; !row.isClickable() && row.getParent() instanceof View; row = (View) row.getParent()) {
+            if (row.getParent() instanceof AdapterView) {
+                AdapterView<?> list = (AdapterView<?>) row.getParent();
+                int position = list.getPositionForView(row);
+                list.performItemClick(row, position, list.getItemIdAtPosition(position));
+                return run(STEP_MS);
+            }
+        }
+        // Otherwise the tap goes to the clickable view that holds the text (a row, a button).
+        while (!view.isClickable() && view.getParent() instanceof View) {
             view = (View) view.getParent();
         }
-        if (!view.isClickable() && view.getParent() instanceof AdapterView) {
-            AdapterView<?> list = (AdapterView<?>) view.getParent();
-            int position = list.getPositionForView(view);
-            list.performItemClick(view, position, list.getItemIdAtPosition(position));
-        } else {
-            view.performClick();
-        }
+        view.performClick();
         return run(STEP_MS);
     }
 
@@ -314,7 +317,10 @@ public final class AppHost {
             while (!(context instanceof Activity) && context instanceof ContextWrapper) {
                 context = ((ContextWrapper) context).getBaseContext();
             }
-            if (dialog.isShowing() && context == activity && activity != null) {
+            // a context menu's dialog has the application's context, on the activity's window
+            boolean onWindow = activity != null && dialog.getWindow().getAttributes().token != null
+                    && dialog.getWindow().getAttributes().token == activity.getWindow().getDecorView().getWindowToken();
+            if (dialog.isShowing() && (context == activity || onWindow) && activity != null) {
                 dialogs.add(dialog);
             }
         }
