@@ -19,15 +19,19 @@ import android.graphics.Canvas;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
+import android.view.WindowManager;
 import android.widget.AdapterView;
+import android.widget.PopupWindow;
 import android.widget.TextView;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowChoreographer;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowWindowManagerImpl;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -38,6 +42,7 @@ import java.util.Collections;
 import java.util.IdentityHashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.function.BooleanSupplier;
 
 /**
  * The host's part of running the app under Robolectric, as the phone's activity manager and its
@@ -117,6 +122,16 @@ public final class AppHost {
         throw new IllegalArgumentException("no launcher " + launcher + " in the manifest");
     }
 
+    /**
+     * Another app's intent (a share, a view): the phone starts what it resolves to among the
+     * activities of the app's manifest, in a new task.
+     */
+    public AppHost start(Intent intent) {
+        startProviders();
+        open(new Intent(intent).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK), -1);
+        return follow();
+    }
+
     /** Creates the app's content providers, as the phone does when it starts the app's process. */
     private static void startProviders() {
         try {
@@ -164,6 +179,21 @@ public final class AppHost {
         view.draw(new Canvas(frame));
     }
 
+    /**
+     * Lets the app run until done holds, for work the app's background threads do in real time
+     * (copies, lookups); fails after 20 s of real time.
+     */
+    public AppHost runUntil(BooleanSupplier done) {
+        long end = System.currentTimeMillis() + 20_000;
+        while (!done.getAsBoolean()) {
+            if (System.currentTimeMillis() > end) {
+                throw new AssertionError("still waiting; shown: " + visibleTexts());
+            }
+            run(STEP_MS);
+        }
+        return this;
+    }
+
     /** The activity on top, or null. */
     public Activity top() {
         return stack.isEmpty() ? null : stack.get(stack.size() - 1).activity;
@@ -195,7 +225,11 @@ public final class AppHost {
         return follow();
     }
 
-    /** Clicks the shown view (in a dialog first, then on the top screen) with that text or description. */
+    /**
+     * Clicks the shown view (in a popup menu first, then in a dialog, then on the top screen) with
+     * that text or description, as a tap does: a view that takes no clicks passes the tap to the
+     * clickable view around it, or to the row of the list it is in.
+     */
     public AppHost click(String text) {
         View view = findView(text);
         if (view == null) {
@@ -224,6 +258,12 @@ public final class AppHost {
         List<View> roots = new ArrayList<>();
         for (Dialog dialog : dialogs(top())) {
             roots.add(0, dialog.getWindow().getDecorView());
+        }
+        WindowManager windows = app().getSystemService(WindowManager.class);
+        for (View window : ((ShadowWindowManagerImpl) Shadow.extract(windows)).getViews()) {
+            if (window.getClass().getName().startsWith(PopupWindow.class.getName())) {
+                roots.add(0, window); // a popup menu
+            }
         }
         if (top() != null) {
             roots.add(top().getWindow().getDecorView());
