@@ -81,6 +81,11 @@ public class MainActivity extends AppCompatActivity {
             // gives 0.5. The logo expansion level is then 0.5, the expanded content is hidden
             // because 0.5 >= 0.3, and the background stays visible because 0.5 < 0.8.
             float percentage = (float) Math.abs(offset) / maxScroll;
+            // The offset is dispatched on every layout pass: applying an unchanged level again
+            // would request another layout each time, and the screen would never stop laying out.
+            if (mTitleLogo.getExpansionLevel() == 1f - percentage) {
+                return;
+            }
             /**
              * Handle collapsing toolbar appear / disappear
              */

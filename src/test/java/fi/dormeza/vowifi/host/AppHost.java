@@ -2,6 +2,7 @@ package fi.dormeza.vowifi.host;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.animation.ValueAnimator;
 import android.app.Activity;
 import android.app.Application;
 import android.app.Dialog;
@@ -64,6 +65,13 @@ public final class AppHost {
     private File screenshotDir;
     private boolean print;
     private int shots;
+
+    public AppHost() {
+        // The phone's developer option "Animator duration scale: off". An endless animation (an
+        // indeterminate progress bar) would otherwise keep the paused main looper busy for ever,
+        // since each frame moves the simulated clock on to the next one.
+        ValueAnimator.setDurationScale(0f);
+    }
 
     /** Prints each new screen's name and texts and saves its picture in dir (null: no pictures). */
     public AppHost report(boolean print, File screenshotDir) {
@@ -227,9 +235,14 @@ public final class AppHost {
         boolean changed = true;
         while (changed) {
             changed = false;
+            // Robolectric hands out the most recent start first; the phone starts them in order.
+            List<Intent> started = new ArrayList<>();
             Intent intent;
             while ((intent = shadowOf(app()).getNextStartedActivity()) != null) {
-                open(intent);
+                started.add(0, intent);
+            }
+            for (Intent next : started) {
+                open(next);
                 changed = true;
             }
             for (int i = stack.size() - 1; i >= 0; i--) {
