@@ -3500,3 +3500,22 @@ JNIEXPORT void FAREND(failRegistration)(JNIEnv *env, jclass cls, jint status)
     UNLOCK();
     q_flush(&q);
 }
+
+/* The value of the header the user agent adds to its REGISTER requests (RcsUseragent.setHeader
+ * with the REGISTER bit), as the registrar receives it; NULL if it adds none by that name */
+JNIEXPORT jstring FAREND(registerHeader)(JNIEnv *env, jclass cls, jstring name)
+{
+    char *n = jstr(env, name);
+    char *r = NULL;
+    LOCK();
+    ua_t *u = ua_current();
+    for (int i = 0; u && i < u->st->nhdr && !r; i++) {
+        hdr_t *h = &u->st->hdr[i];
+        if (streq(h->name, n) && (h->req & (1 << 5))) {
+            r = xstrdup(h->value);
+        }
+    }
+    UNLOCK();
+    free(n);
+    return jnew_free(env, r);
+}

@@ -75,4 +75,10 @@ public final class FarEnd {
      * user agents report a FAILED registration; 0 lets them register again.
      */
     public static native void failRegistration(int status);
+
+    /**
+     * The value of the header with that name that the user agent sends with its REGISTER requests
+     * (RcsUseragent.setHeader), as the registrar receives it, or null if it sends none.
+     */
+    public static native String registerHeader(String name);
 }

@@ -9,6 +9,7 @@ import android.content.IntentFilter;
 import android.location.Location;
 import android.location.LocationManager;
 import android.net.ConnectivityManager;
+import android.net.Network;
 import android.net.NetworkInfo;
 import android.net.wifi.WifiInfo;
 import android.net.wifi.WifiManager;
@@ -18,15 +19,18 @@ import android.os.SystemClock;
 import android.provider.Settings;
 import android.provider.Telephony;
 import android.telephony.TelephonyManager;
+import android.telephony.gsm.GsmCellLocation;
 
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowNetwork;
 import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowPackageManager;
 import org.robolectric.shadows.ShadowTelephonyManager;
 import org.robolectric.shadows.ShadowWifiInfo;
 
 import java.io.ByteArrayOutputStream;
+import java.util.ArrayList;
 
 /**
  * The simulated phone that hosts the app: its SIM, network, storage and system Settings screens,
@@ -157,5 +161,81 @@ public final class Phone {
         ConnectivityManager cm = context().getSystemService(ConnectivityManager.class);
         shadowOf(cm).setActiveNetworkInfo(network);
         shadowOf(cm).setNetworkInfo(ConnectivityManager.TYPE_WIFI, network);
+    }
+
+    /** The Wi-Fi signal moves to the level (dBm); the Wi-Fi service announces it. */
+    public static void wifiSignal(int rssi) {
+        WifiManager wifi = context().getSystemService(WifiManager.class);
+        WifiInfo info = wifi.getConnectionInfo();
+        shadowOf(info).setRssi(rssi);
+        shadowOf(wifi).setConnectionInfo(info);
+        context().sendBroadcast(new Intent(WifiManager.RSSI_CHANGED_ACTION).putExtra(WifiManager.EXTRA_NEW_RSSI, rssi));
+    }
+
+    /**
+     * Wi-Fi connects at the level (dBm) or, with null, drops (mobile data, if up, becomes the
+     * active network); the system announces the change.
+     */
+    public static void wifi(Integer rssi) {
+        ConnectivityManager cm = context().getSystemService(ConnectivityManager.class);
+        WifiManager wifi = context().getSystemService(WifiManager.class);
+        if (rssi != null) {
+            connectWifi(rssi);
+        } else {
+            WifiInfo info = wifi.getConnectionInfo();
+            shadowOf(info).setRssi(-127);
+            shadowOf(info).setBSSID(null);
+            shadowOf(info).setSSID(WifiManager.UNKNOWN_SSID);
+            shadowOf(wifi).setConnectionInfo(info);
+            NetworkInfo down = ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.DISCONNECTED,
+                    ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.DISCONNECTED);
+            shadowOf(cm).setNetworkInfo(ConnectivityManager.TYPE_WIFI, down);
+            shadowOf(cm).setActiveNetworkInfo(cm.getNetworkInfo(mobileNetwork()));
+        }
+        NetworkInfo info = cm.getNetworkInfo(ConnectivityManager.TYPE_WIFI);
+        context().sendBroadcast(new Intent(WifiManager.NETWORK_STATE_CHANGED_ACTION)
+                .putExtra(WifiManager.EXTRA_NETWORK_INFO, info)
+                .putExtra(WifiManager.EXTRA_WIFI_INFO, rssi == null ? null : wifi.getConnectionInfo()));
+        context().sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION)
+                .putExtra(ConnectivityManager.EXTRA_NETWORK_INFO, info));
+    }
+
+    /**
+     * Mobile data (LTE, in a cell of the SIM's operator) comes up or goes down; the system tells
+     * the network callbacks the app has registered for cellular networks.
+     */
+    public static void mobileData(boolean up) {
+        ConnectivityManager cm = context().getSystemService(ConnectivityManager.class);
+        ShadowTelephonyManager tm = shadowOf(context().getSystemService(TelephonyManager.class));
+        Network network = mobileNetwork();
+        if (up) {
+            shadowOf(cm).addNetwork(network, ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
+                    ConnectivityManager.TYPE_MOBILE, TelephonyManager.NETWORK_TYPE_LTE, true,
+                    NetworkInfo.State.CONNECTED));
+            tm.setNetworkType(TelephonyManager.NETWORK_TYPE_LTE);
+            tm.setDataNetworkType(TelephonyManager.NETWORK_TYPE_LTE);
+            GsmCellLocation cell = new GsmCellLocation();
+            cell.setLacAndCid(0x1A2B, 4711);
+            tm.setCellLocation(cell);
+        } else {
+            shadowOf(cm).removeNetwork(network);
+        }
+        for (ConnectivityManager.NetworkCallback callback : new ArrayList<>(shadowOf(cm).getNetworkCallbacks())) {
+            if (up) {
+                callback.onAvailable(network);
+            } else {
+                callback.onLost(network);
+            }
+        }
+    }
+
+    private static Network mobileNetwork() {
+        return ShadowNetwork.newInstance(101);
+    }
+
+    /** The user turns airplane mode on or off; the system announces it. */
+    public static void airplaneMode(boolean on) {
+        Settings.Global.putInt(context().getContentResolver(), Settings.Global.AIRPLANE_MODE_ON, on ? 1 : 0);
+        context().sendBroadcast(new Intent(Intent.ACTION_AIRPLANE_MODE_CHANGED).putExtra("state", on));
     }
 }

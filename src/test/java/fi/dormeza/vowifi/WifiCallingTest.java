@@ -1,0 +1,209 @@
+package fi.dormeza.vowifi;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.AlarmManager;
+import android.content.BroadcastReceiver;
+import android.content.Context;
+import android.content.Intent;
+import android.content.IntentFilter;
+import android.app.AlertDialog;
+import android.app.Dialog;
+import android.graphics.drawable.ColorDrawable;
+import android.graphics.Rect;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import fi.dormeza.rcssdk.RcsEngine;
+import fi.dormeza.rcssdk.RcsUseragent;
+import fi.dormeza.rcssdk.farend.FarEnd;
+import fi.dormeza.vowifi.application.MainActivity;
+import fi.dormeza.vowifi.application.configuration.ApplicationSettings;
+import fi.dormeza.vowifi.application.configuration.ProfileUtils;
+import fi.dormeza.vowifi.application.engine.ConnectionManager;
+import fi.dormeza.vowifi.application.engine.EngineChain;
+import fi.dormeza.vowifi.application.engine.Model;
+import fi.dormeza.vowifi.application.engine.ServiceStateApiIntents;
+import fi.dormeza.vowifi.application.engine.Useragent;
+import fi.dormeza.vowifi.application.engine.cm.ConnectionMethod.ConnectionMethodId;
+import fi.dormeza.vowifi.application.internal.DevelopmentSettingsActivity;
+import fi.dormeza.vowifi.host.AppHost;
+import fi.dormeza.vowifi.host.Onboarding;
+import fi.dormeza.vowifi.host.Phone;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowAlarmManager;
+import org.robolectric.shadows.ShadowPowerManager;
+
+/**
+ * Wi-Fi calling from the app's first start: the main screen, the choice of bearer, the status
+ * notification and the call quality watchdog.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class WifiCallingTest {
+    @After
+    public void endProcess() {
+        EngineChain.killProcess();
+    }
+
+    private static String text(int id, Object... args) {
+        return Phone.context().getString(id, args);
+    }
+
+    /** The user scrolls the text into view and taps it: the touch goes to the row that holds it. */
+    private static void tap(AppHost host, int id) {
+        View view = find(host.top().getWindow().getDecorView(), text(id));
+        view.requestRectangleOnScreen(new Rect(0, 0, view.getWidth(), view.getHeight()), true);
+        host.run(100);
+        while (!view.isClickable()) {
+            view = (View) view.getParent();
+        }
+        view.performClick();
+        host.run(500);
+    }
+
+    /** The user taps the item with that text in the list dialog shown. */
+    private static void choose(AppHost host, String item) {
+        List<Dialog> dialogs = AppHost.dialogs(host.top());
+        ListView list = ((AlertDialog) dialogs.get(dialogs.size() - 1)).getListView();
+        for (int i = 0; i < list.getCount(); i++) {
+            if (item.contentEquals((CharSequence) list.getItemAtPosition(i))) {
+                list.performItemClick(list.getChildAt(i), i, i);
+            }
+        }
+        host.run(500);
+    }
+
+    private static View find(View view, String text) {
+        if (view instanceof TextView && text.contentEquals(((TextView) view).getText())) {
+            return view;
+        }
+        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
+            View found = find(((ViewGroup) view).getChildAt(i), text);
+            if (found != null) {
+                return found;
+            }
+        }
+        return null;
+    }
+
+    private static TextView view(AppHost host, int id) {
+        return host.top().findViewById(id);
+    }
+
+    /**
+     * J7: the main screen behind the engine's "licence expired" dialog shows the registration
+     * status and number; its switches turn Wi-Fi calling, the status notification and mobile data
+     * off, its picker sets the minimum Wi-Fi signal, and seven taps on About open the developer
+     * settings.
+     */
+    @Test
+    public void mainScreen() {
+        AppHost host = Onboarding.toMainScreen().run(1000);
+        MainActivity main = (MainActivity) host.top();
+        Dialog licence = AppHost.dialogs(main).get(0);
+        assertTrue(licence.isShowing());
+        assertEquals(text(R.string.main_license_error_expired_title),
+                view(host, R.id.about_item_license_expiry_date_text_view).getText().toString());
+        TextView status = view(host, R.id.wifi_status_text);
+        assertEquals(text(R.string.main_registration_status_online), status.getText().toString());
+        assertEquals(Phone.context().getColor(R.color.primary), ((ColorDrawable) status.getBackground()).getColor());
+        assertEquals(Phone.NUMBER, view(host, R.id.main_registered_msisdn_container_text).getText().toString());
+
+        tap(host, R.string.main_item_wifi_calls_title);
+        assertFalse(ApplicationSettings.getClientEnabled());
+        assertEquals(RcsUseragent.State.USERAGENT_STATE_DISABLED, Useragent.getUseragent().getState());
+        assertEquals(text(R.string.main_registration_status_disabled), status.getText().toString());
+        tap(host, R.string.main_item_wifi_calls_title);
+        assertTrue(Useragent.isRegistrationValid());
+        assertEquals(text(R.string.main_registration_status_online), status.getText().toString());
+
+        tap(host, R.string.main_item_notification_title);
+        assertFalse(ApplicationSettings.getShowWifiCallNotification());
+        tap(host, R.string.main_item_mobile_data_title);
+        assertFalse(ProfileUtils.NetworkSettings.getMethodEnabled(ConnectionMethodId.CALL_METHOD_VCS));
+
+        tap(host, R.string.main_item_signal_strength_title);
+        choose(host, text(R.string.main_signal_selector_percent_format, 50));
+        assertEquals(-75, ProfileUtils.getRequiredWiFiLevel());
+        assertEquals(text(R.string.main_signal_selector_percent_format, 50),
+                view(host, R.id.wifi_call_signal_strength_item_value).getText().toString());
+
+        for (int i = 0; i < 7; i++) {
+            tap(host, R.string.main_item_about_title);
+        }
+        assertTrue(host.top() instanceof DevelopmentSettingsActivity);
+    }
+
+    /**
+     * J6: registered over Wi-Fi; with Wi-Fi gone calls move to mobile data, with that gone too to
+     * the circuit-switched network (the user agent shut down), and back to Wi-Fi when it returns.
+     * Another app hears each step; the re-registration alarm renews the registration.
+     */
+    @Test
+    public void connectionManagement() {
+        AppHost host = Onboarding.toMainScreen();
+        List<Intent> heard = new ArrayList<>();
+        IntentFilter filter = new IntentFilter(ServiceStateApiIntents.SERVICE_STATE_CHANGED);
+        filter.addAction(ConnectionManager.CONNECTIVITY_UPDATED);
+        Phone.context().registerReceiver(new BroadcastReceiver() {
+            @Override
+            public void onReceive(Context context, Intent intent) {
+                heard.add(intent);
+            }
+        }, filter);
+        ConnectionManager manager = Model.getConnectionManager();
+        assertEquals(ConnectionMethodId.CALL_METHOD_VPS, manager.getTargetConnection());
+        assertEquals(RcsEngine.ConnectionMode.USERAGENT_CONNECTION_MODE_WIFI, RcsEngine.getConnectionMode());
+        assertEquals("IEEE-802.11;i-wlan-node-id=020000000001;geoloc=60.1699000!24.9384000",
+                FarEnd.registerHeader("P-Access-Network-Info"));
+
+        Phone.mobileData(true);
+        Phone.wifi(null);
+        host.run(1000);
+        assertEquals(ConnectionMethodId.CALL_METHOD_VCS, manager.getTargetConnection());
+        assertEquals(RcsEngine.ConnectionMode.USERAGENT_CONNECTION_MODE_WWAN, RcsEngine.getConnectionMode());
+        assertTrue(Useragent.isRegistrationValid());
+        assertEquals("3GPP-E-UTRAN;utran-sai-3gpp=244911A2B4711;geoloc=60.1699000!24.9384000",
+                FarEnd.registerHeader("P-Access-Network-Info"));
+        assertEquals(ConnectionManager.CONNECTIVITY_UPDATED, heard.get(heard.size() - 1).getAction());
+
+        Phone.mobileData(false);
+        host.run(1000);
+        assertEquals(ConnectionMethodId.CALL_METHOD_GSM, manager.getTargetConnection());
+        assertEquals(RcsUseragent.State.USERAGENT_STATE_DISABLED, Useragent.getUseragent().getState());
+        Intent last = null;
+        for (Intent intent : heard) {
+            last = intent.getAction().equals(ServiceStateApiIntents.SERVICE_STATE_CHANGED) ? intent : last;
+        }
+        assertEquals(RcsUseragent.State.USERAGENT_STATE_DISABLED,
+                last.getSerializableExtra(ServiceStateApiIntents.EXTRA_USERAGENT_STATE));
+        assertEquals(text(R.string.main_registration_status_not_supported),
+                view(host, R.id.wifi_status_text).getText().toString());
+
+        Phone.wifi(-60);
+        host.run(1000);
+        assertEquals(ConnectionMethodId.CALL_METHOD_VPS, manager.getTargetConnection());
+        assertTrue(Useragent.isRegistrationValid());
+        ShadowAlarmManager alarms = shadowOf(Phone.context().getSystemService(AlarmManager.class));
+        ShadowAlarmManager.ScheduledAlarm renewal = alarms.peekNextScheduledAlarm();
+        assertEquals(Useragent.getUseragent().getNextRegistration().getTime() - 10000, renewal.getTriggerAtMs(), 2000);
+        heard.clear();
+        alarms.fireAlarm(renewal);
+        host.run(200);
+        assertEquals(RcsUseragent.RegistrationState.USERAGENT_REGISTRATION_STATE_REGISTERED,
+                heard.get(0).getSerializableExtra(ServiceStateApiIntents.EXTRA_REGISTRATION_STATE));
+        assertFalse(ShadowPowerManager.getLatestWakeLock().isHeld());
+    }
+}
