@@ -2,6 +2,8 @@ package fi.dormeza.vowifi;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -12,6 +14,8 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.app.AlertDialog;
 import android.app.Dialog;
+import android.app.Notification;
+import android.app.NotificationManager;
 import android.graphics.drawable.ColorDrawable;
 import android.graphics.Rect;
 import android.view.View;
@@ -22,6 +26,7 @@ import android.widget.TextView;
 import fi.dormeza.rcssdk.RcsEngine;
 import fi.dormeza.rcssdk.RcsUseragent;
 import fi.dormeza.rcssdk.farend.FarEnd;
+import fi.dormeza.vowifi.application.LaunchActivityMain;
 import fi.dormeza.vowifi.application.MainActivity;
 import fi.dormeza.vowifi.application.configuration.ApplicationSettings;
 import fi.dormeza.vowifi.application.configuration.ProfileUtils;
@@ -44,6 +49,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlarmManager;
+import org.robolectric.shadows.ShadowNotificationManager;
 import org.robolectric.shadows.ShadowPowerManager;
 
 /**
@@ -52,6 +58,8 @@ import org.robolectric.shadows.ShadowPowerManager;
  */
 @RunWith(RobolectricTestRunner.class)
 public class WifiCallingTest {
+    private static final int STATUS_NOTIFICATION = 20112016;
+
     @After
     public void endProcess() {
         EngineChain.killProcess();
@@ -205,5 +213,37 @@ public class WifiCallingTest {
         assertEquals(RcsUseragent.RegistrationState.USERAGENT_REGISTRATION_STATE_REGISTERED,
                 heard.get(0).getSerializableExtra(ServiceStateApiIntents.EXTRA_REGISTRATION_STATE));
         assertFalse(ShadowPowerManager.getLatestWakeLock().isHeld());
+    }
+
+    /**
+     * J8: while registered an ongoing notification says Wi-Fi calling is on and opens the app;
+     * it goes with the main screen's switch and while the Wi-Fi is weaker than the minimum set
+     * there, and comes back with them.
+     */
+    @Test
+    public void statusNotification() {
+        AppHost host = Onboarding.toMainScreen();
+        ShadowNotificationManager notifications = shadowOf(Phone.context().getSystemService(NotificationManager.class));
+        Notification status = notifications.getNotification(STATUS_NOTIFICATION);
+        assertEquals(text(R.string.notifications_client_state_enabled), status.extras.getString(Notification.EXTRA_TITLE));
+        assertTrue((status.flags & Notification.FLAG_ONGOING_EVENT) != 0);
+        assertEquals(LaunchActivityMain.class.getName(),
+                shadowOf(status.contentIntent).getSavedIntent().getComponent().getClassName());
+
+        tap(host, R.string.main_item_notification_title);
+        assertNull(notifications.getNotification(STATUS_NOTIFICATION));
+        tap(host, R.string.main_item_notification_title);
+        assertNotNull(notifications.getNotification(STATUS_NOTIFICATION));
+
+        tap(host, R.string.main_item_signal_strength_title);
+        choose(host, text(R.string.main_signal_selector_percent_format, 50));
+        Phone.wifiSignal(-76);
+        host.run(200);
+        assertNull(notifications.getNotification(STATUS_NOTIFICATION));
+        assertEquals(text(R.string.main_registration_status_poor_wifi_signal),
+                view(host, R.id.wifi_status_text).getText().toString());
+        Phone.wifiSignal(-75);
+        host.run(200);
+        assertNotNull(notifications.getNotification(STATUS_NOTIFICATION));
     }
 }

@@ -5,6 +5,8 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.BroadcastReceiver;
 import android.content.Context;
+import android.content.pm.ActivityInfo;
+import android.content.pm.PackageManager;
 import android.location.Location;
 import android.location.LocationManager;
 import android.os.Handler;
@@ -27,7 +29,9 @@ import java.lang.reflect.Modifier;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Collection;
+import java.util.HashSet;
 import java.util.Map;
+import java.util.Set;
 import java.util.function.BooleanSupplier;
 
 /**
@@ -89,12 +93,28 @@ public final class EngineChain {
         ShadowApplication shadowApp = shadowOf(AppHost.app());
         for (ShadowApplication.Wrapper wrapper : new ArrayList<>(shadowApp.getRegisteredReceivers())) {
             BroadcastReceiver receiver = wrapper.getBroadcastReceiver();
-            AppHost.app().unregisterReceiver(receiver);
+            if (!manifestReceivers().contains(receiver.getClass().getName())) {
+                AppHost.app().unregisterReceiver(receiver);
+            }
         }
         setStatic("fi.dormeza.vowifi.application.engine.AlertEngine", "mCallId", "");
         shadowApp.clearNextStartedActivities();
         FarEnd.setAnswerMode(FarEnd.ANSWER, 0);
         FarEnd.failRegistration(0);
+    }
+
+    /** The receivers the manifest declares: the system keeps them for the package, not the process. */
+    private static Set<String> manifestReceivers() {
+        Set<String> names = new HashSet<>();
+        try {
+            for (ActivityInfo info : AppHost.app().getPackageManager().getPackageInfo(
+                    AppHost.app().getPackageName(), PackageManager.GET_RECEIVERS).receivers) {
+                names.add(info.name);
+            }
+        } catch (PackageManager.NameNotFoundException e) {
+            throw new IllegalStateException(e);
+        }
+        return names;
     }
 
     private static void setStatic(String cls, String name, Object value) {
