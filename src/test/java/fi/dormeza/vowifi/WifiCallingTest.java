@@ -7,6 +7,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.AlarmManager;
 import android.content.BroadcastReceiver;
 import android.content.Context;
@@ -17,19 +18,24 @@ import android.app.Dialog;
 import android.app.Notification;
 import android.app.NotificationManager;
 import android.graphics.drawable.ColorDrawable;
+import android.media.ToneGenerator;
 import android.graphics.Rect;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import fi.dormeza.rcssdk.RcsCall;
 import fi.dormeza.rcssdk.RcsEngine;
 import fi.dormeza.rcssdk.RcsUseragent;
 import fi.dormeza.rcssdk.farend.FarEnd;
+import fi.dormeza.vowifi.application.AlertActivity;
+import fi.dormeza.vowifi.application.InCallAlertActivity;
 import fi.dormeza.vowifi.application.LaunchActivityMain;
 import fi.dormeza.vowifi.application.MainActivity;
 import fi.dormeza.vowifi.application.configuration.ApplicationSettings;
 import fi.dormeza.vowifi.application.configuration.ProfileUtils;
+import fi.dormeza.vowifi.application.engine.CallManager;
 import fi.dormeza.vowifi.application.engine.ConnectionManager;
 import fi.dormeza.vowifi.application.engine.EngineChain;
 import fi.dormeza.vowifi.application.engine.Model;
@@ -37,6 +43,7 @@ import fi.dormeza.vowifi.application.engine.ServiceStateApiIntents;
 import fi.dormeza.vowifi.application.engine.Useragent;
 import fi.dormeza.vowifi.application.engine.cm.ConnectionMethod.ConnectionMethodId;
 import fi.dormeza.vowifi.application.internal.DevelopmentSettingsActivity;
+import fi.dormeza.vowifi.application.ipcall.IpCallActivity;
 import fi.dormeza.vowifi.host.AppHost;
 import fi.dormeza.vowifi.host.Onboarding;
 import fi.dormeza.vowifi.host.Phone;
@@ -51,6 +58,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowNotificationManager;
 import org.robolectric.shadows.ShadowPowerManager;
+import org.robolectric.shadows.ShadowToneGenerator;
 
 /**
  * Wi-Fi calling from the app's first start: the main screen, the choice of bearer, the status
@@ -59,6 +67,7 @@ import org.robolectric.shadows.ShadowPowerManager;
 @RunWith(RobolectricTestRunner.class)
 public class WifiCallingTest {
     private static final int STATUS_NOTIFICATION = 20112016;
+    private static final String FRIEND = "+358409876543";
 
     @After
     public void endProcess() {
@@ -245,5 +254,64 @@ public class WifiCallingTest {
         Phone.wifiSignal(-75);
         host.run(200);
         assertNotNull(notifications.getNotification(STATUS_NOTIFICATION));
+    }
+
+    /**
+     * J9: the first registration brings its alert. On a later start, a call dialled on the phone
+     * goes over Wi-Fi; each time the signal drops to the warning level during it, a "call might
+     * drop" alert with a beep comes up, three times at most; the call's end brings the first call
+     * alert. The phone's shutdown takes the user agent down.
+     */
+    @Test
+    public void callQualityWatchdog() throws InterruptedException {
+        AppHost host = Onboarding.toMainScreen();
+        AlertActivity alert = host.find(AlertActivity.class);
+        assertTrue(shown(alert, text(R.string.alert_first_registration_completed_title)));
+
+        // the process ends and the app is started again from its launcher
+        EngineChain.killProcess();
+        AppHost.app().onCreate();
+        host = new AppHost().launch("LaunchActivityMain").run(1000);
+        assertTrue(Useragent.isRegistrationValid());
+        Phone.context().sendOrderedBroadcast(new Intent(Intent.ACTION_NEW_OUTGOING_CALL)
+                .putExtra(Intent.EXTRA_PHONE_NUMBER, FRIEND), null);
+        host.run(1000);
+        assertTrue(host.top() instanceof IpCallActivity);
+        assertEquals(RcsCall.CallState.RCS_CALL_STATE_CONNECTED, CallManager.getPrimaryCall().getState());
+
+        for (int drop = 1; drop <= 4; drop++) {
+            Phone.wifiSignal(-75);
+            host.run(500);
+            InCallAlertActivity warning = host.find(InCallAlertActivity.class);
+            assertEquals(drop <= 3, warning != null);
+            if (warning != null) {
+                assertTrue(shown(warning, text(R.string.alert_call_might_drop_title)));
+                host.click(text(R.string.label_ok));
+            }
+            Phone.wifiSignal(-60);
+            host.run(500);
+        }
+        assertEquals(3, ShadowToneGenerator.getPlayedTones().size());
+        assertEquals(ToneGenerator.TONE_PROP_BEEP2, ShadowToneGenerator.getPlayedTones().get(0).type());
+
+        Thread.sleep(1000); // the call lasts a second
+        FarEnd.hangUp(FRIEND);
+        host.run(1000);
+        alert = host.find(AlertActivity.class);
+        assertTrue(shown(alert, text(R.string.alert_first_call_completed_desc1, text(R.string.app_name))));
+
+        Phone.context().sendBroadcast(new Intent(Intent.ACTION_SHUTDOWN));
+        host.run(500);
+        assertFalse(Useragent.getUseragent().isEnabled());
+    }
+
+    /** The activity shows a dialog with that text. */
+    private static boolean shown(Activity activity, String text) {
+        for (Dialog dialog : AppHost.dialogs(activity)) {
+            if (find(dialog.getWindow().getDecorView(), text) != null) {
+                return true;
+            }
+        }
+        return false;
     }
 }
