@@ -463,6 +463,13 @@ public class ConnectionManager extends GenericEngine {
                 // Clear connection mode
                 RcsEngine.setConnectionMode(RcsEngine.ConnectionMode.USERAGENT_CONNECTION_MODE_NOT_AVAILABLE);
 
+            } else if (null == unregistrationCallback && !softShutdown) {
+                // Already down and no shutdown under way: nothing to wait for, the target switches
+                // at once.
+                unlockTarget();
+                mTargetConnectivity = mNextTargetConnectivity;
+                mNextTargetConnectivity = null;
+                lockTarget();
             }
         }
     }
