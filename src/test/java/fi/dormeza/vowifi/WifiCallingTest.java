@@ -17,6 +17,7 @@ import android.app.AlertDialog;
 import android.app.Dialog;
 import android.app.Notification;
 import android.app.NotificationManager;
+import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
 import android.media.ToneGenerator;
 import android.graphics.Rect;
@@ -142,6 +143,7 @@ public class WifiCallingTest {
         assertFalse(ApplicationSettings.getClientEnabled());
         assertEquals(RcsUseragent.State.USERAGENT_STATE_DISABLED, Useragent.getUseragent().getState());
         assertEquals(text(R.string.main_registration_status_disabled), status.getText().toString());
+        assertEquals(Color.GRAY, ((ColorDrawable) status.getBackground()).getColor());
         tap(host, R.string.main_item_wifi_calls_title);
         assertTrue(Useragent.isRegistrationValid());
         assertEquals(text(R.string.main_registration_status_online), status.getText().toString());
