@@ -71,14 +71,14 @@ public final class FarEnd {
     public static native String pendingPin();
 
     /**
+     * The value of the custom SIP header with that name (e.g. "P-Access-Network-Info") that the
+     * user agent created last sends in its requests, as the far end receives it, or null.
+     */
+    public static native String header(String name);
+
+    /**
      * With a status other than 0 the registrar rejects registrations with that status, and the
      * user agents report a FAILED registration; 0 lets them register again.
      */
     public static native void failRegistration(int status);
-
-    /**
-     * The value of the header with that name that the user agent sends with its REGISTER requests
-     * (RcsUseragent.setHeader), as the registrar receives it, or null if it sends none.
-     */
-    public static native String registerHeader(String name);
 }

@@ -13,7 +13,6 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
-import android.app.AlertDialog;
 import android.app.Dialog;
 import android.app.Notification;
 import android.app.NotificationManager;
@@ -23,7 +22,6 @@ import android.media.ToneGenerator;
 import android.graphics.Rect;
 import android.view.View;
 import android.view.ViewGroup;
-import android.widget.ListView;
 import android.widget.TextView;
 
 import fi.dormeza.rcssdk.RcsCall;
@@ -79,28 +77,11 @@ public class WifiCallingTest {
         return Phone.context().getString(id, args);
     }
 
-    /** The user scrolls the text into view and taps it: the touch goes to the row that holds it. */
+    /** The user scrolls the text into view and taps it. */
     private static void tap(AppHost host, int id) {
         View view = find(host.top().getWindow().getDecorView(), text(id));
         view.requestRectangleOnScreen(new Rect(0, 0, view.getWidth(), view.getHeight()), true);
-        host.run(100);
-        while (!view.isClickable()) {
-            view = (View) view.getParent();
-        }
-        view.performClick();
-        host.run(500);
-    }
-
-    /** The user taps the item with that text in the list dialog shown. */
-    private static void choose(AppHost host, String item) {
-        List<Dialog> dialogs = AppHost.dialogs(host.top());
-        ListView list = ((AlertDialog) dialogs.get(dialogs.size() - 1)).getListView();
-        for (int i = 0; i < list.getCount(); i++) {
-            if (item.contentEquals((CharSequence) list.getItemAtPosition(i))) {
-                list.performItemClick(list.getChildAt(i), i, i);
-            }
-        }
-        host.run(500);
+        host.run(100).click(text(id)).run(500);
     }
 
     private static View find(View view, String text) {
@@ -154,7 +135,7 @@ public class WifiCallingTest {
         assertFalse(ProfileUtils.NetworkSettings.getMethodEnabled(ConnectionMethodId.CALL_METHOD_VCS));
 
         tap(host, R.string.main_item_signal_strength_title);
-        choose(host, text(R.string.main_signal_selector_percent_format, 50));
+        host.click(text(R.string.main_signal_selector_percent_format, 50)).run(500);
         assertEquals(-75, ProfileUtils.getRequiredWiFiLevel());
         assertEquals(text(R.string.main_signal_selector_percent_format, 50),
                 view(host, R.id.wifi_call_signal_strength_item_value).getText().toString());
@@ -186,7 +167,7 @@ public class WifiCallingTest {
         assertEquals(ConnectionMethodId.CALL_METHOD_VPS, manager.getTargetConnection());
         assertEquals(RcsEngine.ConnectionMode.USERAGENT_CONNECTION_MODE_WIFI, RcsEngine.getConnectionMode());
         assertEquals("IEEE-802.11;i-wlan-node-id=020000000001;geoloc=60.1699000!24.9384000",
-                FarEnd.registerHeader("P-Access-Network-Info"));
+                FarEnd.header("P-Access-Network-Info"));
 
         Phone.mobileData(true);
         Phone.wifi(null);
@@ -195,7 +176,7 @@ public class WifiCallingTest {
         assertEquals(RcsEngine.ConnectionMode.USERAGENT_CONNECTION_MODE_WWAN, RcsEngine.getConnectionMode());
         assertTrue(Useragent.isRegistrationValid());
         assertEquals("3GPP-E-UTRAN;utran-sai-3gpp=244911A2B4711;geoloc=60.1699000!24.9384000",
-                FarEnd.registerHeader("P-Access-Network-Info"));
+                FarEnd.header("P-Access-Network-Info"));
         assertEquals(ConnectionManager.CONNECTIVITY_UPDATED, heard.get(heard.size() - 1).getAction());
 
         Phone.mobileData(false);
@@ -247,7 +228,7 @@ public class WifiCallingTest {
         assertNotNull(notifications.getNotification(STATUS_NOTIFICATION));
 
         tap(host, R.string.main_item_signal_strength_title);
-        choose(host, text(R.string.main_signal_selector_percent_format, 50));
+        host.click(text(R.string.main_signal_selector_percent_format, 50)).run(500);
         Phone.wifiSignal(-76);
         host.run(200);
         assertNull(notifications.getNotification(STATUS_NOTIFICATION));

@@ -10,21 +10,28 @@ import android.content.Context;
 import android.content.ContextWrapper;
 import android.content.Intent;
 import android.content.pm.ActivityInfo;
+import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
+import android.content.pm.ProviderInfo;
 import android.content.pm.ResolveInfo;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
+import android.view.WindowManager;
+import android.widget.AdapterView;
+import android.widget.PopupWindow;
 import android.widget.TextView;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowChoreographer;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowWindowManagerImpl;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -35,6 +42,7 @@ import java.util.Collections;
 import java.util.IdentityHashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.function.BooleanSupplier;
 
 /**
  * The host's part of running the app under Robolectric, as the phone's activity manager and its
@@ -98,6 +106,7 @@ public final class AppHost {
 
     /** Starts the launcher activity of the manifest whose class name ends with the given name. */
     public AppHost launch(String launcher) {
+        startProviders();
         Intent main = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
                 .setPackage(app().getPackageName());
         for (ResolveInfo info : app().getPackageManager().queryIntentActivities(main, 0)) {
@@ -111,6 +120,29 @@ public final class AppHost {
             }
         }
         throw new IllegalArgumentException("no launcher " + launcher + " in the manifest");
+    }
+
+    /**
+     * Another app's intent (a share, a view): the phone starts what it resolves to among the
+     * activities of the app's manifest, in a new task.
+     */
+    public AppHost start(Intent intent) {
+        startProviders();
+        open(new Intent(intent).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK), -1);
+        return follow();
+    }
+
+    /** Creates the app's content providers, as the phone does when it starts the app's process. */
+    private static void startProviders() {
+        try {
+            PackageInfo info = app().getPackageManager().getPackageInfo(app().getPackageName(),
+                    PackageManager.GET_PROVIDERS);
+            for (ProviderInfo provider : info.providers) {
+                app().getContentResolver().acquireContentProviderClient(provider.authority.split(";")[0]).close();
+            }
+        } catch (PackageManager.NameNotFoundException e) {
+            throw new IllegalStateException(e);
+        }
     }
 
     /** Lets the app run for the given time of its clock, following what it starts. */
@@ -147,6 +179,21 @@ public final class AppHost {
         view.draw(new Canvas(frame));
     }
 
+    /**
+     * Lets the app run until done holds, for work the app's background threads do in real time
+     * (copies, lookups); fails after 20 s of real time.
+     */
+    public AppHost runUntil(BooleanSupplier done) {
+        long end = System.currentTimeMillis() + 20_000;
+        while (!done.getAsBoolean()) {
+            if (System.currentTimeMillis() > end) {
+                throw new AssertionError("still waiting; shown: " + visibleTexts());
+            }
+            run(STEP_MS);
+        }
+        return this;
+    }
+
     /** The activity on top, or null. */
     public Activity top() {
         return stack.isEmpty() ? null : stack.get(stack.size() - 1).activity;
@@ -178,13 +225,31 @@ public final class AppHost {
         return follow();
     }
 
-    /** Clicks the shown view (in a dialog first, then on the top screen) with that text or description. */
+    /**
+     * Clicks the shown view (in a popup menu first, then in a dialog, then on the top screen) with
+     * that text or description, as a tap does: a view that takes no clicks passes the tap to the
+     * clickable view around it, or to the row of the list it is in.
+     */
     public AppHost click(String text) {
         View view = findView(text);
         if (view == null) {
             throw new AssertionError("nothing shown with text '" + text + "'; shown: " + visibleTexts());
         }
-        view.performClick();
+        // A tap on the text of a list row goes to the row: the list reports the item's click.
+        for (View row = view; !row.isClickable() && row.getParent() instanceof View; row = (View) row.getParent()) {
+            if (row.getParent() instanceof AdapterView) {
+                AdapterView<?> list = (AdapterView<?>) row.getParent();
+                int position = list.getPositionForView(row);
+                list.performItemClick(row, position, list.getItemIdAtPosition(position));
+                return run(STEP_MS);
+            }
+        }
+        // A tap on a label that takes no clicks goes to the nearest clickable view that holds it.
+        View target = view;
+        while (!target.isClickable() && target.getParent() instanceof View) {
+            target = (View) target.getParent();
+        }
+        (target.isClickable() ? target : view).performClick();
         return run(STEP_MS);
     }
 
@@ -193,6 +258,12 @@ public final class AppHost {
         List<View> roots = new ArrayList<>();
         for (Dialog dialog : dialogs(top())) {
             roots.add(0, dialog.getWindow().getDecorView());
+        }
+        WindowManager windows = app().getSystemService(WindowManager.class);
+        for (View window : ((ShadowWindowManagerImpl) Shadow.extract(windows)).getViews()) {
+            if (window.getClass().getName().startsWith(PopupWindow.class.getName())) {
+                roots.add(0, window); // a popup menu
+            }
         }
         if (top() != null) {
             roots.add(top().getWindow().getDecorView());
@@ -247,7 +318,10 @@ public final class AppHost {
             while (!(context instanceof Activity) && context instanceof ContextWrapper) {
                 context = ((ContextWrapper) context).getBaseContext();
             }
-            if (dialog.isShowing() && context == activity && activity != null) {
+            // a context menu's dialog has the application's context, on the activity's window
+            boolean onWindow = activity != null && dialog.getWindow().getAttributes().token != null
+                    && dialog.getWindow().getAttributes().token == activity.getWindow().getDecorView().getWindowToken();
+            if (dialog.isShowing() && (context == activity || onWindow) && activity != null) {
                 dialogs.add(dialog);
             }
         }

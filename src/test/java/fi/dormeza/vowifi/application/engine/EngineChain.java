@@ -29,9 +29,7 @@ import java.lang.reflect.Modifier;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Collection;
-import java.util.HashSet;
 import java.util.Map;
-import java.util.Set;
 import java.util.function.BooleanSupplier;
 
 /**
@@ -93,7 +91,7 @@ public final class EngineChain {
         ShadowApplication shadowApp = shadowOf(AppHost.app());
         for (ShadowApplication.Wrapper wrapper : new ArrayList<>(shadowApp.getRegisteredReceivers())) {
             BroadcastReceiver receiver = wrapper.getBroadcastReceiver();
-            if (!manifestReceivers().contains(receiver.getClass().getName())) {
+            if (!declared(receiver)) { // the manifest's receivers outlive the process
                 AppHost.app().unregisterReceiver(receiver);
             }
         }
@@ -103,18 +101,18 @@ public final class EngineChain {
         FarEnd.failRegistration(0);
     }
 
-    /** The receivers the manifest declares: the system keeps them for the package, not the process. */
-    private static Set<String> manifestReceivers() {
-        Set<String> names = new HashSet<>();
+    private static boolean declared(BroadcastReceiver receiver) {
         try {
             for (ActivityInfo info : AppHost.app().getPackageManager().getPackageInfo(
                     AppHost.app().getPackageName(), PackageManager.GET_RECEIVERS).receivers) {
-                names.add(info.name);
+                if (info.name.equals(receiver.getClass().getName())) {
+                    return true;
+                }
             }
+            return false;
         } catch (PackageManager.NameNotFoundException e) {
             throw new IllegalStateException(e);
         }
-        return names;
     }
 
     private static void setStatic(String cls, String name, Object value) {
