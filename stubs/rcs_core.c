@@ -1124,9 +1124,26 @@ JNIEXPORT jint FN(RcsVideo, rcsVideoInit)(JNIEnv *env, jclass cls)
     return 0;
 }
 
+/* The engine opens the chosen camera (RcsCamera: 0 the other one, 1 front, 2 back) through the
+   camera wrapper, org.pjsip.PjCamera, by its index there (0 front, 1 back) */
 JNIEXPORT jboolean FN(RcsVideo, rcsSwitchCamera)(JNIEnv *env, jclass cls, jint device)
 {
-    return (device >= 0 && device <= 2) ? JNI_TRUE : JNI_FALSE;
+    static int camera;
+    if (device < 0 || device > 2) {
+        return JNI_FALSE;
+    }
+    LOCK();
+    camera = (device == 0) ? 1 - camera : device - 1;
+    int index = camera;
+    UNLOCK();
+    jclass pj = (*env)->FindClass(env, "org/pjsip/PjCamera");
+    jmethodID open = pj ? (*env)->GetStaticMethodID(env, pj, "open", "(I)V") : NULL;
+    if (!open) {
+        (*env)->ExceptionClear(env);
+        return JNI_FALSE;
+    }
+    (*env)->CallStaticVoidMethod(env, pj, open, index);
+    return JNI_TRUE;
 }
 
 JNIEXPORT jboolean FN(RcsVideo, rcsChangeOrientation)(JNIEnv *env, jclass cls, jint angle)
