@@ -17,6 +17,7 @@ import android.graphics.Canvas;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.AdapterView;
 import android.widget.TextView;
 
 import org.robolectric.Robolectric;
@@ -40,8 +41,9 @@ import java.util.Map;
  * The host's part of running the app under Robolectric, as the phone's activity manager and its
  * user would do it: starts the launcher that the manifest names, lets the app's time run, starts
  * each activity the app asks for (with singleTop / CLEAR_TOP delivering onNewIntent to a running
- * instance), returns results to the activity that asked for them, and answers permission requests
- * with grant. Intents for other apps are only recorded.
+ * instance, NEW_TASK with CLEAR_TASK starting its task anew), returns results to the activity that
+ * asked for them, and answers permission requests with grant. Intents for other apps are only
+ * recorded.
  */
 public final class AppHost {
     /** One running activity of the app. */
@@ -183,6 +185,10 @@ public final class AppHost {
         View view = findView(text);
         if (view == null) {
             throw new AssertionError("nothing shown with text '" + text + "'; shown: " + visibleTexts());
+        }
+        // the tap goes to the view or, if it takes no clicks (a label), to the one around it that does
+        while (!view.isClickable() && view.getParent() instanceof View && !(view.getParent() instanceof AdapterView)) {
+            view = (View) view.getParent();
         }
         view.performClick();
         return run(STEP_MS);
@@ -356,6 +362,16 @@ public final class AppHost {
         String task = caller == null || (flags & Intent.FLAG_ACTIVITY_NEW_TASK) != 0
                 || info.launchMode == ActivityInfo.LAUNCH_SINGLE_TASK
                 ? (info.taskAffinity != null ? info.taskAffinity : info.packageName) : caller.task;
+        if ((flags & Intent.FLAG_ACTIVITY_CLEAR_TASK) != 0 && (flags & Intent.FLAG_ACTIVITY_NEW_TASK) != 0) {
+            // the task is cleared first: its activities finish and the new one starts it again
+            for (Screen screen : new ArrayList<>(stack)) {
+                if (screen.task.equals(task)) {
+                    screen.activity.finish();
+                    close(screen);
+                }
+            }
+            caller = stack.isEmpty() ? null : stack.get(stack.size() - 1);
+        }
         Screen running = null;
         Screen taskTop = null;
         for (int i = stack.size() - 1; i >= 0; i--) {
@@ -380,6 +396,7 @@ public final class AppHost {
                 cover(caller, true);
             }
             boolean hidden = running.stopped;
+            cover(running, false); // a resumed activity is paused to get its new intent, then resumed
             running.controller.newIntent(intent);
             if (!uncover(running)) {
                 frame();

@@ -2,10 +2,15 @@ package fi.dormeza.vowifi.host;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
+import android.app.Activity;
+import android.content.BroadcastReceiver;
 import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.hardware.Sensor;
+import android.hardware.SensorManager;
 import android.location.Location;
 import android.location.LocationManager;
 import android.net.ConnectivityManager;
@@ -13,6 +18,7 @@ import android.net.NetworkInfo;
 import android.net.wifi.WifiInfo;
 import android.net.wifi.WifiManager;
 import android.os.Environment;
+import android.os.Looper;
 import android.os.PowerManager;
 import android.os.SystemClock;
 import android.provider.Settings;
@@ -20,17 +26,23 @@ import android.provider.Telephony;
 import android.telephony.TelephonyManager;
 
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.SensorEventBuilder;
 import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowPackageManager;
+import org.robolectric.shadows.ShadowSensor;
 import org.robolectric.shadows.ShadowTelephonyManager;
 import org.robolectric.shadows.ShadowWifiInfo;
+import org.robolectric.shadows.util.DataSource;
 
 import java.io.ByteArrayOutputStream;
 
 /**
  * The simulated phone that hosts the app: its SIM, network, storage and system Settings screens,
- * and what reaches it from outside (an SMS, a GPS fix) or what its user allows in a system screen.
+ * its dialer, ringtone and proximity sensor, and what reaches it from outside (an SMS, a GPS fix)
+ * or what its user does outside the app (allows something in a system screen, dials a number,
+ * takes a call on the phone's own network, holds it to the ear).
  */
 public final class Phone {
     public static final String IMSI = "244910000000001";
@@ -51,6 +63,55 @@ public final class Phone {
         connectWifi(-55);
         installSettings();
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+        installCalls();
+    }
+
+    /**
+     * The user places a call to the number in the phone's dialer: the phone sends its
+     * NEW_OUTGOING_CALL ordered broadcast round. Returns the number the phone then calls on its own
+     * network, or null if an app took the call over.
+     */
+    public static String dial(String number) {
+        String[] result = new String[1];
+        boolean[] done = new boolean[1];
+        context().sendOrderedBroadcast(new Intent(Intent.ACTION_NEW_OUTGOING_CALL)
+                        .putExtra(Intent.EXTRA_PHONE_NUMBER, number), Manifest.permission.PROCESS_OUTGOING_CALLS,
+                new BroadcastReceiver() {
+                    @Override
+                    public void onReceive(Context context, Intent intent) {
+                        result[0] = getResultData();
+                        done[0] = true;
+                    }
+                }, null, Activity.RESULT_OK, number, null);
+        for (int i = 0; !done[0]; i++) {
+            if (i == 100) {
+                throw new AssertionError("the NEW_OUTGOING_CALL broadcast did not come round");
+            }
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+        return result[0];
+    }
+
+    /**
+     * The phone's own (circuit-switched) call changes state (TelephonyManager.CALL_STATE_IDLE,
+     * RINGING or OFFHOOK), and the phone says so in its PHONE_STATE broadcast.
+     */
+    public static void callState(int state, String number) {
+        shadowOf(context().getSystemService(TelephonyManager.class)).setCallState(state, number);
+        String extra = state == TelephonyManager.CALL_STATE_RINGING ? TelephonyManager.EXTRA_STATE_RINGING
+                : state == TelephonyManager.CALL_STATE_OFFHOOK ? TelephonyManager.EXTRA_STATE_OFFHOOK
+                : TelephonyManager.EXTRA_STATE_IDLE;
+        context().sendBroadcast(new Intent(TelephonyManager.ACTION_PHONE_STATE_CHANGED)
+                .putExtra(TelephonyManager.EXTRA_STATE, extra)
+                .putExtra(TelephonyManager.EXTRA_INCOMING_NUMBER, number));
+    }
+
+    /** The proximity sensor measures this distance (cm; it reaches 5 cm): 0 is at the ear. */
+    public static void proximity(float cm) {
+        SensorManager sensors = context().getSystemService(SensorManager.class);
+        Sensor sensor = sensors.getDefaultSensor(Sensor.TYPE_PROXIMITY);
+        shadowOf(sensors).sendSensorEventToListeners(SensorEventBuilder.newBuilder().setSensor(sensor)
+                .setValues(new float[] {cm}).setTimestamp(SystemClock.elapsedRealtimeNanos()).build());
     }
 
     /** The user allows the app, in the system's screen, to ignore battery optimisation. */
@@ -125,6 +186,22 @@ public final class Phone {
             }
             pm.addIntentFilterForActivity(settings, filter);
         }
+    }
+
+    /** The phone's dialer (ACTION_DIAL tel:), its default ringtone, and its proximity sensor. */
+    private static void installCalls() {
+        ShadowPackageManager pm = shadowOf(context().getPackageManager());
+        ComponentName dialer = new ComponentName("com.android.dialer", "com.android.dialer.DialtactsActivity");
+        pm.addActivityIfNotPresent(dialer);
+        IntentFilter filter = new IntentFilter(Intent.ACTION_DIAL);
+        filter.addCategory(Intent.CATEGORY_DEFAULT);
+        filter.addDataScheme("tel");
+        pm.addIntentFilterForActivity(dialer, filter);
+        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(context(), Settings.System.DEFAULT_RINGTONE_URI),
+                new ShadowMediaPlayer.MediaInfo(30000, 0));
+        Sensor proximity = ShadowSensor.newInstance(Sensor.TYPE_PROXIMITY);
+        shadowOf(proximity).setMaximumRange(5f);
+        shadowOf(context().getSystemService(SensorManager.class)).addSensor(proximity);
     }
 
     public static void insertSim() {

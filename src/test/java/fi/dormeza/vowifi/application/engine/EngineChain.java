@@ -5,6 +5,8 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.BroadcastReceiver;
 import android.content.Context;
+import android.content.pm.ActivityInfo;
+import android.content.pm.PackageManager;
 import android.location.Location;
 import android.location.LocationManager;
 import android.os.Handler;
@@ -27,6 +29,7 @@ import java.lang.reflect.Modifier;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Collection;
+import java.util.List;
 import java.util.Map;
 import java.util.function.BooleanSupplier;
 
@@ -87,9 +90,20 @@ public final class EngineChain {
             }
         }
         ShadowApplication shadowApp = shadowOf(AppHost.app());
+        List<String> declared = new ArrayList<>(); // the manifest's receivers outlive the process
+        try {
+            for (ActivityInfo info : AppHost.app().getPackageManager().getPackageInfo(
+                    AppHost.app().getPackageName(), PackageManager.GET_RECEIVERS).receivers) {
+                declared.add(info.name);
+            }
+        } catch (PackageManager.NameNotFoundException e) {
+            throw new IllegalStateException(e);
+        }
         for (ShadowApplication.Wrapper wrapper : new ArrayList<>(shadowApp.getRegisteredReceivers())) {
             BroadcastReceiver receiver = wrapper.getBroadcastReceiver();
-            AppHost.app().unregisterReceiver(receiver);
+            if (!declared.contains(receiver.getClass().getName())) {
+                AppHost.app().unregisterReceiver(receiver);
+            }
         }
         setStatic("fi.dormeza.vowifi.application.engine.AlertEngine", "mCallId", "");
         shadowApp.clearNextStartedActivities();
