@@ -37,6 +37,7 @@ import org.robolectric.shadows.ShadowWifiInfo;
 import org.robolectric.shadows.util.DataSource;
 
 import java.io.ByteArrayOutputStream;
+import java.time.Duration;
 
 /**
  * The simulated phone that hosts the app: its SIM, network, storage and system Settings screens,
@@ -83,11 +84,11 @@ public final class Phone {
                         done[0] = true;
                     }
                 }, null, Activity.RESULT_OK, number, null);
-        for (int i = 0; !done[0]; i++) {
+        for (int i = 0; !done[0]; i++) { // a frame's time at a time: a pending layout holds back the rest
             if (i == 100) {
                 throw new AssertionError("the NEW_OUTGOING_CALL broadcast did not come round");
             }
-            shadowOf(Looper.getMainLooper()).idle();
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
         }
         return result[0];
     }
