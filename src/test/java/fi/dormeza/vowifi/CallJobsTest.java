@@ -9,7 +9,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Notification;
-import android.app.NotificationManager;
 import android.content.ContentValues;
 import android.media.AudioManager;
 import android.media.MediaPlayer;
@@ -34,7 +33,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
-import org.robolectric.shadows.ShadowContentResolver;
 import org.robolectric.shadows.ShadowMediaPlayer;
 
 import java.util.ArrayList;
@@ -144,7 +142,7 @@ public class CallJobsTest {
         RcsCall bob = CallManager.getActiveCall();
         FarEnd.incomingCall(CAROL, false, null);
         host.run(1000);
-        tapAction(CAROL, text(R.string.label_notification_answer_ipcall));
+        Phone.tapNotificationButton(CAROL, text(R.string.label_notification_answer_ipcall));
         host.run(500);
         RcsCall carol = CallManager.getActiveCall();
         assertEquals(CAROL, carol.getMsisdn());
@@ -208,7 +206,7 @@ public class CallJobsTest {
         AppHost host = new AppHost().launch("LaunchActivityMain").run(2000);
         FarEnd.incomingCall(BOB, false, null);
         host.run(1000);
-        tapAction(BOB, text(R.string.label_notification_answer_ipcall));
+        Phone.tapNotificationButton(BOB, text(R.string.label_notification_answer_ipcall));
         host.run(200);
         Thread.sleep(1100); // the call lasts a second
         FarEnd.hangUp(BOB);
@@ -218,20 +216,14 @@ public class CallJobsTest {
         FarEnd.hangUp(CAROL);
         host.run(1000);
 
-        List<ContentValues> log = new ArrayList<>();
-        for (ShadowContentResolver.InsertStatement insert
-                : shadowOf(AppHost.app().getContentResolver()).getInsertStatements()) {
-            if (insert.getUri().equals(CallLog.Calls.CONTENT_URI)) {
-                log.add(insert.getContentValues());
-            }
-        }
+        List<ContentValues> log = Phone.callLog();
         assertEquals(2, log.size());
         assertEquals(BOB, log.get(0).getAsString(CallLog.Calls.NUMBER));
         assertEquals(CallLog.Calls.INCOMING_TYPE, (int) log.get(0).getAsInteger(CallLog.Calls.TYPE));
         assertTrue(log.get(0).getAsLong(CallLog.Calls.DURATION) >= 1);
         assertEquals(CAROL, log.get(1).getAsString(CallLog.Calls.NUMBER));
         assertEquals(CallLog.Calls.MISSED_TYPE, (int) log.get(1).getAsInteger(CallLog.Calls.TYPE));
-        assertNotNull(notification(text(R.string.notifications_missed_call_title), CAROL));
+        assertNotNull(Phone.notification(text(R.string.notifications_missed_call_title), CAROL));
         assertNotNull(host.find(AlertActivity.class));
         assertTrue(host.visibleTexts().contains(
                 AppHost.app().getString(R.string.alert_first_call_completed_desc1, text(R.string.app_name))));
@@ -245,43 +237,16 @@ public class CallJobsTest {
         return AppHost.app().getString(id);
     }
 
-    /** The shown notification with that title (and text, if given), or null. */
-    static Notification notification(String title, String text) {
-        NotificationManager nm = AppHost.app().getSystemService(NotificationManager.class);
-        for (Notification n : shadowOf(nm).getAllNotifications()) {
-            if (title.contentEquals(n.extras.getCharSequence(Notification.EXTRA_TITLE))
-                    && (text == null || text.contentEquals(n.extras.getCharSequence(Notification.EXTRA_TEXT)))) {
-                return n;
-            }
-        }
-        return null;
-    }
-
     /** The titles of the buttons of the call's notification (titled with the number). */
     static List<String> actions(String number) {
         List<String> titles = new ArrayList<>();
-        Notification n = notification(number, null);
+        Notification n = Phone.notification(number, null);
         if (n != null && n.actions != null) {
             for (Notification.Action action : n.actions) {
                 titles.add(action.title.toString());
             }
         }
         return titles;
-    }
-
-    /** The user taps that button of the call's notification. */
-    static void tapAction(String number, String title) {
-        for (Notification.Action action : notification(number, null).actions) {
-            if (title.contentEquals(action.title)) {
-                try {
-                    action.actionIntent.send();
-                } catch (android.app.PendingIntent.CanceledException e) {
-                    throw new AssertionError(e);
-                }
-                return;
-            }
-        }
-        throw new AssertionError("no button " + title);
     }
 
     /** A finger moves over the view by dy pixels, in a third of a second. */

@@ -4,8 +4,12 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.Activity;
+import android.app.Notification;
+import android.app.NotificationManager;
+import android.app.PendingIntent;
 import android.content.BroadcastReceiver;
 import android.content.ComponentName;
+import android.content.ContentValues;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
@@ -21,12 +25,14 @@ import android.os.Environment;
 import android.os.Looper;
 import android.os.PowerManager;
 import android.os.SystemClock;
+import android.provider.CallLog;
 import android.provider.Settings;
 import android.provider.Telephony;
 import android.telephony.TelephonyManager;
 
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.SensorEventBuilder;
+import org.robolectric.shadows.ShadowContentResolver;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowNetworkInfo;
@@ -38,12 +44,15 @@ import org.robolectric.shadows.util.DataSource;
 
 import java.io.ByteArrayOutputStream;
 import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
 
 /**
  * The simulated phone that hosts the app: its SIM, network, storage and system Settings screens,
  * its dialer, ringtone and proximity sensor, and what reaches it from outside (an SMS, a GPS fix)
  * or what its user does outside the app (allows something in a system screen, dials a number,
- * takes a call on the phone's own network, holds it to the ear).
+ * takes a call on the phone's own network, holds it to the ear, taps a notification's button),
+ * and its call log.
  */
 public final class Phone {
     public static final String IMSI = "244910000000001";
@@ -105,6 +114,45 @@ public final class Phone {
         context().sendBroadcast(new Intent(TelephonyManager.ACTION_PHONE_STATE_CHANGED)
                 .putExtra(TelephonyManager.EXTRA_STATE, extra)
                 .putExtra(TelephonyManager.EXTRA_INCOMING_NUMBER, number));
+    }
+
+    /** The calls written into the phone's call log, oldest first. */
+    public static List<ContentValues> callLog() {
+        List<ContentValues> calls = new ArrayList<>();
+        for (ShadowContentResolver.InsertStatement insert
+                : shadowOf(context().getContentResolver()).getInsertStatements()) {
+            if (insert.getUri().equals(CallLog.Calls.CONTENT_URI)) {
+                calls.add(insert.getContentValues());
+            }
+        }
+        return calls;
+    }
+
+    /** The notification shown with that title (and that text, unless null), or null. */
+    public static Notification notification(String title, String text) {
+        for (Notification n : shadowOf(context().getSystemService(NotificationManager.class)).getAllNotifications()) {
+            if (title.contentEquals(n.extras.getCharSequence(Notification.EXTRA_TITLE))
+                    && (text == null || text.contentEquals(n.extras.getCharSequence(Notification.EXTRA_TEXT)))) {
+                return n;
+            }
+        }
+        return null;
+    }
+
+    /** The user taps the button with that title on the notification with that title. */
+    public static void tapNotificationButton(String title, String button) {
+        Notification n = notification(title, null);
+        for (Notification.Action action : n == null || n.actions == null ? new Notification.Action[0] : n.actions) {
+            if (button.contentEquals(action.title)) {
+                try {
+                    action.actionIntent.send();
+                } catch (PendingIntent.CanceledException e) {
+                    throw new AssertionError(e);
+                }
+                return;
+            }
+        }
+        throw new AssertionError("no button " + button + " on a notification " + title);
     }
 
     /** The proximity sensor measures this distance (cm; it reaches 5 cm): 0 is at the ear. */
