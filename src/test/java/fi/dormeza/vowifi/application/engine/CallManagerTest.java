@@ -20,6 +20,7 @@ import fi.dormeza.rcssdk.RcsCall;
 import fi.dormeza.rcssdk.RcsUseragent;
 import fi.dormeza.rcssdk.farend.FarEnd;
 import fi.dormeza.vowifi.R;
+import fi.dormeza.vowifi.application.configuration.ProfileUtils;
 import fi.dormeza.vowifi.application.ipcall.IpCallActivity;
 import fi.dormeza.vowifi.host.AppHost;
 import fi.dormeza.vowifi.host.Phone;
@@ -144,6 +145,26 @@ public class CallManagerTest {
         RcsCall late = ua.mCalls.findByCallId(FarEnd.incomingCall(BOB, false, null));
         EngineChain.idle(200);
         assertEquals(486, late.getError());
+    }
+
+    /**
+     * With a minimum Wi-Fi level for calls, a call coming in is let ring only if a Wi-Fi scan
+     * finds the signal strong enough; otherwise it is turned down with bad_wifi_rejection_code
+     * (488).
+     */
+    @Test
+    public void incomingCallOnWeakWifiIsTurnedDown() {
+        RcsUseragent ua = EngineChain.registered();
+        ProfileUtils.setRequiredWiFiLevel(-70);
+        Phone.connectWifi(-80);
+        RcsCall weak = ua.mCalls.findByCallId(FarEnd.incomingCall(BOB, false, null));
+        EngineChain.idle(500);
+        assertEquals(RcsCall.CallState.RCS_CALL_STATE_ENDED, weak.getState());
+        assertEquals(488, weak.getError());
+        Phone.connectWifi(-60);
+        FarEnd.incomingCall(CAROL, false, null);
+        EngineChain.idle(500);
+        assertEquals(RcsCall.CallState.RCS_CALL_STATE_RINGING, CallManager.getIncomingCall().getState());
     }
 
     /** In vibrate mode the phone vibrates (2 s on, 2 s off) until the call is answered. */
