@@ -29,8 +29,9 @@ import java.lang.reflect.Modifier;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Collection;
-import java.util.List;
+import java.util.HashSet;
 import java.util.Map;
+import java.util.Set;
 import java.util.function.BooleanSupplier;
 
 /**
@@ -90,18 +91,11 @@ public final class EngineChain {
             }
         }
         ShadowApplication shadowApp = shadowOf(AppHost.app());
-        List<String> declared = new ArrayList<>(); // the manifest's receivers outlive the process
-        try {
-            for (ActivityInfo info : AppHost.app().getPackageManager().getPackageInfo(
-                    AppHost.app().getPackageName(), PackageManager.GET_RECEIVERS).receivers) {
-                declared.add(info.name);
-            }
-        } catch (PackageManager.NameNotFoundException e) {
-            throw new IllegalStateException(e);
-        }
+        Set<BroadcastReceiver> gone = new HashSet<>();
         for (ShadowApplication.Wrapper wrapper : new ArrayList<>(shadowApp.getRegisteredReceivers())) {
             BroadcastReceiver receiver = wrapper.getBroadcastReceiver();
-            if (!declared.contains(receiver.getClass().getName())) {
+            // the manifest's receivers outlive the process; one registered under two filters goes once
+            if (!declared(receiver) && gone.add(receiver)) {
                 AppHost.app().unregisterReceiver(receiver);
             }
         }
@@ -109,6 +103,20 @@ public final class EngineChain {
         shadowApp.clearNextStartedActivities();
         FarEnd.setAnswerMode(FarEnd.ANSWER, 0);
         FarEnd.failRegistration(0);
+    }
+
+    private static boolean declared(BroadcastReceiver receiver) {
+        try {
+            for (ActivityInfo info : AppHost.app().getPackageManager().getPackageInfo(
+                    AppHost.app().getPackageName(), PackageManager.GET_RECEIVERS).receivers) {
+                if (info.name.equals(receiver.getClass().getName())) {
+                    return true;
+                }
+            }
+            return false;
+        } catch (PackageManager.NameNotFoundException e) {
+            throw new IllegalStateException(e);
+        }
     }
 
     private static void setStatic(String cls, String name, Object value) {
