@@ -29,7 +29,9 @@ import java.lang.reflect.Modifier;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Collection;
+import java.util.HashSet;
 import java.util.Map;
+import java.util.Set;
 import java.util.function.BooleanSupplier;
 
 /**
@@ -89,9 +91,11 @@ public final class EngineChain {
             }
         }
         ShadowApplication shadowApp = shadowOf(AppHost.app());
+        Set<BroadcastReceiver> gone = new HashSet<>();
         for (ShadowApplication.Wrapper wrapper : new ArrayList<>(shadowApp.getRegisteredReceivers())) {
             BroadcastReceiver receiver = wrapper.getBroadcastReceiver();
-            if (!declared(receiver)) { // the manifest's receivers outlive the process
+            // the manifest's receivers outlive the process; one registered under two filters goes once
+            if (!declared(receiver) && gone.add(receiver)) {
                 AppHost.app().unregisterReceiver(receiver);
             }
         }
