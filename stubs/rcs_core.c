@@ -32,6 +32,7 @@
 extern jlong rcs_msg_db_open(JNIEnv *env, const char *workdir);
 extern void rcs_msg_db_reset(JNIEnv *env, jlong db);
 extern int rcs_msg_conv_valid(jlong conv);
+extern void rcs_msg_user_typing(jlong conv, int typing);
 
 #define FN(cls, name) JNICALL Java_fi_dormeza_rcssdk_##cls##_##name
 
@@ -1494,8 +1495,14 @@ JNIEXPORT void FN(RcsUseragent, rcsSetActiveConversation)(JNIEnv *env, jobject s
     UNLOCK();
 }
 
+/* The far end of the active conversation sees the user typing (FarEndChat.userTyping) */
 JNIEXPORT void FN(RcsUseragent, rcsSetIsTyping)(JNIEnv *env, jobject self, jlong handler, jboolean is_typing)
 {
+    LOCK();
+    ua_t *u = ua_get(handler);
+    jlong c = u ? u->active_conv : 0;
+    UNLOCK();
+    rcs_msg_user_typing(c, is_typing);
 }
 
 /* Answered at once from what the far end has told the network (FarEnd.setCapabilities) */

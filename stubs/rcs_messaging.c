@@ -26,6 +26,7 @@
 jlong rcs_msg_db_open(JNIEnv *env, const char *workdir);
 void rcs_msg_db_reset(JNIEnv *env, jlong db);
 int rcs_msg_conv_valid(jlong conv);
+void rcs_msg_user_typing(jlong conv, int typing);
 
 enum { T_DB = 16, T_CONV = 17, T_MSG = 18, T_MVIEW = 19, T_LVIEW = 20 };
 
@@ -63,6 +64,7 @@ struct conv {
 	int np;
 	char **part;
 	int *pstate, *typing;
+	int user_typing;   /* the user's own typing state, as the far end sees it */
 	jweak cb;
 	struct ints msgs; /* message indices, oldest first */
 };
@@ -77,6 +79,7 @@ struct db {
 	struct ints log;   /* conversations that have messages, newest last message first */
 	int nsync;
 	char **sync;       /* ids given to RcsDatabaseSync */
+	int fail_sending;  /* FarEndChat.failSending: the network refuses what the user sends */
 };
 
 struct table { void **v; int n; };
@@ -531,6 +534,18 @@ static struct msg *msg_make(int own, const char *sender, const char *body, int t
 	return m;
 }
 
+/* An own message that the network refuses while FarEndChat.failSending is set fails: a text as
+ * FAILED, a file also as a failed upload. */
+static void sent_state(int ci, struct msg *m)
+{
+	if (DB(CONV(ci)->db)->fail_sending) {
+		m->sending = SS_FAILED;
+		if (m->type == MT_FILE || m->type == MT_VOICE) {
+			m->ft = FT_FAILED;
+		}
+	}
+}
+
 static void set_file(struct msg *m, const char *path, const char *mime)
 {
 	m->filename = sdup(path);
@@ -653,6 +668,16 @@ int rcs_msg_conv_valid(jlong conv)
 	int ok = conv_idx(conv) >= 0;
 	unlock();
 	return ok;
+}
+
+void rcs_msg_user_typing(jlong conv, int typing)
+{
+	lock();
+	int ci = conv_idx(conv);
+	if (ci >= 0) {
+		CONV(ci)->user_typing = typing != 0;
+	}
+	unlock();
 }
 
 /* ---- RcsDatabase ---- */
@@ -837,6 +862,7 @@ static jint send_file(JNIEnv *env, jlong h, jstring path, const char *mime, int 
 			m->duration = duration;
 		}
 		m->method = method >= 0 && method <= 4 ? method : 0;
+		sent_state(ci, m);
 		msg_add(ci, m);
 		r = 0;
 	}
@@ -894,6 +920,7 @@ JNIEXPORT jint JNICALL FN(RcsConversation, rcsSendLocation)(JNIEnv *env, jobject
 		m->lon = lon;
 		m->ft = FT_COMPLETED;
 		m->method = method >= 0 && method <= 4 ? method : 0;
+		sent_state(ci, m);
 		msg_add(ci, m);
 		r = 0;
 	}
@@ -943,6 +970,7 @@ JNIEXPORT jint JNICALL FN(RcsConversation, rcsSendTextMessage)(JNIEnv *env, jobj
 	if (ci >= 0 && t && can_send(CONV(ci))) {
 		struct msg *m = msg_make(1, NULL, t, MT_TEXT);
 		m->method = method >= 0 && method <= 4 ? method : 0;
+		sent_state(ci, m);
 		msg_add(ci, m);
 		r = 0;
 	}
@@ -1282,11 +1310,13 @@ JNIEXPORT jint JNICALL FN(RcsMessage, rcsResend)(JNIEnv *env, jobject self, jlon
 	struct msg *m = mi < 0 ? NULL : MSG(mi);
 	if (m && m->own && can_send(CONV(m->conv))) {
 		int changed = 0;
-		if (m->sending == SS_FAILED) {
+		int fail = DB(CONV(m->conv)->db)->fail_sending;
+		if (m->sending == SS_FAILED && !fail) {
 			m->sending = SS_SENT;
 			changed = 1;
 		}
-		if (is_ft(m) && (m->ft == FT_CANCELLED || m->ft == FT_FAILED || m->ft == FT_REJECTED)) {
+		if (is_ft(m) && !fail
+				&& (m->ft == FT_CANCELLED || m->ft == FT_FAILED || m->ft == FT_REJECTED)) {
 			m->ft = FT_COMPLETED;
 			changed = 1;
 		}
@@ -1329,6 +1359,7 @@ JNIEXPORT jint JNICALL FN(RcsMessage, rcsForward)(JNIEnv *env, jobject self, jlo
 		f->lat = m->lat;
 		f->lon = m->lon;
 		f->duration = m->duration;
+		sent_state(ci, f);
 		msg_add(ci, f);
 		r = 0;
 	}
@@ -1724,4 +1755,24 @@ JNIEXPORT jint JNICALL FAR(report)(JNIEnv *env, jclass cls, jint conv_id, jboole
 	unlock();
 	flush(env);
 	return n;
+}
+
+/* While set, the messages and files the user sends or resends fail: the network refuses them. */
+JNIEXPORT void JNICALL FAR(failSending)(JNIEnv *env, jclass cls, jboolean fail)
+{
+	lock();
+	if (g_last_db >= 0) {
+		DB(g_last_db)->fail_sending = fail != 0;
+	}
+	unlock();
+}
+
+/* Whether the far end of the conversation sees the user typing. */
+JNIEXPORT jboolean JNICALL FAR(userTyping)(JNIEnv *env, jclass cls, jint conv_id)
+{
+	lock();
+	int ci = far_conv(conv_id);
+	jboolean r = ci >= 0 && CONV(ci)->user_typing;
+	unlock();
+	return r;
 }

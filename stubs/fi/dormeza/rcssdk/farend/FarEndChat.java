@@ -49,4 +49,13 @@ public final class FarEndChat {
      * conversation; returns how many messages changed state.
      */
     public static native int report(int conversationId, boolean displayed);
+
+    /**
+     * While {@code fail} is set, the network refuses what the user sends: new messages and resends
+     * fail (files as failed uploads).
+     */
+    public static native void failSending(boolean fail);
+
+    /** Whether the far end of the conversation sees the user typing. */
+    public static native boolean userTyping(int conversationId);
 }

@@ -13,8 +13,13 @@ import android.content.pm.ResolveInfo;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.os.Looper;
+import android.support.v7.widget.Toolbar;
+import android.view.Menu;
+import android.view.MenuItem;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.AdapterView;
+import android.widget.PopupWindow;
 import android.widget.TextView;
 
 import org.robolectric.Robolectric;
@@ -139,14 +144,91 @@ public final class AppHost {
         return follow();
     }
 
-    /** Clicks the shown view (in a dialog first, then on the top screen) with that text or description. */
+    /** Clicks the shown view (in a popup or dialog first, then on the top screen) with that text or description. */
     public AppHost click(String text) {
         View view = findView(text);
         if (view == null) {
             throw new AssertionError("nothing shown with text '" + text + "'; shown: " + visibleTexts());
         }
-        view.performClick();
+        tap(view, false);
         return run(STEP_MS);
+    }
+
+    /** Long-presses the shown view (in a dialog first, then on the top screen) with that text. */
+    public AppHost longClick(String text) {
+        View view = findView(text);
+        if (view == null) {
+            throw new AssertionError("nothing shown with text '" + text + "'; shown: " + visibleTexts());
+        }
+        tap(view, true);
+        return run(STEP_MS);
+    }
+
+    /** Picks the item with that title from the top screen's toolbar menu (its overflow). */
+    public AppHost menu(String title) {
+        MenuItem item = menuItem(title);
+        if (item == null || !item.isVisible() || !item.isEnabled()) {
+            throw new AssertionError("no enabled menu item '" + title + "'");
+        }
+        toolbar(top().getWindow().getDecorView()).getMenu().performIdentifierAction(item.getItemId(), 0);
+        return run(STEP_MS);
+    }
+
+    /** The item with that title in the top screen's toolbar menu, or null. */
+    public MenuItem menuItem(String title) {
+        follow();
+        Toolbar toolbar = top() == null ? null : toolbar(top().getWindow().getDecorView());
+        Menu menu = toolbar == null ? null : toolbar.getMenu();
+        for (int i = 0; menu != null && i < menu.size(); i++) {
+            if (title.contentEquals(menu.getItem(i).getTitle())) {
+                return menu.getItem(i);
+            }
+        }
+        return null;
+    }
+
+    private static Toolbar toolbar(View view) {
+        if (view instanceof Toolbar) {
+            return (Toolbar) view;
+        }
+        if (view instanceof ViewGroup) {
+            ViewGroup group = (ViewGroup) view;
+            for (int i = 0; i < group.getChildCount(); i++) {
+                Toolbar found = toolbar(group.getChildAt(i));
+                if (found != null) {
+                    return found;
+                }
+            }
+        }
+        return null;
+    }
+
+    /**
+     * A touch on the view reaches the innermost (long-)clickable view that holds it, or, inside a
+     * list whose row is not clickable itself, the list's item click or long press.
+     */
+    private static void tap(View view, boolean longPress) {
+        for (View v = view; v != null; v = v.getParent() instanceof View ? (View) v.getParent() : null) {
+            if (longPress ? v.isLongClickable() : v.isClickable()) {
+                if (longPress) {
+                    v.performLongClick();
+                } else {
+                    v.performClick();
+                }
+                return;
+            }
+            if (v.getParent() instanceof AdapterView) {
+                AdapterView<?> list = (AdapterView<?>) v.getParent();
+                int position = list.getPositionForView(v);
+                if (longPress) {
+                    list.showContextMenuForChild(v);
+                } else {
+                    list.performItemClick(v, position, list.getItemIdAtPosition(position));
+                }
+                return;
+            }
+        }
+        view.performClick();
     }
 
     /** The shown view with that text or content description, or null. */
@@ -158,6 +240,10 @@ public final class AppHost {
             }
         }
         Collections.reverse(roots);
+        PopupWindow popup = shadowOf(app()).getLatestPopupWindow();
+        if (popup != null && popup.isShowing()) {
+            roots.add(0, popup.getContentView());
+        }
         if (top() != null) {
             roots.add(top().getWindow().getDecorView());
         }
@@ -190,11 +276,15 @@ public final class AppHost {
         return null;
     }
 
-    /** The texts shown on the top screen and in its shown dialogs. */
+    /** The texts shown on the top screen, in its shown dialogs and in a shown popup menu. */
     public List<String> visibleTexts() {
         List<String> texts = new ArrayList<>();
         if (top() != null) {
             collect(top().getWindow().getDecorView(), texts);
+        }
+        PopupWindow popup = shadowOf(app()).getLatestPopupWindow();
+        if (popup != null && popup.isShowing()) {
+            collect(popup.getContentView(), texts);
         }
         for (Dialog dialog : ShadowDialog.getShownDialogs()) {
             if (dialog.isShowing()) {
