@@ -164,6 +164,12 @@ public final class AppHost {
         return run(STEP_MS);
     }
 
+    /** The user presses Back on the top screen. */
+    public AppHost back() {
+        top().onBackPressed();
+        return run(STEP_MS);
+    }
+
     /** Picks the item with that title from the top screen's toolbar menu (its overflow). */
     public AppHost menu(String title) {
         MenuItem item = menuItem(title);

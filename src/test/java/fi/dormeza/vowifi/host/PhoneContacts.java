@@ -1,20 +1,18 @@
 package fi.dormeza.vowifi.host;
 
+import static org.robolectric.Shadows.shadowOf;
+
 import android.content.ContentProvider;
 import android.content.ContentValues;
 import android.database.Cursor;
 import android.database.MatrixCursor;
 import android.net.Uri;
-import android.os.ParcelFileDescriptor;
 import android.provider.ContactsContract;
 import android.telephony.PhoneNumberUtils;
 
 import org.robolectric.Robolectric;
 
-import java.io.File;
-import java.io.FileNotFoundException;
-import java.io.FileOutputStream;
-import java.io.IOException;
+import java.io.ByteArrayInputStream;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.List;
@@ -24,7 +22,7 @@ import java.util.List;
  * holding people with a name and phone numbers, and answering the queries an app makes of it: the
  * phone numbers (Phone.CONTENT_URI), a number lookup (PhoneLookup.CONTENT_FILTER_URI, numbers
  * compared as the phone compares them), one contact by its URI, and a contact's vCard
- * (Contacts.CONTENT_VCARD_URI). No photos.
+ * (Contacts.CONTENT_VCARD_URI, read through the content resolver). No photos.
  */
 public final class PhoneContacts extends ContentProvider {
     /** One person of the phone's contacts. */
@@ -68,6 +66,14 @@ public final class PhoneContacts extends ContentProvider {
     public Person add(String name, String... numbers) {
         Person person = new Person(people.size() + 1, name, numbers);
         people.add(person);
+        StringBuilder vcard = new StringBuilder("BEGIN:VCARD\r\nVERSION:3.0\r\nFN:" + name + "\r\n");
+        for (String number : numbers) {
+            vcard.append("TEL;TYPE=CELL:").append(number).append("\r\n");
+        }
+        byte[] bytes = vcard.append("END:VCARD\r\n").toString().getBytes(StandardCharsets.UTF_8);
+        shadowOf(getContext().getContentResolver()).registerInputStreamSupplier(
+                Uri.withAppendedPath(ContactsContract.Contacts.CONTENT_VCARD_URI, person.lookupKey),
+                () -> new ByteArrayInputStream(bytes));
         return person;
     }
 
@@ -135,30 +141,6 @@ public final class PhoneContacts extends ContentProvider {
         }
         all.close();
         return cursor;
-    }
-
-    /** A contact's vCard, Contacts.CONTENT_VCARD_URI + "/" + lookup key. */
-    @Override
-    public ParcelFileDescriptor openFile(Uri uri, String mode) throws FileNotFoundException {
-        for (Person p : people) {
-            if (uri.getPathSegments().size() == 3 && uri.getLastPathSegment().equals(p.lookupKey)) {
-                StringBuilder vcard = new StringBuilder("BEGIN:VCARD\r\nVERSION:3.0\r\nFN:" + p.name + "\r\n");
-                for (String number : p.numbers) {
-                    vcard.append("TEL;TYPE=CELL:").append(number).append("\r\n");
-                }
-                vcard.append("END:VCARD\r\n");
-                try {
-                    File file = File.createTempFile("contact", ".vcf");
-                    try (FileOutputStream out = new FileOutputStream(file)) {
-                        out.write(vcard.toString().getBytes(StandardCharsets.UTF_8));
-                    }
-                    return ParcelFileDescriptor.open(file, ParcelFileDescriptor.MODE_READ_ONLY);
-                } catch (IOException e) {
-                    throw new FileNotFoundException(e.toString());
-                }
-            }
-        }
-        throw new FileNotFoundException(uri.toString());
     }
 
     @Override
