@@ -6,19 +6,16 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Dialog;
 import android.app.Notification;
 import android.app.NotificationManager;
-import android.os.Environment;
 import android.widget.EditText;
 
 import fi.dormeza.rcssdk.RcsConversation;
 import fi.dormeza.rcssdk.farend.FarEnd;
-import fi.dormeza.vowifi.application.engine.EngineChain;
 import fi.dormeza.vowifi.application.engine.Useragent;
 import fi.dormeza.vowifi.host.AppHost;
+import fi.dormeza.vowifi.host.Onboarding;
 import fi.dormeza.vowifi.host.PhoneContacts;
 
-import org.robolectric.shadows.ShadowChoreographer;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowEnvironment;
 
 /**
  * The messaging app as its user finds it: provisioned and registered, started from its messaging
@@ -49,17 +46,7 @@ public final class MessagingFixture {
         for (String number : new String[] {ANNA, BERTIL, CECILIA}) {
             FarEnd.setCapabilities(number, RCS);
         }
-        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
-        EngineChain.registered();
-        try {
-            Thread.sleep(800); // Model's main screen launch (a Timer) goes off, to be dropped
-        } catch (InterruptedException e) {
-            throw new IllegalStateException(e);
-        }
-        EngineChain.idle(200);
-        shadowOf(AppHost.app()).clearNextStartedActivities();
-        ShadowChoreographer.setPaused(true);
-        return new AppHost().launch("LaunchActivityMessaging").run(500);
+        return Onboarding.toMainScreen().launch("LaunchActivityMessaging").run(500);
     }
 
     /** The conversation of the chat screen shown. */
