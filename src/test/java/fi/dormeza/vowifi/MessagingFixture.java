@@ -6,6 +6,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Dialog;
 import android.app.Notification;
 import android.app.NotificationManager;
+import android.content.Intent;
 import android.widget.EditText;
 
 import fi.dormeza.rcssdk.RcsConversation;
@@ -47,6 +48,11 @@ public final class MessagingFixture {
             FarEnd.setCapabilities(number, RCS);
         }
         return Onboarding.toMainScreen().launch("LaunchActivityMessaging").run(500);
+    }
+
+    /** The intent the app last sent to another app. */
+    public static Intent started(AppHost host) {
+        return host.externalIntents().get(host.externalIntents().size() - 1);
     }
 
     /** The conversation of the chat screen shown. */

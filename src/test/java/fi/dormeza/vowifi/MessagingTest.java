@@ -70,11 +70,11 @@ public class MessagingTest {
         assertNull(host.top().findViewById(R.id.material_target_prompt_view));
 
         host.longClick("Hello").click("View contact");
-        Intent view = host.externalIntents().get(0);
+        Intent view = MessagingFixture.started(host);
         assertEquals(Intent.ACTION_VIEW, view.getAction());
         assertEquals(MessagingFixture.anna.uri(), view.getData());
 
-        host.longClick("Hello").click("Delete conversation");
+        host.longClick("Hello").click("Delete conversation").run(200);
         assertNull(host.findView("Hello"));
         assertNull(Useragent.getUseragent().mDatabase.getConversationWithDatabaseId(id));
 
@@ -103,11 +103,11 @@ public class MessagingTest {
     public void chat() {
         AppHost host = MessagingFixture.start();
         int id = FarEndChat.message(ANNA, "Hi");
-        host.run(200).click("Hi");
+        host.run(200).click("Hi").run(500);
 
         MessagingFixture.type(host, "Hello Anna");
         assertTrue(FarEndChat.userTyping(id));
-        host.click("Send");
+        host.click("Send").run(200);
         assertFalse(FarEndChat.userTyping(id));
         RcsConversation chat = shownChat();
         assertTrue(chat.getLastMessage().isOwn());

@@ -298,15 +298,19 @@ public final class AppHost {
         for (Dialog dialog : dialogs(top())) {
             roots.add(0, dialog.getWindow().getDecorView());
         }
-        PopupWindow popup = shadowOf(app()).getLatestPopupWindow();
-        if (popup != null && popup.isShowing()) {
-            roots.add(0, popup.getContentView());
-        }
         if (top() != null) {
             roots.add(top().getWindow().getDecorView());
         }
+        // a popup menu's window is shown whole (Robolectric gives its views no visible area)
+        PopupWindow popup = shadowOf(app()).getLatestPopupWindow();
+        if (popup != null && popup.isShowing()) {
+            View found = findView(popup.getContentView(), text, false);
+            if (found != null) {
+                return found;
+            }
+        }
         for (View root : roots) {
-            View found = findView(root, text);
+            View found = findView(root, text, true);
             if (found != null) {
                 return found;
             }
@@ -314,19 +318,19 @@ public final class AppHost {
         return null;
     }
 
-    private static View findView(View view, String text) {
+    private static View findView(View view, String text, boolean clipped) {
         if (!view.isShown()) {
             return null;
         }
         if (((view instanceof TextView && text.contentEquals(((TextView) view).getText()))
                 || text.contentEquals(String.valueOf(view.getContentDescription())))
-                && view.getGlobalVisibleRect(new android.graphics.Rect())) {
+                && (!clipped || view.getGlobalVisibleRect(new android.graphics.Rect()))) {
             return view;
         }
         if (view instanceof ViewGroup) {
             ViewGroup group = (ViewGroup) view;
             for (int i = 0; i < group.getChildCount(); i++) {
-                View found = findView(group.getChildAt(i), text);
+                View found = findView(group.getChildAt(i), text, clipped);
                 if (found != null) {
                     return found;
                 }
@@ -339,19 +343,22 @@ public final class AppHost {
     public List<String> visibleTexts() {
         List<String> texts = new ArrayList<>();
         if (top() != null) {
-            collect(top().getWindow().getDecorView(), texts);
+            collect(top().getWindow().getDecorView(), texts, true);
         }
         PopupWindow popup = shadowOf(app()).getLatestPopupWindow();
         if (popup != null && popup.isShowing()) {
-            collect(popup.getContentView(), texts);
+            collect(popup.getContentView(), texts, false);
         }
         for (Dialog dialog : dialogs(top())) {
-            collect(dialog.getWindow().getDecorView(), texts);
+            collect(dialog.getWindow().getDecorView(), texts, true);
         }
         return texts;
     }
 
-    /** The dialogs shown over the activity's window, oldest first. */
+    /**
+     * The dialogs shown over the activity's window, oldest first: its own, and those of no activity
+     * (such as a view's context menu, made from the window's context).
+     */
     public static List<Dialog> dialogs(Activity activity) {
         List<Dialog> dialogs = new ArrayList<>();
         for (Dialog dialog : ShadowDialog.getShownDialogs()) {
@@ -359,18 +366,18 @@ public final class AppHost {
             while (!(context instanceof Activity) && context instanceof ContextWrapper) {
                 context = ((ContextWrapper) context).getBaseContext();
             }
-            if (dialog.isShowing() && context == activity && activity != null) {
+            if (dialog.isShowing() && (context == activity || !(context instanceof Activity)) && activity != null) {
                 dialogs.add(dialog);
             }
         }
         return dialogs;
     }
 
-    private static void collect(View view, List<String> texts) {
+    private static void collect(View view, List<String> texts, boolean clipped) {
         if (!view.isShown()) {
             return;
         }
-        if (view instanceof TextView && view.getGlobalVisibleRect(new android.graphics.Rect())) {
+        if (view instanceof TextView && (!clipped || view.getGlobalVisibleRect(new android.graphics.Rect()))) {
             CharSequence text = ((TextView) view).getText();
             if (text != null && text.toString().trim().length() > 0) {
                 texts.add(text.toString().trim());
@@ -379,7 +386,7 @@ public final class AppHost {
         if (view instanceof ViewGroup) {
             ViewGroup group = (ViewGroup) view;
             for (int i = 0; i < group.getChildCount(); i++) {
-                collect(group.getChildAt(i), texts);
+                collect(group.getChildAt(i), texts, clipped);
             }
         }
     }

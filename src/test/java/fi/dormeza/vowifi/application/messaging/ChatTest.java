@@ -105,7 +105,7 @@ public class ChatTest {
         host.click("OK").run(500).click("Transferring… tap to cancel").run(500).click("Tap to retry").run(500);
         assertNotNull(host.findView("Transferring… tap to cancel"));
         assertEquals(1, FarEndChat.fileDone(id, true));
-        host.run(500);
+        host.run(3000); // shown long enough to count as read, and redrawn so
         RcsMessage received = shownChat().getLastMessage();
         assertEquals(RcsMessage.MessageTransferState.RCS_FT_STATE_COMPLETED, received.getFileTransferState());
 
@@ -118,8 +118,8 @@ public class ChatTest {
         shadowOf(AppHost.app().getPackageManager()).addIntentFilterForActivity(viewer, filter);
         host.top().findViewById(R.id.chat_message_row_wrapper).performClick();
         host.run(100);
-        Intent open = host.externalIntents().get(0);
-        assertEquals(Intent.ACTION_VIEW, open.getAction());
+        Intent open = MessagingFixture.started(host);
+        assertEquals(host.externalIntents().toString(), Intent.ACTION_VIEW, open.getAction());
         assertEquals("image/jpeg", open.getType());
         assertEquals(Uri.parse("content://fi.rcshub.vowifimessaging.fileprovider/downloads/photo.jpg"),
                 open.getData());
@@ -136,7 +136,7 @@ public class ChatTest {
         File doc = new File(AppHost.app().getCacheDir(), "notes.txt");
         Files.write(doc.toPath(), "notes".getBytes());
         host.click("Attach").click("Document");
-        Intent picker = host.externalIntents().get(0);
+        Intent picker = MessagingFixture.started(host);
         assertEquals(Intent.ACTION_GET_CONTENT, picker.getAction());
         host.deliverResult(picker, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(doc))).run(500);
         RcsMessage sent = shownChat().getLastMessage();
@@ -145,7 +145,7 @@ public class ChatTest {
         assertEquals("notes", new String(Files.readAllBytes(new File(sent.getFileName()).toPath())));
 
         host.click("Attach").click("Contact card");
-        picker = host.externalIntents().get(1);
+        picker = MessagingFixture.started(host);
         assertEquals(Intent.ACTION_PICK, picker.getAction());
         host.deliverResult(picker, Activity.RESULT_CANCELED, null).run(500);
         assertEquals(sent.dbId(), shownChat().getLastMessage().dbId());
@@ -238,7 +238,7 @@ public class ChatTest {
     public void callAndSendFollowCapabilities() {
         AppHost host = chatWithAnna();
         host.menu("Call");
-        Intent call = host.externalIntents().get(0);
+        Intent call = MessagingFixture.started(host);
         assertEquals(Intent.ACTION_CALL, call.getAction());
         assertEquals(ANNA, call.getData().getSchemeSpecificPart());
         assertEquals("tel", call.getData().getScheme());

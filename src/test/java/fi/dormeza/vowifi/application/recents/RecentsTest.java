@@ -63,12 +63,12 @@ public class RecentsTest {
         AppHost host = MessagingFixture.start();
         FarEndChat.message("+358409999999", "Who is this?");
         host.run(200).longClick("Who is this?").click("Add to contacts");
-        Intent add = host.externalIntents().get(0);
+        Intent add = MessagingFixture.started(host);
         assertEquals("com.android.contacts.action.SHOW_OR_CREATE_CONTACT", add.getAction());
         assertEquals(Uri.parse("tel:+358409999999"), add.getData());
 
         assertNotNull(MessagingFixture.chatNotification());
-        host.longClick("Who is this?").click("Delete conversation");
+        host.longClick("Who is this?").click("Delete conversation").run(200);
         assertNull(host.findView("Who is this?"));
         assertNull(MessagingFixture.chatNotification());
         host.back();
