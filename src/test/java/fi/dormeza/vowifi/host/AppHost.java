@@ -22,6 +22,7 @@ import android.view.Menu;
 import android.view.MenuItem;
 import android.view.View;
 import android.view.ViewGroup;
+import android.view.WindowManager;
 import android.widget.AdapterView;
 import android.widget.PopupWindow;
 import android.widget.TextView;
@@ -29,9 +30,11 @@ import android.widget.TextView;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowChoreographer;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowWindowManagerImpl;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -42,6 +45,7 @@ import java.util.Collections;
 import java.util.IdentityHashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.function.BooleanSupplier;
 
 /**
  * The host's part of running the app under Robolectric, as the phone's activity manager and its
@@ -121,6 +125,16 @@ public final class AppHost {
         throw new IllegalArgumentException("no launcher " + launcher + " in the manifest");
     }
 
+    /**
+     * Another app's intent (a share, a view): the phone starts what it resolves to among the
+     * activities of the app's manifest, in a new task.
+     */
+    public AppHost start(Intent intent) {
+        startProviders();
+        open(new Intent(intent).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK), -1);
+        return follow();
+    }
+
     /** Creates the app's content providers, as the phone does when it starts the app's process. */
     private static void startProviders() {
         try {
@@ -168,6 +182,21 @@ public final class AppHost {
         view.draw(new Canvas(frame));
     }
 
+    /**
+     * Lets the app run until done holds, for work the app's background threads do in real time
+     * (copies, lookups); fails after 20 s of real time.
+     */
+    public AppHost runUntil(BooleanSupplier done) {
+        long end = System.currentTimeMillis() + 20_000;
+        while (!done.getAsBoolean()) {
+            if (System.currentTimeMillis() > end) {
+                throw new AssertionError("still waiting; shown: " + visibleTexts());
+            }
+            run(STEP_MS);
+        }
+        return this;
+    }
+
     /** The activity on top, or null. */
     public Activity top() {
         return stack.isEmpty() ? null : stack.get(stack.size() - 1).activity;
@@ -199,23 +228,52 @@ public final class AppHost {
         return follow();
     }
 
-    /** Clicks the shown view (in a popup or dialog first, then on the top screen) with that text or description. */
+    /**
+     * Clicks the shown view (in a popup menu first, then in a dialog, then on the top screen) with
+     * that text or description, as a tap does: a view that takes no clicks passes the tap to the
+     * clickable view around it, or to the row of the list it is in.
+     */
     public AppHost click(String text) {
         View view = findView(text);
         if (view == null) {
             throw new AssertionError("nothing shown with text '" + text + "'; shown: " + visibleTexts());
         }
-        tap(view, false);
+        // A tap on the text of a list row goes to the row: the list reports the item's click.
+        for (View row = view; !row.isClickable() && row.getParent() instanceof View; row = (View) row.getParent()) {
+            if (row.getParent() instanceof AdapterView) {
+                AdapterView<?> list = (AdapterView<?>) row.getParent();
+                int position = list.getPositionForView(row);
+                list.performItemClick(row, position, list.getItemIdAtPosition(position));
+                return run(STEP_MS);
+            }
+        }
+        // A tap on a label that takes no clicks goes to the nearest clickable view that holds it.
+        View target = view;
+        while (!target.isClickable() && target.getParent() instanceof View) {
+            target = (View) target.getParent();
+        }
+        (target.isClickable() ? target : view).performClick();
         return run(STEP_MS);
     }
 
-    /** Long-presses the shown view (in a dialog first, then on the top screen) with that text. */
+    /** Long-presses the shown view with that text, as a long touch does: the innermost view that
+     * takes long clicks gets it, or inside a list whose row takes none, the list (its context menu). */
     public AppHost longClick(String text) {
         View view = findView(text);
         if (view == null) {
             throw new AssertionError("nothing shown with text '" + text + "'; shown: " + visibleTexts());
         }
-        tap(view, true);
+        for (View v = view; v.getParent() instanceof View; v = (View) v.getParent()) {
+            if (v.isLongClickable()) {
+                v.performLongClick();
+                return run(STEP_MS);
+            }
+            if (v.getParent() instanceof AdapterView) {
+                ((AdapterView<?>) v.getParent()).showContextMenuForChild(v);
+                return run(STEP_MS);
+            }
+        }
+        view.performLongClick();
         return run(STEP_MS);
     }
 
@@ -264,53 +322,23 @@ public final class AppHost {
         return null;
     }
 
-    /**
-     * A touch on the view reaches the innermost (long-)clickable view that holds it, or, inside a
-     * list whose row is not clickable itself, the list's item click or long press.
-     */
-    private static void tap(View view, boolean longPress) {
-        for (View v = view; v != null; v = v.getParent() instanceof View ? (View) v.getParent() : null) {
-            if (longPress ? v.isLongClickable() : v.isClickable()) {
-                if (longPress) {
-                    v.performLongClick();
-                } else {
-                    v.performClick();
-                }
-                return;
-            }
-            if (v.getParent() instanceof AdapterView) {
-                AdapterView<?> list = (AdapterView<?>) v.getParent();
-                int position = list.getPositionForView(v);
-                if (longPress) {
-                    list.showContextMenuForChild(v);
-                } else {
-                    list.performItemClick(v, position, list.getItemIdAtPosition(position));
-                }
-                return;
-            }
-        }
-        view.performClick();
-    }
-
-    /** The view on screen (in a popup or dialog first) with that text or content description, or null. */
+    /** The view on screen with that text or content description, or null. */
     public View findView(String text) {
         List<View> roots = new ArrayList<>();
         for (Dialog dialog : dialogs(top())) {
             roots.add(0, dialog.getWindow().getDecorView());
         }
+        WindowManager windows = app().getSystemService(WindowManager.class);
+        for (View window : ((ShadowWindowManagerImpl) Shadow.extract(windows)).getViews()) {
+            if (window.getClass().getName().startsWith(PopupWindow.class.getName())) {
+                roots.add(0, window); // a popup menu
+            }
+        }
         if (top() != null) {
             roots.add(top().getWindow().getDecorView());
         }
-        // a popup menu's window is shown whole (Robolectric gives its views no visible area)
-        PopupWindow popup = shadowOf(app()).getLatestPopupWindow();
-        if (popup != null && popup.isShowing()) {
-            View found = findView(popup.getContentView(), text, false);
-            if (found != null) {
-                return found;
-            }
-        }
         for (View root : roots) {
-            View found = findView(root, text, true);
+            View found = findView(root, text);
             if (found != null) {
                 return found;
             }
@@ -318,19 +346,19 @@ public final class AppHost {
         return null;
     }
 
-    private static View findView(View view, String text, boolean clipped) {
+    private static View findView(View view, String text) {
         if (!view.isShown()) {
             return null;
         }
         if (((view instanceof TextView && text.contentEquals(((TextView) view).getText()))
                 || text.contentEquals(String.valueOf(view.getContentDescription())))
-                && (!clipped || view.getGlobalVisibleRect(new android.graphics.Rect()))) {
+                && view.getGlobalVisibleRect(new android.graphics.Rect())) {
             return view;
         }
         if (view instanceof ViewGroup) {
             ViewGroup group = (ViewGroup) view;
             for (int i = 0; i < group.getChildCount(); i++) {
-                View found = findView(group.getChildAt(i), text, clipped);
+                View found = findView(group.getChildAt(i), text);
                 if (found != null) {
                     return found;
                 }
@@ -339,26 +367,19 @@ public final class AppHost {
         return null;
     }
 
-    /** The texts shown on the top screen, in its shown dialogs and in a shown popup menu. */
+    /** The texts shown on the top screen and in its shown dialogs. */
     public List<String> visibleTexts() {
         List<String> texts = new ArrayList<>();
         if (top() != null) {
-            collect(top().getWindow().getDecorView(), texts, true);
-        }
-        PopupWindow popup = shadowOf(app()).getLatestPopupWindow();
-        if (popup != null && popup.isShowing()) {
-            collect(popup.getContentView(), texts, false);
+            collect(top().getWindow().getDecorView(), texts);
         }
         for (Dialog dialog : dialogs(top())) {
-            collect(dialog.getWindow().getDecorView(), texts, true);
+            collect(dialog.getWindow().getDecorView(), texts);
         }
         return texts;
     }
 
-    /**
-     * The dialogs shown over the activity's window, oldest first: its own, and those of no activity
-     * (such as a view's context menu, made from the window's context).
-     */
+    /** The dialogs shown over the activity's window, oldest first. */
     public static List<Dialog> dialogs(Activity activity) {
         List<Dialog> dialogs = new ArrayList<>();
         for (Dialog dialog : ShadowDialog.getShownDialogs()) {
@@ -366,18 +387,21 @@ public final class AppHost {
             while (!(context instanceof Activity) && context instanceof ContextWrapper) {
                 context = ((ContextWrapper) context).getBaseContext();
             }
-            if (dialog.isShowing() && (context == activity || !(context instanceof Activity)) && activity != null) {
+            // a context menu's dialog has the application's context, on the activity's window
+            boolean onWindow = activity != null && dialog.getWindow().getAttributes().token != null
+                    && dialog.getWindow().getAttributes().token == activity.getWindow().getDecorView().getWindowToken();
+            if (dialog.isShowing() && (context == activity || onWindow) && activity != null) {
                 dialogs.add(dialog);
             }
         }
         return dialogs;
     }
 
-    private static void collect(View view, List<String> texts, boolean clipped) {
+    private static void collect(View view, List<String> texts) {
         if (!view.isShown()) {
             return;
         }
-        if (view instanceof TextView && (!clipped || view.getGlobalVisibleRect(new android.graphics.Rect()))) {
+        if (view instanceof TextView && view.getGlobalVisibleRect(new android.graphics.Rect())) {
             CharSequence text = ((TextView) view).getText();
             if (text != null && text.toString().trim().length() > 0) {
                 texts.add(text.toString().trim());
@@ -386,7 +410,7 @@ public final class AppHost {
         if (view instanceof ViewGroup) {
             ViewGroup group = (ViewGroup) view;
             for (int i = 0; i < group.getChildCount(); i++) {
-                collect(group.getChildAt(i), texts, clipped);
+                collect(group.getChildAt(i), texts);
             }
         }
     }
