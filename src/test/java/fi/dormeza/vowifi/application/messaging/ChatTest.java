@@ -18,6 +18,7 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.net.Uri;
 import android.os.SystemClock;
+import android.support.v7.widget.RecyclerView;
 import android.view.MotionEvent;
 import android.view.View;
 
@@ -116,10 +117,12 @@ public class ChatTest {
         filter.addDataType("image/*");
         shadowOf(AppHost.app().getPackageManager()).addActivityIfNotPresent(viewer);
         shadowOf(AppHost.app().getPackageManager()).addIntentFilterForActivity(viewer, filter);
-        host.top().findViewById(R.id.chat_message_row_wrapper).performClick();
+        RecyclerView list = host.top().findViewById(R.id.chat_list_view);
+        list.findViewHolderForAdapterPosition(list.getAdapter().getItemCount() - 1).itemView
+                .findViewById(R.id.chat_message_row_wrapper).performClick();
         host.run(100);
         Intent open = MessagingFixture.started(host);
-        assertEquals(host.externalIntents().toString(), Intent.ACTION_VIEW, open.getAction());
+        assertEquals(Intent.ACTION_VIEW, open.getAction());
         assertEquals("image/jpeg", open.getType());
         assertEquals(Uri.parse("content://fi.rcshub.vowifimessaging.fileprovider/downloads/photo.jpg"),
                 open.getData());
@@ -135,7 +138,7 @@ public class ChatTest {
         AppHost host = chatWithAnna();
         File doc = new File(AppHost.app().getCacheDir(), "notes.txt");
         Files.write(doc.toPath(), "notes".getBytes());
-        host.click("Attach").click("Document");
+        host.click("Attach").run(300).click("Document");
         Intent picker = MessagingFixture.started(host);
         assertEquals(Intent.ACTION_GET_CONTENT, picker.getAction());
         host.deliverResult(picker, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(doc))).run(500);
@@ -144,7 +147,7 @@ public class ChatTest {
         assertEquals("notes.txt", sent.getBody());
         assertEquals("notes", new String(Files.readAllBytes(new File(sent.getFileName()).toPath())));
 
-        host.click("Attach").click("Contact card");
+        host.click("Attach").run(300).click("Contact card");
         picker = MessagingFixture.started(host);
         assertEquals(Intent.ACTION_PICK, picker.getAction());
         host.deliverResult(picker, Activity.RESULT_CANCELED, null).run(500);
