@@ -17,6 +17,9 @@ import android.content.pm.ResolveInfo;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.os.Looper;
+import android.support.v7.widget.Toolbar;
+import android.view.Menu;
+import android.view.MenuItem;
 import android.view.View;
 import android.view.ViewGroup;
 import android.view.WindowManager;
@@ -252,6 +255,72 @@ public final class AppHost {
         }
         (target.isClickable() ? target : view).performClick();
         return run(STEP_MS);
+    }
+
+    /** Long-presses the shown view with that text, as a long touch does: the innermost view that
+     * takes long clicks gets it, or inside a list whose row takes none, the list (its context menu). */
+    public AppHost longClick(String text) {
+        View view = findView(text);
+        if (view == null) {
+            throw new AssertionError("nothing shown with text '" + text + "'; shown: " + visibleTexts());
+        }
+        for (View v = view; v.getParent() instanceof View; v = (View) v.getParent()) {
+            if (v.isLongClickable()) {
+                v.performLongClick();
+                return run(STEP_MS);
+            }
+            if (v.getParent() instanceof AdapterView) {
+                ((AdapterView<?>) v.getParent()).showContextMenuForChild(v);
+                return run(STEP_MS);
+            }
+        }
+        view.performLongClick();
+        return run(STEP_MS);
+    }
+
+    /** The user presses Back on the top screen. */
+    public AppHost back() {
+        top().onBackPressed();
+        return run(STEP_MS);
+    }
+
+    /** Picks the item with that title from the top screen's toolbar menu (its overflow). */
+    public AppHost menu(String title) {
+        MenuItem item = menuItem(title);
+        if (item == null || !item.isVisible() || !item.isEnabled()) {
+            throw new AssertionError("no enabled menu item '" + title + "'");
+        }
+        toolbar(top().getWindow().getDecorView()).getMenu().performIdentifierAction(item.getItemId(), 0);
+        return run(STEP_MS);
+    }
+
+    /** The item with that title in the top screen's toolbar menu, or null. */
+    public MenuItem menuItem(String title) {
+        follow();
+        Toolbar toolbar = top() == null ? null : toolbar(top().getWindow().getDecorView());
+        Menu menu = toolbar == null ? null : toolbar.getMenu();
+        for (int i = 0; menu != null && i < menu.size(); i++) {
+            if (title.contentEquals(menu.getItem(i).getTitle())) {
+                return menu.getItem(i);
+            }
+        }
+        return null;
+    }
+
+    private static Toolbar toolbar(View view) {
+        if (view instanceof Toolbar) {
+            return (Toolbar) view;
+        }
+        if (view instanceof ViewGroup) {
+            ViewGroup group = (ViewGroup) view;
+            for (int i = 0; i < group.getChildCount(); i++) {
+                Toolbar found = toolbar(group.getChildAt(i));
+                if (found != null) {
+                    return found;
+                }
+            }
+        }
+        return null;
     }
 
     /** The view on screen with that text or content description, or null. */
