@@ -230,7 +230,7 @@ public class DeveloperToolsTest {
         View window = host.top().getWindow().getDecorView();
         View hidden = view == null ? find(window, v -> v instanceof TextView
                 && text.contentEquals(((TextView) v).getText())) : null;
-        if (hidden != null) {
+        for (int i = 0; hidden != null && view == null && i < 10; i++) { // a re-layout may undo a scroll
             hidden.requestRectangleOnScreen(new Rect(0, 0, hidden.getWidth(), hidden.getHeight()), true);
             host.run(200);
             view = host.findView(text);

@@ -80,8 +80,11 @@ public class WifiCallingTest {
     /** The user scrolls the text into view and taps it. */
     private static void tap(AppHost host, int id) {
         View view = find(host.top().getWindow().getDecorView(), text(id));
-        view.requestRectangleOnScreen(new Rect(0, 0, view.getWidth(), view.getHeight()), true);
-        host.run(100).click(text(id)).run(500);
+        for (int i = 0; i < 10 && host.findView(text(id)) == null; i++) { // a re-layout may undo a scroll
+            view.requestRectangleOnScreen(new Rect(0, 0, view.getWidth(), view.getHeight()), true);
+            host.run(100);
+        }
+        host.click(text(id)).run(500);
     }
 
     private static View find(View view, String text) {

@@ -30,6 +30,7 @@ import android.provider.CallLog;
 import android.provider.Settings;
 import android.provider.Telephony;
 import android.telephony.TelephonyManager;
+import android.support.v4.content.FileProvider;
 import android.telephony.gsm.GsmCellLocation;
 
 import org.robolectric.RuntimeEnvironment;
@@ -45,12 +46,14 @@ import org.robolectric.shadows.ShadowSensor;
 import org.robolectric.shadows.ShadowTelephonyManager;
 import org.robolectric.shadows.ShadowWifiInfo;
 import org.robolectric.shadows.util.DataSource;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.ByteArrayOutputStream;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
+import java.util.Map;
 
 /**
  * The simulated phone that hosts the app: its SIM, network, storage and system Settings screens,
@@ -78,6 +81,8 @@ public final class Phone {
         connectWifi(-55);
         installSettings();
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+        // The storage is new with each phone: FileProvider's static roots are those of the last one.
+        ReflectionHelpers.<Map<?, ?>>getStaticField(FileProvider.class, "sCache").clear();
         installCalls();
     }
 
