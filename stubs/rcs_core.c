@@ -1354,14 +1354,7 @@ JNIEXPORT void FN(RcsUseragent, rcsResetConnection)(JNIEnv *env, jobject self, j
 
 JNIEXPORT void FN(RcsUseragent, rcsReconnect)(JNIEnv *env, jobject self, jlong handler)
 {
-    evq_t q = { .env = env };
-    LOCK();
-    ua_t *u = ua_get(handler);
-    if (u) {
-        ua_reregister(u, 1, &q);
-    }
-    UNLOCK();
-    q_flush(&q);
+    FN(RcsUseragent, rcsResetConnection)(env, self, handler);
 }
 
 JNIEXPORT jint FN(RcsUseragent, rcsRegister)(JNIEnv *env, jobject self, jlong handler)

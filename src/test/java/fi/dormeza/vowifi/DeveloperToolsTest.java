@@ -8,11 +8,8 @@ import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
 import android.app.Dialog;
-import android.graphics.Rect;
 import android.view.DragEvent;
 import android.view.View;
-import android.view.ViewGroup;
-import android.widget.AbsListView;
 import android.widget.AdapterView;
 import android.widget.CheckBox;
 import android.widget.EditText;
@@ -40,7 +37,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 import java.security.Permission;
-import java.util.function.Predicate;
 
 /**
  * J23: the debug build's developer menu (seven taps on About on the main screen, behind the
@@ -145,7 +141,7 @@ public class DeveloperToolsTest {
         assertFalse(ua.isConfigured());
         assertNull(host.find(DevelopmentSettingsActivity.class));
         assertTrue(host.top() instanceof MainActivity);
-        shown(host.top().getString(R.string.main_registration_status_not_configured));
+        host.scrollTo(host.top().getString(R.string.main_registration_status_not_configured));
     }
 
     /** The confirmed database reset empties the chat database and ends the app's process. */
@@ -220,51 +216,13 @@ public class DeveloperToolsTest {
 
     /** The user's tap on a text, scrolled into view first. */
     private void tap(String text) {
-        shown(text);
+        host.scrollTo(text);
         host.click(text).run(100);
-    }
-
-    /** The view showing the text, scrolled into view as the user would. */
-    private View shown(String text) {
-        View view = host.findView(text);
-        View window = host.top().getWindow().getDecorView();
-        View hidden = view == null ? find(window, v -> v instanceof TextView
-                && text.contentEquals(((TextView) v).getText())) : null;
-        for (int i = 0; hidden != null && view == null && i < 10; i++) { // a re-layout may undo a scroll
-            hidden.requestRectangleOnScreen(new Rect(0, 0, hidden.getWidth(), hidden.getHeight()), true);
-            host.run(200);
-            view = host.findView(text);
-        }
-        AbsListView list = (AbsListView) find(window, v -> v instanceof AbsListView);
-        for (int i = 0; view == null && list != null && i < list.getCount(); i++) {
-            list.setSelection(i);
-            host.run(50);
-            view = host.findView(text);
-        }
-        if (view == null) {
-            throw new AssertionError("nothing shown with text '" + text + "'; shown: " + host.visibleTexts());
-        }
-        return view;
-    }
-
-    private static View find(View view, Predicate<View> what) {
-        if (what.test(view)) {
-            return view;
-        }
-        if (view instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                View found = find(((ViewGroup) view).getChildAt(i), what);
-                if (found != null) {
-                    return found;
-                }
-            }
-        }
-        return null;
     }
 
     /** The list row or the layout item that shows the text. */
     private View row(String text) {
-        View view = shown(text);
+        View view = host.scrollTo(text);
         while (!(view.getParent() instanceof AdapterView || view.getParent() instanceof LinearLayout
                 && view instanceof ConnectionSettingsItem)) {
             view = (View) view.getParent();

@@ -18,7 +18,6 @@ import fi.dormeza.rcssdk.RcsMessage;
 import fi.dormeza.rcssdk.RcsMsisdn;
 import fi.dormeza.rcssdk.farend.FarEnd;
 import fi.dormeza.rcssdk.farend.FarEndChat;
-import fi.dormeza.vowifi.application.contacthandling.AddressbookSyncTest.PhoneContacts;
 import fi.dormeza.vowifi.application.engine.EngineChain;
 import fi.dormeza.vowifi.application.engine.Useragent;
 import fi.dormeza.vowifi.application.map.LocationPickActivity;
@@ -28,6 +27,7 @@ import fi.dormeza.vowifi.host.AppHost;
 import fi.dormeza.vowifi.host.Onboarding;
 import fi.dormeza.vowifi.host.OtherAppFiles;
 import fi.dormeza.vowifi.host.Phone;
+import fi.dormeza.vowifi.host.PhoneContacts;
 import fi.dormeza.vowifi.host.PhoneGeocoder;
 
 import org.junit.After;
@@ -109,8 +109,9 @@ public class ShareLocationContactsTest {
      */
     @Test
     public void contactsMirroredAndCapabilitiesAsked() {
-        PhoneContacts.install().put("anna", "Anna Virtanen", "040 111 2223")
-                .put("ben", "Ben Lindqvist", "+358 50 765 4321");
+        PhoneContacts contacts = PhoneContacts.install();
+        contacts.add("Anna Virtanen", "040 111 2223");
+        contacts.add("Ben Lindqvist", "+358 50 765 4321");
         AppHost host = Onboarding.toMainScreen();
         FarEnd.setCapabilities(FRIEND, CHAT_FT_CALL);
 

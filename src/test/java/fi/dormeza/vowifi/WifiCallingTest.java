@@ -19,7 +19,6 @@ import android.app.NotificationManager;
 import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
 import android.media.ToneGenerator;
-import android.graphics.Rect;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
@@ -79,11 +78,7 @@ public class WifiCallingTest {
 
     /** The user scrolls the text into view and taps it. */
     private static void tap(AppHost host, int id) {
-        View view = find(host.top().getWindow().getDecorView(), text(id));
-        for (int i = 0; i < 10 && host.findView(text(id)) == null; i++) { // a re-layout may undo a scroll
-            view.requestRectangleOnScreen(new Rect(0, 0, view.getWidth(), view.getHeight()), true);
-            host.run(100);
-        }
+        host.scrollTo(text(id));
         host.click(text(id)).run(500);
     }
 

@@ -16,6 +16,7 @@ import android.content.pm.ProviderInfo;
 import android.content.pm.ResolveInfo;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.graphics.Rect;
 import android.os.Looper;
 import android.support.v7.widget.Toolbar;
 import android.view.Menu;
@@ -23,6 +24,7 @@ import android.view.MenuItem;
 import android.view.View;
 import android.view.ViewGroup;
 import android.view.WindowManager;
+import android.widget.AbsListView;
 import android.widget.AdapterView;
 import android.widget.PopupWindow;
 import android.widget.TextView;
@@ -46,6 +48,7 @@ import java.util.IdentityHashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.function.BooleanSupplier;
+import java.util.function.Predicate;
 
 /**
  * The host's part of running the app under Robolectric, as the phone's activity manager and its
@@ -340,6 +343,42 @@ public final class AppHost {
         }
         for (View root : roots) {
             View found = findView(root, text);
+            if (found != null) {
+                return found;
+            }
+        }
+        return null;
+    }
+
+    /**
+     * The view showing the text on the top screen, scrolled into view first as the user would (a
+     * list row by row); fails if nothing shows it.
+     */
+    public View scrollTo(String text) {
+        View window = top().getWindow().getDecorView();
+        View hidden = find(window, v -> v instanceof TextView && text.contentEquals(((TextView) v).getText()));
+        for (int i = 0; hidden != null && findView(text) == null && i < 10; i++) { // a re-layout may undo a scroll
+            hidden.requestRectangleOnScreen(new Rect(0, 0, hidden.getWidth(), hidden.getHeight()), true);
+            run(200);
+        }
+        AbsListView list = (AbsListView) find(window, v -> v instanceof AbsListView);
+        for (int i = 0; findView(text) == null && list != null && i < list.getCount(); i++) {
+            list.setSelection(i);
+            run(STEP_MS);
+        }
+        View view = findView(text);
+        if (view == null) {
+            throw new AssertionError("nothing shown with text '" + text + "'; shown: " + visibleTexts());
+        }
+        return view;
+    }
+
+    private static View find(View view, Predicate<View> what) {
+        if (what.test(view)) {
+            return view;
+        }
+        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
+            View found = find(((ViewGroup) view).getChildAt(i), what);
             if (found != null) {
                 return found;
             }

@@ -77,6 +77,11 @@ public final class PhoneContacts extends ContentProvider {
         return person;
     }
 
+    /** Deletes the person from the phone's contacts. */
+    public void remove(Person person) {
+        people.remove(person);
+    }
+
     @Override
     public boolean onCreate() {
         return true;
