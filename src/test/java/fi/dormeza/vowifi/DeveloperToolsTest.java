@@ -27,6 +27,7 @@ import fi.dormeza.vowifi.application.engine.Useragent;
 import fi.dormeza.vowifi.application.internal.ConnectionSettingsActivity;
 import fi.dormeza.vowifi.application.internal.ConnectionSettingsItem;
 import fi.dormeza.vowifi.application.internal.DevelopmentSettingsActivity;
+import fi.dormeza.vowifi.application.internal.SettingsActivity;
 import fi.dormeza.vowifi.application.internal.SettingsListActivity;
 import fi.dormeza.vowifi.host.AppHost;
 import fi.dormeza.vowifi.host.Onboarding;
@@ -35,6 +36,7 @@ import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowToast;
 
 import java.security.Permission;
 
@@ -181,9 +183,15 @@ public class DeveloperToolsTest {
         type(R.id.public_user_identity_edit, "sip:+358401234567@ims.example.com");
         type(R.id.label_lbo_p_cscf_address_edit, "pcscf.ims.example.com");
         type(R.id.home_domain_edit, "ims.example.com");
-        type(R.id.realm_edit, "ims.example.com");
         type(R.id.user_name_edit, "358401234567");
         type(R.id.user_password_edit, "secret");
+        String realm = Useragent.getUseragent().mConfiguration.getString(4047);
+        tap(host.top().getString(R.string.manual_settings_save)); // realm left empty: refused
+        assertEquals(host.top().getString(R.string.manual_settings_invalid_settings),
+                ShadowToast.getTextOfLatestToast());
+        assertEquals(realm, Useragent.getUseragent().mConfiguration.getString(4047));
+        assertTrue(host.top() instanceof SettingsActivity);
+        type(R.id.realm_edit, "ims.example.com");
         tap(host.top().getString(R.string.manual_settings_save));
         host.run(15000); // past the configuration check that follows enabling and registration
 

@@ -224,9 +224,17 @@ public class SettingsActivity extends AppCompatActivity{
                 return edit_box_text;
             }
         }
-        // Because of this fallback, every length check in onSaveSettingsButtonClick is always true
-        // and blank required fields are saved as "0".
         return "0";
+    }
+
+    /**
+     * Get Text as the user entered it, for the required field checks
+     * @param resourceId View ID
+     * @return Text string, "" when empty
+     */
+    private String getEnteredText(final int resourceId) {
+        EditText text_edit = (EditText) findViewById(resourceId);
+        return text_edit != null ? text_edit.getText().toString() : "";
     }
 
     /**
@@ -258,12 +266,12 @@ public class SettingsActivity extends AppCompatActivity{
     //Public methods called from onClick
     public void onSaveSettingsButtonClick(final View v) {
         //Get settings data from UI and store it
-        if (getEditBoxText(R.id.private_username_edit).length() != 0 &&
-            getEditBoxText(R.id.public_user_identity_edit).length() != 0 &&
-            getEditBoxText(R.id.label_lbo_p_cscf_address_edit).length() != 0 &&
-            getEditBoxText(R.id.realm_edit).length() != 0 &&
-            getEditBoxText(R.id.user_name_edit).length() != 0 &&
-            getEditBoxText(R.id.home_domain_edit).length() != 0) {
+        if (getEnteredText(R.id.private_username_edit).length() != 0 &&
+            getEnteredText(R.id.public_user_identity_edit).length() != 0 &&
+            getEnteredText(R.id.label_lbo_p_cscf_address_edit).length() != 0 &&
+            getEnteredText(R.id.realm_edit).length() != 0 &&
+            getEnteredText(R.id.user_name_edit).length() != 0 &&
+            getEnteredText(R.id.home_domain_edit).length() != 0) {
             // A fresh RcsFields is filled from the screen, so only the keys written below go into
             // the update.
             final RcsFields new_config = new RcsFields();
