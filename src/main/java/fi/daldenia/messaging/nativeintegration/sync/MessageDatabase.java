@@ -207,7 +207,7 @@ class MessageDatabase {
           contents = readMmsText(r, c, content_uri);
           content_uri = null;
           // Identical text in two parts of one message yields the same part ID.
-          pid = String.valueOf(contents.hashCode());
+          pid = contents != null ? String.valueOf(contents.hashCode()) : pid;
         } else {
           contents = determineMmsFilename(c);
         }
