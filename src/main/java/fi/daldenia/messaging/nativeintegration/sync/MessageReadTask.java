@@ -50,9 +50,9 @@ public class MessageReadTask extends AsyncTask<Void, Void, LongSparseArray<List<
 
   @Override
   protected LongSparseArray<List<Message>> doInBackground(Void... _void) {
-    if (mContentResolver.get() != null) {
+    ContentResolver r = mContentResolver.get();
+    if (r != null) {
       long t1 = System.currentTimeMillis();
-      ContentResolver r = mContentResolver.get();
       LongSparseArray<List<Message>> msgs = sortMessages(MessageDatabase.readAllMessages(r));
       msgs = filterMsisnds(msgs);
       long t2 = System.currentTimeMillis();
