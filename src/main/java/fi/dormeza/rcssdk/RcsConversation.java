@@ -87,7 +87,7 @@ public class RcsConversation {
 
             // Each listener is isolated by its own try so one throwing listener does not stop the
             // rest from being notified.
-            for (IRcsConversation listener : mListeners) {
+            for (IRcsConversation listener : new ArrayList<IRcsConversation>(mListeners)) {
                 try {
                     listener.onConversationUpdate(mUpdate, data);
                 } catch (Exception exception) {
