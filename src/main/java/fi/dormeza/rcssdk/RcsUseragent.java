@@ -203,6 +203,7 @@ public class RcsUseragent {
     private final Handler mUiHandler;
     private final RcsEngineThread mUseragentThread;
     private long mHandler;
+    private boolean mDestroyed;
 
     public final RcsSettings      mSettings;
     public final RcsConfiguration mConfiguration;
@@ -239,11 +240,12 @@ public class RcsUseragent {
      * this user agent. After this, mHandler is 0, which makes a second call do nothing and stops
      * finalize from destroying the agent again.
      */
-    public void destroy() {
+    public synchronized void destroy() {
         if (mHandler != 0) {
             mDatabase.shutdown();
             rcsUseragentDestroy(mHandler);
             mHandler = 0;
+            mDestroyed = true;
         }
     }
 
@@ -316,10 +318,12 @@ public class RcsUseragent {
         mUseragentThread.runTask(new Runnable() {
             @Override
             public void run() {
-                if (mHandler != 0) {
-                    rcsUseragentSetEnabled(mHandler, enabled);
-                } else {
-                    Log.d(DTAG, "setEnabled task - mHandler 0");
+                synchronized (RcsUseragent.this) {
+                    if (mHandler != 0) {
+                        rcsUseragentSetEnabled(mHandler, enabled);
+                    } else {
+                        Log.d(DTAG, "setEnabled task - mHandler 0");
+                    }
                 }
             }
         });
@@ -419,8 +423,10 @@ public class RcsUseragent {
         @Override
         public void run() {
             // Adopt the native handler if the event arrives before it is known
-            if (instance.mHandler == 0) {
-                instance.mHandler = handler;
+            synchronized (instance) {
+                if (instance.mHandler == 0 && !instance.mDestroyed) {
+                    instance.mHandler = handler;
+                }
             }
 
             switch (event) {
@@ -444,7 +450,7 @@ public class RcsUseragent {
                     }
 
                     Log.d(DTAG, "State updated: State: " + mState + " RegState: " + mRegState + " status: " + status);
-                    for (IRcsUseragentState listener : mStateListeners) {
+                    for (IRcsUseragentState listener : new ArrayList<>(mStateListeners)) {
                         // Each listener is wrapped in its own try block. An exception from one
                         // listener is logged and the remaining listeners are still notified.
                         try {
