@@ -51,6 +51,9 @@ public class InCallAlertActivity extends Activity {
     }
 
     private void displayLowSignalAlert() {
+        if (mAlertDialog != null) {
+            mAlertDialog.dismiss();
+        }
         mAlertDialog = AlertUtils.getBuilder(this, R.string.alert_call_might_drop_title, R.string.alert_call_might_drop_desc, false)
                 .setIcon(android.R.drawable.stat_sys_warning)
                 .setPositiveButton(getString(R.string.label_ok), new DialogInterface.OnClickListener() {
