@@ -111,8 +111,12 @@ public class CapabilityEngine implements IRcsCapabilities {
 	@Override
 	public void onCapabilitiesUpdate(String msisdn, int features) {
 		Log.d(DLOG_TAG,"onCapabilitiesUpdate - MSISDN: "+msisdn+" features: "+features);
-		// The lookup returns null for an empty number, which would fail on the next line.
+		// The lookup returns null for an empty number.
 		Contact c= ContactAccess.getInstance().getNativeContactByNumber(msisdn);
+		if (c==null) {
+			Log.w(DLOG_TAG,"onCapabilitiesUpdate - no contact for MSISDN");
+			return;
+		}
 		c.setFeatures(features);
 		sendCapabilityUpdate(c);
 	}
