@@ -101,7 +101,7 @@ public class ContactAccess {
 				final String phoneNumber1= filterAndClean(phoneNumber);
 				if (!phoneNumber1.isEmpty()) {
 					final String name = phones.getString(phones.getColumnIndex(Phone.DISPLAY_NAME));
-					final long id = phones.getLong(phones.getColumnIndex(Phone.RAW_CONTACT_ID));
+					final long id = phones.getLong(phones.getColumnIndex(Phone.CONTACT_ID));
 					final String photo_uri = phones.getString(phones.getColumnIndex(Phone.PHOTO_URI));
 					final String lkup_key = phones.getString(phones.getColumnIndex(Phone.LOOKUP_KEY));
 					final Uri final_photo_uri = ContactUtils.getPhotoUri(photo_uri);
