@@ -69,6 +69,7 @@ public class ContactBadge {
 	 */
 	private void setBadgeImage(Uri uri) {
 		prepareImageWithScaleAndBg(null,ImageView.ScaleType.FIT_XY);
+		mBadgeIcon.setImageDrawable(null);
 
 		InputStream avatarDataStream = null;
 		try {
