@@ -88,8 +88,8 @@ public class ContactInputHandler {
 				mInputEditor.setRawInputType(3);
 			} else {
 				mInputTypeButton.setImageResource(R.drawable.ic_dialpad_black_24dp);
-				// 96 is the person-name text variation.
-				mInputEditor.setRawInputType(96);
+				// 1 is the text class and 96 is the person-name text variation.
+				mInputEditor.setRawInputType(1 | 96);
 			}
 			if (mListener!=null) {
 				mListener.onInputTypeChanged();
