@@ -63,7 +63,7 @@ public class ContactPhotoImageView extends AppCompatImageView {
                     R.styleable.ContactPhotoImageView, 0, 0);
             try {
                 mDefaultPhotoResourceId =
-                        a.getInt(R.styleable.ContactPhotoImageView_information_resource_id, 0);
+                        a.getResourceId(R.styleable.ContactPhotoImageView_information_resource_id, 0);
 
                 mCornerRadiusRatio = a.getFloat(R.styleable.ContactPhotoImageView_cornerRadiusRatio, 0.0f);
 
