@@ -136,6 +136,9 @@ public class ContactSelectActivity extends AppCompatActivity {
     public void onContactSelectListItemClicked(View v){
         Log.d(DTAG, "onContactSelectListItemClicked");
         ContactSelectModel item = mFragment.listItemClicked(v);
+        if (item == null) {
+            return;
+        }
         if(!mCreatingGroupChat){
             // One-to-one: the list holds only this contact when the chat starts.
             mSelectedContacts.add(item.getContact());

@@ -98,6 +98,9 @@ public class ContactSelectFragment extends Fragment {
     ContactSelectModel listItemClicked(View v){
         // Maps the tapped row back to its model through the row's adapter position.
         int pos = mRecyclerView.getChildAdapterPosition(v);
+        if (pos == RecyclerView.NO_POSITION) {
+            return null;
+        }
         return mAdapter.get(pos);
     }
 }
