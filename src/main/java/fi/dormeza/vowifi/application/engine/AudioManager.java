@@ -20,6 +20,7 @@ public class AudioManager implements android.media.AudioManager.OnAudioFocusChan
     private static final String DLOG_TAG = "AudioManager";
     private static final int SUPERVISORY_TONE_VOLUME = 80;
     private static final int LOW_WIFI_TONE_VOLUME = 50;
+    private static ToneGenerator sLowWifiToneGenerator = null;
 
     private final Handler mHandler = new Handler();
 
@@ -144,6 +145,7 @@ public class AudioManager implements android.media.AudioManager.OnAudioFocusChan
                     alreadyRunning = true;
                 } catch (Exception e) {
                     Log.e(DLOG_TAG, "playRingingTone STREAM_RING", e);
+                    mRingingTonePlayer.release();
                     // On failure the field is cleared so adjustVolume and stopRingingTone treat it
                     // as not ringing; screen-off detection is still enabled below.
                     mRingingTonePlayer = null;
@@ -294,10 +296,13 @@ public class AudioManager implements android.media.AudioManager.OnAudioFocusChan
 
     public static void playWiFiLevelLowTone() {
         Log.d(DLOG_TAG,"playWiFiLowTone");
-        // A new generator each call, never released here, separate from the shared supervisory
+        // One generator reused for every call, separate from the shared supervisory
         // one.
-        final ToneGenerator toneGenerator = new ToneGenerator(android.media.AudioManager.STREAM_VOICE_CALL,
-                LOW_WIFI_TONE_VOLUME);
+        if (sLowWifiToneGenerator == null) {
+            sLowWifiToneGenerator = new ToneGenerator(android.media.AudioManager.STREAM_VOICE_CALL,
+                    LOW_WIFI_TONE_VOLUME);
+        }
+        final ToneGenerator toneGenerator = sLowWifiToneGenerator;
         toneGenerator.stopTone();
         toneGenerator.startTone(ToneGenerator.TONE_PROP_BEEP2);
     }
@@ -366,6 +371,7 @@ public class AudioManager implements android.media.AudioManager.OnAudioFocusChan
                         mHandler.postDelayed(this, 50);
                     } else {
                         Log.d(DLOG_TAG, "Audio focus gained");
+                        hasFocus = true;
                     }
                 } catch (Exception e) {
                     Log.e(DLOG_TAG, "Audio focus exception", e);
@@ -383,8 +389,9 @@ public class AudioManager implements android.media.AudioManager.OnAudioFocusChan
             mHandler.post(audioFocusRunnable);
         } else {
             Log.d(DLOG_TAG,"abandonAudioFocus");
-            // hasFocus is not cleared here; it is updated only by focus change callbacks.
+            // hasFocus is cleared here as no focus is held after abandoning.
             mAudioManager.abandonAudioFocus(this);
+            hasFocus = false;
         }
     }
 
