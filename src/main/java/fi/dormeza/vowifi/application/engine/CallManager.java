@@ -178,7 +178,8 @@ public class CallManager {
 
     /**
      * Moves the call listener from the old user agent to the new one. Passing null drops every
-     * call slot, stops audio and closes the call UI. The wakelock is not touched here.
+     * call slot, stops audio and closes the call UI. The wakelock is released unless a temporary
+     * wakelock is still pending.
      */
     static void setUseragent(RcsUseragent ua)
     {
@@ -198,7 +199,9 @@ public class CallManager {
             mCallToReplace = null;
             mAudioManager.setNeedFocus(false);
             mAudioManager.stopAllAudio();
-            //TODO - what about wakelocks?
+            if (!hasCalls()) {
+                releaseWakelock();
+            }
             hideCallUi();
         }
         Log.d(DTAG, "setUserAgent done");
