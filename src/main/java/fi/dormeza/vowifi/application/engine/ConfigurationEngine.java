@@ -388,6 +388,8 @@ public class ConfigurationEngine extends GenericEngine implements IRcsAutoconfig
                 startConfiguration(false);
             } else {
                 session.setMsisdn(getMsisdn());
+                acState = ACState.WAITING;
+                updateUI();
             }
         }
     };
@@ -423,8 +425,8 @@ public class ConfigurationEngine extends GenericEngine implements IRcsAutoconfig
         public void run() {
             session.cancel();
             closeSession();
-            startConfiguration(false);
             acState = ACState.WAITING;
+            startConfiguration(false);
             Toasts.showShortToast(getContext(), R.string.activation_config_pin_toast_code_resend);
             updateUI();
         }
@@ -1232,10 +1234,18 @@ public class ConfigurationEngine extends GenericEngine implements IRcsAutoconfig
             wakelock.acquire();
         }
         startConfiguration(true);
+        // No session was started, so nothing will release the wakelock later.
+        if (session == null && wakelock != null) {
+            wakelock.release();
+            wakelock = null;
+        }
     }
 
     private static String decodeString(final String from) {
         // The flags overload needs API 24; older releases use the single-argument form.
+        if (from == null) {
+            return "";
+        }
         if (Build.VERSION.SDK_INT >= 24) {
             return Html.fromHtml(from, Html.FROM_HTML_MODE_LEGACY).toString();
         } else {
