@@ -88,7 +88,7 @@ public class ConnectionManager extends GenericEngine {
             // Runs before the state change. With the engine disabled this picks GSM and may start
             // a soft shutdown that setState(DISABLING) then waits on.
             processConnectivityUpdate();
-            if(softShutdown) {
+            if(softShutdown || null != unregistrationCallback) {
                 // UA soft shutdown in progress
                 setState(State.DISABLING);
             } else {
@@ -306,9 +306,11 @@ public class ConnectionManager extends GenericEngine {
             // registrationStatusUpdated or the direct-disable path.
             if(target == ConnectionMethod.ConnectionMethodId.CALL_METHOD_GSM
                || target == ConnectionMethod.ConnectionMethodId.CALL_METHOD_VOLTE) {
-                // Initiate soft shutdown
-                mNextTargetConnectivity = target;
-                setUseragentEnabled(false);
+                // Initiate soft shutdown, unless one to this target is already pending
+                if(null == unregistrationCallback || target != mNextTargetConnectivity) {
+                    mNextTargetConnectivity = target;
+                    setUseragentEnabled(false);
+                }
             } else {
                 // Cancel ongoing shutdown - new target connectivity found
                 softShutdown = false;
@@ -446,6 +448,9 @@ public class ConnectionManager extends GenericEngine {
                         }
                         // Next disable can be done immediately, no pending disable any more
                         unregistrationCallback = null;
+                        if(!softShutdown && getState() == State.DISABLING) {
+                            setState(State.DISABLED);
+                        }
                     }
                 };
 
