@@ -88,9 +88,14 @@ public class ConnectionMethodVCS extends ConnectionMethod {
 
 		NetworkInfo networkInfo = getCurrentNetworkInfo();
 
-		// If no info is found, the subtype checks are skipped and the state counts as ready. The
-		// roaming setting is loaded but not checked here.
+		// If no info is found, the subtype and roaming checks are skipped and the state counts as
+		// ready.
 		if (networkInfo != null) {
+			// Check if use in roaming is allowed.
+			if (networkInfo.isRoaming() && !mUseInRoaming) {
+				return ConnectionState.CONNECTION_BAD;
+			}
+
 			final int subtype = networkInfo.getSubtype();
 			// Check if EDGE is allowed.
 			if (TelephonyManager.NETWORK_TYPE_EDGE == subtype && !mUseInEdge) {
@@ -159,7 +164,7 @@ public class ConnectionMethodVCS extends ConnectionMethod {
             if (mFlightMode) {
                 statusDescription = "Flight mode";
             } else {
-				NetworkInfo current = mNetwork != null ? getCurrentNetworkInfo() : null;
+				NetworkInfo current = getCurrentNetworkInfo();
                 if (current != null) {
                     statusDescription = current.getTypeName();
                     statusDescription = statusDescription + " " + current.getSubtypeName();
@@ -350,9 +355,8 @@ public class ConnectionMethodVCS extends ConnectionMethod {
 				mConnectivityManager.unregisterNetworkCallback(mNetworkCallback);
 				mNetworkCallback = null;
 			}
-			// Registers again only while enabled and not yet ready. Once ready, no callback is
-			// kept, so mNetwork keeps its last value until the next re-registration.
-			if (getEnabled() && getConnectionState() != ConnectionState.CONNECTION_READY) {
+			// Registers again while enabled, so network changes keep being tracked when ready.
+			if (getEnabled()) {
 				if (mNetworkCallback == null) {
 					mNetworkCallback = new MobileDataNetworkCallback();
 					// With priority and permission, requestNetwork asks the system to bring up
