@@ -129,10 +129,10 @@ public class ConnectionMethodVOLTE extends ConnectionMethod {
                 status = "Cannot use VoLTE, LAC NOT AVAILABLE";
                 Log.d(DTAG, status);
                 return ConnectionState.CONNECTION_BAD;
-            } else if (allowedLAC.contains(mLAC)) {
+            } else if (!allowedLAC.contains(mLAC)) {
                 // The value is shown as at least four uppercase hex digits, so 6699 prints as
                 // "1A2B".
-                status = "Cannot use VoLTE, TAC (" + String.format("%04X", mLAC) + ") is in allowed list";
+                status = "Cannot use VoLTE, TAC (" + String.format("%04X", mLAC) + ") is NOT in allowed list";
                 Log.d(DTAG, status);
                 return ConnectionState.CONNECTION_BAD;
             }
@@ -148,7 +148,7 @@ public class ConnectionMethodVOLTE extends ConnectionMethod {
         if (Build.VERSION.SDK_INT >= 21) {
             if (Build.VERSION.SDK_INT >= 23) {
                 if (ContextCompat.checkSelfPermission(mContext, Manifest.permission.CHANGE_NETWORK_STATE) != PackageManager.PERMISSION_GRANTED) {
-                    return true;
+                    return false;
                 }
             }
         }
@@ -335,12 +335,9 @@ public class ConnectionMethodVOLTE extends ConnectionMethod {
             }
 
             // Register network callback
-            if (getEnabled() && (
-                    getConnectionState() != ConnectionState.CONNECTION_READY)
-                    && (mNetworkCallback == null)) {
+            if (getEnabled() && (mNetworkCallback == null)) {
 
-                // Reached only while enabled and not yet READY. The getConnectionState() call in
-                // the condition also refreshes the status text as a side effect.
+                // Reached whenever enabled, so the network keeps being watched while READY.
                 mNetworkCallback = new MobileDataNetworkCallback();
                 if (hasPriority() && hasPermission()) {
                     // requestNetwork asks the system to bring up cellular data even when another
