@@ -256,6 +256,9 @@ public class LocationEngine extends GenericEngine {
 			// State is set first, so Model sees DISABLED before the receiver and notification are
 			// removed.
 			setState(State.DISABLED);
+			stop();
+			mHandler.removeCallbacks(doRefresh);
+			mHandler.removeCallbacks(checkIfLocationIsValid);
 			if (mLocationProvidersListener != null) {
 				getContext().unregisterReceiver(mLocationProvidersListener);
 				mLocationProvidersListener = null;
@@ -357,6 +360,12 @@ public class LocationEngine extends GenericEngine {
 			Log.d(DTAG, "Starting location fetching");
 			try {
 				manager.requestLocationUpdates(LocationManager.NETWORK_PROVIDER, LOCATION_INTERVAL, LOCATION_DISTANCE, listener);
+			} catch (SecurityException e) {
+				Log.d(DTAG, "SecurityException", e);
+			} catch (Exception e) {
+				Log.d(DTAG, "Exception", e);
+			}
+			try {
 				manager.requestLocationUpdates(LocationManager.GPS_PROVIDER, LOCATION_INTERVAL, LOCATION_DISTANCE, listener);
 			} catch (SecurityException e) {
 				Log.d(DTAG, "SecurityException", e);
