@@ -550,7 +550,7 @@ public class NotificationEngine {
 
         NotificationCompat.Builder notificationBuilder = NotificationEngine.getNotificationBuilder(
                 ctx,
-                intent,
+                PendingIntent.getActivity(ctx, conversation.getDatabaseId(), intent, PendingIntent.FLAG_UPDATE_CURRENT),
                 R.drawable.ic_stat_notification_vowifi_call_active,
                 NotificationCompat.CATEGORY_MESSAGE,
                 "", true, NOTIFICATION_CHANNEL_EVENT)
@@ -694,7 +694,7 @@ public class NotificationEngine {
             String title,
             boolean autoCancel,
             String channel) {
-        // All content intents use request code 0. FLAG_UPDATE_CURRENT updates the extras of a
+        // Content intents built here use request code 0. FLAG_UPDATE_CURRENT updates the extras of a
         // matching PendingIntent that already exists.
         PendingIntent pendingIntent = PendingIntent.getActivity(ctx, 0, intent, PendingIntent.FLAG_UPDATE_CURRENT);
         return getNotificationBuilder(ctx, pendingIntent, iconId, category, title, autoCancel, channel);
