@@ -116,15 +116,16 @@ public class PnsEngine extends GenericEngine {
                 useragent.removeListener(useragentObserver);
                 useragent.removeListener(callObserver);
             }
-            // registered is not reset here, so after a disable and enable updatePnsRegistration()
-            // does not register again.
+            // registered is reset here, so after a disable and enable updatePnsRegistration()
+            // registers the new backend again.
+            registered = false;
             backend = null;
         }
     }
 
     private void updatePnsRegistration() {
         Log.d(DTAG, "updatePnsRegistration");
-        // Registers with PNS at most once per engine instance. Token refreshes go through
+        // Registers with PNS at most once per enable. Token refreshes go through
         // onTokenUpdated instead.
         if (!registered && backend != null) {
             registered = true;
