@@ -401,6 +401,9 @@ public class Useragent extends GenericEngine {
 
         /*  Destroy useragent */
         temp.destroy();
+
+        /* Release registration wake lock */
+        releaseWakelock();
     }
 
     @Nullable
