@@ -106,6 +106,10 @@ public class ConnectionMethodVCS extends ConnectionMethod {
 			return ConnectionState.CONNECTION_MISSED;
 		}
 
+		if (networkInfo.isRoaming() && !mUseInRoaming) {
+			return ConnectionState.CONNECTION_BAD;
+		}
+
 		int subType = networkInfo.getSubtype();
 		// Subtypes 1 and 2 are GPRS and EDGE, as TelephonyManager network types. They are rejected
 		// only when the matching setting disallows them.
@@ -149,7 +153,7 @@ public class ConnectionMethodVCS extends ConnectionMethod {
 			status = "Flight mode";
 		} else {
 			NetworkInfo networkInfo = null;
-			if (mNetwork != null) {
+			if (mNetwork != null || mNetworkInfo != null) {
 				networkInfo = getCurrentNetworkInfo();
 			}
 			if (networkInfo != null) {
