@@ -338,8 +338,8 @@ public class ConnectionMethodVOLTE extends ConnectionMethod {
                 status = "Cannot use VoLTE, LAC NOT AVAILABLE";
                 state = ConnectionState.CONNECTION_BAD;
 
-            } else if ((allowedLAC.size() > 0) && allowedLAC.contains(mLAC)) {
-                status = "Cannot use VoLTE, TAC (" + String.format("%04X", mLAC) + ") is in allowed list";
+            } else if ((allowedLAC.size() > 0) && !allowedLAC.contains(mLAC)) {
+                status = "Cannot use VoLTE, TAC (" + String.format("%04X", mLAC) + ") is NOT in allowed list";
                 state = ConnectionState.CONNECTION_BAD;
 
             } else {
