@@ -387,6 +387,7 @@ class ConnectionMethodVPS extends ConnectionMethod {
                                 Log.d(DTAG, "Connectivity update: WLAN: " + getStatusDesc());
                                 connectivityUpdated();
 
+                                connected = (mNetworkInfo != null);
                                 pending = false;
                             }
                         }, 500);
