@@ -1,5 +1,6 @@
 package fi.dormeza.vowifi.application.internal;
 
+import android.content.ActivityNotFoundException;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
@@ -345,6 +346,9 @@ public class ConnectionSettingsActivity extends AppCompatActivity {
                 // array unchanged.
                 case DragEvent.ACTION_DRAG_LOCATION: {
                     // swap the dragged item with the one it is hovering over
+                    if (mDraggingView == null) {
+                        break;
+                    }
                     ConnectionMethodId targetId = mDraggingView.getMethodId();
                     ConnectionMethodId sourceId = cv.getMethodId();
                     // The if/else-if makes each slot change at most once, so the two ids are
@@ -552,12 +556,20 @@ public class ConnectionSettingsActivity extends AppCompatActivity {
     public void onRadioInfo(View v){
         Intent intent = new Intent("android.intent.action.MAIN");
         intent.setClassName("com.android.settings", "com.android.settings.RadioInfo");
-        startActivity(intent);
+        try {
+            startActivity(intent);
+        } catch (ActivityNotFoundException e) {
+            Log.e(DLOG_TAG, "onRadioInfo", e);
+        }
     }
 
     public void onWifiInfo(View v){
         Intent intent = new Intent("android.intent.action.MAIN");
         intent.setClassName("com.android.settings", "com.android.settings.Settings$WifiInfoActivity");
-        startActivity(intent);
+        try {
+            startActivity(intent);
+        } catch (ActivityNotFoundException e) {
+            Log.e(DLOG_TAG, "onWifiInfo", e);
+        }
     }
 }
