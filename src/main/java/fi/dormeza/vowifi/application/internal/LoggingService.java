@@ -209,7 +209,14 @@ public class LoggingService extends Service {
 
             try {
                 //Clear the log buffer
-                runtime.exec("logcat -c");
+                Process clearProcess = runtime.exec("logcat -c");
+                try {
+                    clearProcess.waitFor();
+                } catch (InterruptedException e) {
+                    Thread.currentThread().interrupt();
+                } finally {
+                    clearProcess.destroy();
+                }
 
                 //Create new filename
                 mFilename = createLogFilename();
