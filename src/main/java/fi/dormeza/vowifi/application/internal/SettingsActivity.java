@@ -271,7 +271,8 @@ public class SettingsActivity extends AppCompatActivity{
             getEnteredText(R.id.label_lbo_p_cscf_address_edit).length() != 0 &&
             getEnteredText(R.id.realm_edit).length() != 0 &&
             getEnteredText(R.id.user_name_edit).length() != 0 &&
-            getEnteredText(R.id.home_domain_edit).length() != 0) {
+            getEnteredText(R.id.home_domain_edit).length() != 0 &&
+            isValidityEntered()) {
             // A fresh RcsFields is filled from the screen, so only the keys written below go into
             // the update.
             final RcsFields new_config = new RcsFields();
@@ -336,6 +337,18 @@ public class SettingsActivity extends AppCompatActivity{
             validity = String.valueOf(System.currentTimeMillis() + Long.parseLong(validity) * 1000L);
         }
         saveFields.setValue(4001, validity);
+    }
+
+    private boolean isValidityEntered() {
+        if (!mManual) {
+            return true;
+        }
+        try {
+            Long.parseLong(getEditBoxText(R.id.version_validity_edit));
+            return true;
+        } catch (NumberFormatException e) {
+            return false;
+        }
     }
 
     /**
