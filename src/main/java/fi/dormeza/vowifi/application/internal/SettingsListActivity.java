@@ -75,6 +75,7 @@ public class SettingsListActivity extends AppCompatActivity{
                     (oldVal != null && !oldVal.equals(newVal))) {
                 //value changed
                 Log.d(DLOG_TAG, "Updated [" + entry.getKey().toString() + "]: " + oldVal + "=>" + newVal);
+                curValues.put(entry.getKey(), newVal);
                 // newVal is never null here because listeners store String or "1"/"0".
                 updateDoc.setValue(entry.getKey(), newVal);
             }
@@ -281,7 +282,9 @@ public class SettingsListActivity extends AppCompatActivity{
                 if(current != null && current.equals("1")) {
                     state = true;
                 }
+                holder.swt.setOnCheckedChangeListener(null);
                 holder.swt.setChecked(state);
+                holder.swt.setOnCheckedChangeListener(holder);
             }
 
             if(holder.editor != null) {
