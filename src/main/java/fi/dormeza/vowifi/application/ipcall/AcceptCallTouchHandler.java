@@ -168,6 +168,10 @@ class AcceptCallTouchHandler implements View.OnTouchListener {
     }
 
     private void handleFling(final MotionEvent e1, final MotionEvent e2, final float velocityY) {
+        if (isAcceptThresholdExceeded() || isRejectThresholdExceeded()) {
+            // handleTouchEnd has already notified for this release.
+            return;
+        }
         if (isAcceptFlingThresholdExceeded(e1, e2, velocityY)) {
             notifyAccept();
         } else if (isRejectFlingThresholdExceeded(e1, e2, velocityY)) {
@@ -198,7 +202,7 @@ class AcceptCallTouchHandler implements View.OnTouchListener {
 
     /**
      * ACTION_UP is handled before the gesture detector sees the event, so a drag past a threshold
-     * notifies here. A fling in the same event can then notify a second time from handleFling.
+     * notifies here. A fling in the same event is then ignored by handleFling.
      */
     private void handleTouchEnd(final MotionEvent event) {
         if (isAcceptThresholdExceeded()) {
