@@ -252,8 +252,10 @@ public class IpCallFooterFragment extends IpCallFragmentBase {
                     }
             );
         } else {
-            // Without animation this sets the root view visible, not mContentWrapper.
+            // Without animation the root view and mContentWrapper are made visible at once.
             getView().setVisibility(View.VISIBLE);
+            mContentWrapper.setTranslationY(0);
+            mContentWrapper.setVisibility(View.VISIBLE);
         }
     }
 
