@@ -135,6 +135,8 @@ public class IpCallHeaderFragment extends IpCallFragmentBase {
                     }
                 });
         } else {
+            mContentWrapper.setTranslationY(0);
+            mContentWrapper.setAlpha(1.0f);
             mContentWrapper.setVisibility(View.VISIBLE);
             getView().setVisibility(View.VISIBLE);
         }
