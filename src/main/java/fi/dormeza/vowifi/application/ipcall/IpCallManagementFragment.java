@@ -168,6 +168,8 @@ public class IpCallManagementFragment extends IpCallFragmentBase implements IpCa
                 CallManager.getIncomingCall() != null ||
                 CallManager.hasCSCalls()) {
             hide();
+        } else if (isContentVisible()) {
+            updateList();
         }
     }
 }
