@@ -222,6 +222,9 @@ public class IpCallMenuFragment extends IpCallFragmentBase {
                 });
             }
             else {
+                mContentWrapper.setScaleY(1.0f);
+                mContentWrapper.setScaleX(1.0f);
+                mContentWrapper.setAlpha(1.0f);
                 mContentWrapper.setVisibility(View.VISIBLE);
                 getView().setVisibility(View.VISIBLE);
             }
