@@ -49,7 +49,10 @@ class IpCallTouchCaptureOverlay
             if (event.getAction() == DragEvent.ACTION_DRAG_ENDED ||
                 event.getAction() == DragEvent.ACTION_DRAG_EXITED)
             {
-                updateState();
+                if (mDragging)
+                {
+                    updateState();
+                }
 
                 // Leaving the target counts as the gesture, not dropping on it; DRAG_ENDED only
                 // resets the state.
