@@ -62,11 +62,12 @@ class IpCallVideoOverlay {
 
     /**
      * Looks up the contact only for a non-anonymous active call, so an anonymous or missing call
-     * keeps the previous mContact. The contact lookup must run before the views are updated, since
+     * leaves mContact null. The contact lookup must run before the views are updated, since
      * they all read mContact.
      */
     void refresh() {
         RcsCall call = CallManager.getActiveCall();
+        mContact = null;
         if (call != null) {
             boolean anon_call = call.getMsisdn().isEmpty();
             if (!anon_call) {
