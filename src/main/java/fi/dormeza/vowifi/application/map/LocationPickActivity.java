@@ -129,6 +129,9 @@ public class LocationPickActivity extends AppCompatActivity implements
 			// denial.
 			if ( grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED )
 			{
+				// requires permissions
+				mMap.setMyLocationEnabled( true );
+
 				checkLocationSettings();
 			}
 			else {
