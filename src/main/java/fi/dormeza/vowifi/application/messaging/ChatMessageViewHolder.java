@@ -257,7 +257,7 @@ public class ChatMessageViewHolder extends RecyclerView.ViewHolder implements Vi
                 public void run() {
                     // Skips marking when the holder is no longer attached to an adapter position
                     // by the time the delay ends.
-                    if (null != itemView.getTag() && getAdapterPosition() != RecyclerView.NO_POSITION) {
+                    if (message == itemView.getTag() && getAdapterPosition() != RecyclerView.NO_POSITION) {
                         RcsMessage msg = (RcsMessage) itemView.getTag();
                         msg.setDisplayed();
                     }
