@@ -128,8 +128,9 @@ class FileTransferAdapter
 			
 			Log.d(DLOG_TAG, "VCardExportWorkerTask.doInBackground contactUri: " + contactUri.toString());
 			Cursor contact = mActivity.getContentResolver().query(contactUri, null, null, null, null);
-			// A cursor that is null or empty leaves filePath null; it is closed only on the
-			// success path.
+			// A cursor that is null or empty leaves filePath null; the cursor is closed on
+			// every path.
+			try {
 			if(contact != null && contact.moveToFirst()) {
 				String key = contact.getString(contact.getColumnIndex(ContactsContract.Contacts.LOOKUP_KEY));
 				String name = contact.getString(contact.getColumnIndex(ContactsContract.Contacts.DISPLAY_NAME));
@@ -142,6 +143,11 @@ class FileTransferAdapter
             } else {
             	Log.e(DLOG_TAG, "VCardExportWorkerTask.doInBackground else taken!");
             }
+			} finally {
+				if(contact != null) {
+					contact.close();
+				}
+			}
 
             return filePath;
 		}
