@@ -32,6 +32,7 @@ public class VoiceMessagePlayer implements AudioManager.OnAudioFocusChangeListen
     private static VoiceMessagePlayer mInstance;
 
     private MediaPlayer mMediaPlayer;
+    private MediaPlayer mPreparingPlayer;
     private String mFileName;
 
     private final List<IVoiceMessagePlayerListener> mListeners = new ArrayList<>();
@@ -92,8 +93,9 @@ public class VoiceMessagePlayer implements AudioManager.OnAudioFocusChangeListen
 
     void play(String filename)
     {
-        // A call while any file is playing is ignored, even if it names a different file.
-        if (mMediaPlayer != null && mMediaPlayer.isPlaying())
+        // A call while any file is playing or being prepared is ignored, even if it names a
+        // different file.
+        if ((mMediaPlayer != null && mMediaPlayer.isPlaying()) || mPreparingPlayer != null)
         {
             return;
         }
@@ -130,13 +132,19 @@ public class VoiceMessagePlayer implements AudioManager.OnAudioFocusChangeListen
 
     void stop()
     {
-        if (mMediaPlayer != null)
+        if (mMediaPlayer != null || mPreparingPlayer != null)
         {
             mHandler.removeCallbacks(mVoiceMessagePositionUpdater);
-            if (mMediaPlayer.isPlaying()) {
+            if (mPreparingPlayer != null) {
+                mPreparingPlayer.release();
+                mPreparingPlayer = null;
+            }
+            if (mMediaPlayer != null && mMediaPlayer.isPlaying()) {
                 mMediaPlayer.stop();
             }
-            mMediaPlayer.release();
+            if (mMediaPlayer != null) {
+                mMediaPlayer.release();
+            }
             mMediaPlayer = null;
 
             // Cleared to an empty string rather than null so getFilename() callers can compare
@@ -165,21 +173,25 @@ public class VoiceMessagePlayer implements AudioManager.OnAudioFocusChangeListen
 
     private void initAndStart()
     {
-        if (mMediaPlayer == null)
+        if (mMediaPlayer == null && mPreparingPlayer == null)
         {
+            //the player is taken into use in onPrepared()
+            MediaPlayer mediaPlayer = new MediaPlayer();
             try
             {
-                //the player is taken into use in onPrepared()
-                MediaPlayer mediaPlayer = new MediaPlayer();
                 mediaPlayer.setAudioStreamType(AudioManager.STREAM_MUSIC);
                 mediaPlayer.setDataSource(mFileName);
                 mediaPlayer.setOnPreparedListener(this);
                 mediaPlayer.setOnCompletionListener(this);
                 mediaPlayer.setOnErrorListener(this);
                 mediaPlayer.prepareAsync();
+                mPreparingPlayer = mediaPlayer;
             }
             catch (IOException e)
             {
+                mediaPlayer.release();
+                AudioManager am = (AudioManager)RcsApplication.getContext().getSystemService(Context.AUDIO_SERVICE);
+                am.abandonAudioFocus(this);
                 notifyError(ERROR_CONTENT_NOT_AVAILABLE);
             }
         }
@@ -272,6 +284,7 @@ public class VoiceMessagePlayer implements AudioManager.OnAudioFocusChangeListen
     @Override
     public void onPrepared(MediaPlayer mp)
     {
+        mPreparingPlayer = null;
         mMediaPlayer = mp;
         start();
     }
@@ -283,7 +296,7 @@ public class VoiceMessagePlayer implements AudioManager.OnAudioFocusChangeListen
 
         // A completion from a player that is no longer current only releases that player, leaving
         // the current one alone.
-        if (mp == mMediaPlayer)
+        if (mp == mMediaPlayer || mp == mPreparingPlayer)
         {
             stop();
         }
