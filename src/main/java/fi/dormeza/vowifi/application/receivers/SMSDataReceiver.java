@@ -56,6 +56,7 @@ public class SMSDataReceiver extends SMSReceiver {
                 Log.e(DTAG, "parseSMS from incorrect number: " + phoneNumber);
                 continue;
             }
+            data = null;
             smsData = currentMessage.getMessageBody();
             if (smsData == null) {
                 Log.d(DTAG, "parseSMS - message body is null");
