@@ -60,6 +60,7 @@ public class WlanScanner extends BroadcastReceiver {
 		// Turn on screen
 		@SuppressWarnings("deprecation")
 		PowerManager mScreenOff = (PowerManager) mContext.getSystemService(Context.POWER_SERVICE);
+		if (mScreenOn != null && mScreenOn.isHeld()) mScreenOn.release();
 		mScreenOn =
 				mScreenOff.newWakeLock(PowerManager.SCREEN_DIM_WAKE_LOCK
 						| PowerManager.ACQUIRE_CAUSES_WAKEUP, "fi.daldenia.vowifi:WlanScanWakelog");
