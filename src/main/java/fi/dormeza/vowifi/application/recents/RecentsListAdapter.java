@@ -360,6 +360,10 @@ class RecentsListAdapter extends ArrayAdapter<RcsLogDataset.RcsLogEntry> {
                     showOrCreateContact(getContext(), c);
                 }
             });
+        } else {
+            View cv = convertView.findViewById(R.id.log_list_avatar_holder);
+            cv.setOnClickListener(null);
+            cv.setClickable(false);
         }
     }
 
