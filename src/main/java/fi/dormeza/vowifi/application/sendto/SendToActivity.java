@@ -265,9 +265,11 @@ public class SendToActivity extends AppCompatActivity {
             } else {
                 Uri single_uri = ir.getStream();
                 Log.d(DLOG_TAG, "checkIntent single share URI: " + single_uri);
-                // A single share with no stream still adds a null entry, so the list is non-empty
-                // and the result is true.
-                uris.add(single_uri);
+                // A single share with no stream adds no entry, so only a text extra can make the
+                // result true.
+                if (single_uri != null) {
+                    uris.add(single_uri);
+                }
             }
 
             if (!uris.isEmpty()) {
