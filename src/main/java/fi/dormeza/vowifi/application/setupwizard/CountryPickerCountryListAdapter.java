@@ -36,6 +36,11 @@ class CountryPickerCountryListAdapter extends ArrayAdapter<CountryInfo> {
 
 	private String mCurrentRegion = null;
 
+	/**
+	 * Single search filter, so a newer search supersedes a pending older one.
+	 */
+	private final Filter mSearchFilter = new SearchFilter();
+
     /**
 	 * Creates new instance of {@link CountryPickerCountryListAdapter}.
 	 *
@@ -145,9 +150,9 @@ class CountryPickerCountryListAdapter extends ArrayAdapter<CountryInfo> {
 	@NonNull
 	@Override
 	public Filter getFilter() {
-		// A fresh filter on every call. Each one filters mCountryInfoList, not the visible rows,
+		// The same filter on every call. It filters mCountryInfoList, not the visible rows,
 		// so both narrowing and widening a search work.
-		return new SearchFilter();
+		return mSearchFilter;
 	}
 
 	/**
