@@ -50,6 +50,7 @@ public class PermissionDataSaverFragment extends PermissionFragmentBase {
             if (Permissions.isBackgroundDataWhiteListed()) {
                 // setting updated, proceed
                 nextSlide();
+                return;
             }
 
             // The first return moves to DENIED, which allows going forward and shows a Next
@@ -57,6 +58,7 @@ public class PermissionDataSaverFragment extends PermissionFragmentBase {
             switch(mStage) {
                 case REQUEST:
                     mStage = Stage.DENIED;
+                    updateNavigation();
                     refreshState();
                     break;
                 case DENIED:
