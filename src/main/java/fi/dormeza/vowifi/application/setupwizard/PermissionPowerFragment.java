@@ -53,6 +53,7 @@ public class PermissionPowerFragment extends PermissionFragmentBase {
             if (Permissions.isBatteryOptimizationIgnored()) {
                 // setting updated, proceed
                 nextSlide();
+                return;
             }
 
             switch(mStage) {
@@ -68,6 +69,8 @@ public class PermissionPowerFragment extends PermissionFragmentBase {
                     Log.d(DLOG_TAG, "onActivityResult no state change for mStage: " + mStage);
                     break;
             }
+
+            updateNavigation();
         }
     }
 
