@@ -62,7 +62,7 @@ public class PermissionRequestFragment extends PermissionFragmentBase {
     public boolean canGoForward() {
         // False until refreshState has loaded mPermissions.
         boolean cangofwd = hasAllPermissions();
-        Log.d(DLOG_TAG, "canGoForward: " + cangofwd + " group: " + mCategory + " perms: " + TextUtils.join(",", mPermissions));
+        Log.d(DLOG_TAG, "canGoForward: " + cangofwd + " group: " + mCategory + " perms: " + (mPermissions == null ? "null" : TextUtils.join(",", mPermissions)));
         return cangofwd;
     }
     @Override
