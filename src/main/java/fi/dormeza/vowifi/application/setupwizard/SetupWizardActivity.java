@@ -238,6 +238,12 @@ public class SetupWizardActivity extends AppCompatActivity {
         super.onResume();
     }
 
+    @Override
+    protected void onDestroy() {
+        cancelCountDown();
+        super.onDestroy();
+    }
+
     private void loadState(Bundle savedInstanceState) {
         EditText edit = findViewById(R.id.country_code_edit_text);
         edit.setText(savedInstanceState.getString(KEY_MSISDN_COUNTRY_CODE));
@@ -469,7 +475,7 @@ public class SetupWizardActivity extends AppCompatActivity {
         } else if (currentPage.mode == SetupWizardMode.PASSWORD) {
             editor = findViewById(R.id.password_edittext);
             // set input type
-            editor.setInputType(InputType.TYPE_TEXT_VARIATION_PASSWORD);
+            editor.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_PASSWORD);
         } else if (currentPage.mode == SetupWizardMode.MANUAL_CFG) {
             editor = findViewById(R.id.autoconf_url_edittext);
         }
@@ -631,6 +637,7 @@ public class SetupWizardActivity extends AppCompatActivity {
                     break;
                 }
                 case MANUAL_CFG: {
+                    res = false;
                     // first check url...
                     EditText editor = findViewById(R.id.autoconf_url_edittext);
                     String data = editor.getText().toString();
@@ -800,6 +807,7 @@ public class SetupWizardActivity extends AppCompatActivity {
         edit.removeTextChangedListener(msisdnCountryCodeTextWatcher);
         edit.setText(countryInfo.getTelephonyCountryCode());
         edit.addTextChangedListener(msisdnCountryCodeTextWatcher);
+        findViewById(R.id.primary_button).setEnabled(isInputValid());
     }
 
     private void setSelectedCountry(int countryCode, String countryCodeCountryIso) {
