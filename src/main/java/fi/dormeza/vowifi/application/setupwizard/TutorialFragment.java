@@ -60,6 +60,7 @@ public class TutorialFragment extends SlideFragment {
         txt_view.setText(txt_id);
         // Missing images are hidden and left out of mElements, so show and hide only touch images
         // that exist.
+        mElements.clear();
         loadPage((AppCompatImageView) v.findViewById(R.id.tutorial_fragment_image_1), pkg_name, 1);
         loadPage((AppCompatImageView) v.findViewById(R.id.tutorial_fragment_image_2), pkg_name, 2);
         loadPage((AppCompatImageView) v.findViewById(R.id.tutorial_fragment_image_3), pkg_name, 3);
