@@ -179,6 +179,7 @@ public class Dialpad extends FrameLayout
                        }
                        break;
 
+                       case MotionEvent.ACTION_CANCEL:
                        case MotionEvent.ACTION_UP: {
                            if (mListener != null) {
                                mListener.onDialpadButtonReleased(button);
