@@ -17,8 +17,10 @@ import fi.dormeza.rcssdk.utils.RcsMimeUtils;
 import fi.dormeza.vowifi.BuildConfig;
 import fi.dormeza.vowifi.R;
 
+import java.io.Closeable;
 import java.io.File;
 import java.io.FileOutputStream;
+import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.util.ArrayList;
@@ -102,14 +104,16 @@ public class FileUtils {
     }
 
     private static String copyFile(ContentResolver cr, Uri uri, String filename) {
+        OutputStream fos = null;
+        InputStream fis = null;
         try {
             File workfile = new File(filename);
             if (!workfile.createNewFile()) {
                 Log.e(DLOG_TAG, "copyFile createNewFile failed");
                 return null;
             }
-            OutputStream fos = new FileOutputStream(workfile);
-            InputStream fis = cr.openInputStream(uri);
+            fos = new FileOutputStream(workfile);
+            fis = cr.openInputStream(uri);
             if (fis == null) {
                 Log.e(DLOG_TAG, "copyFile null inputstream");
                 fos.close();
@@ -128,6 +132,9 @@ public class FileUtils {
         } catch (Exception e) {
             Log.e(DLOG_TAG, "copyFile", e);
             return null;
+        } finally {
+            closeQuietly(fis);
+            closeQuietly(fos);
         }
     }
 
@@ -161,7 +168,8 @@ public class FileUtils {
         for (String s : split) {
             if (s.startsWith("LN:") || s.startsWith("FN:")) {
                 String name = s.substring(3);
-                return String.format(VCARD_NAME_TEMPL, name.substring(0, name.indexOf("\r")));
+                int end = name.indexOf("\r");
+                return String.format(VCARD_NAME_TEMPL, end != -1 ? name.substring(0, end) : name);
             }
         }
         return String.format(VCARD_NAME_TEMPL, context.getResources().getString(R.string.file_send_to_multivcard));
@@ -180,7 +188,7 @@ public class FileUtils {
         File file = new File(dir, fileName);
         while (file.exists()) {
             num++;
-            file = new File(dir, name+"("+num+")"+ext);
+            file = new File(dir, name+"("+num+")"+(ext != null ? ext : ""));
         }
         return file.getName();
     }
@@ -191,6 +199,16 @@ public class FileUtils {
 
     private static String getFileName(@NonNull String fileName) {
         return fileName.lastIndexOf('.') != -1 ? fileName.substring(0, fileName.lastIndexOf('.')) : fileName;
+    }
+
+    private static void closeQuietly(Closeable c) {
+        if (c == null)
+            return;
+        try {
+            c.close();
+        } catch (IOException e) {
+            Log.e(DLOG_TAG, "closeQuietly", e);
+        }
     }
 
     private static String getSendableVcardName(Context c, String workDir, String data, String name, Uri vcard) {
@@ -215,21 +233,23 @@ public class FileUtils {
     public static String createVCardFile(Context c, Uri vcard, String workDir, String name) {
         Log.d(DLOG_TAG, "createVCardFile vcard: "+vcard+" workdir: "+workDir+" name: "+name);
         Log.d(DLOG_TAG, "createVCardFile getLastPathSegment: "+vcard.getLastPathSegment());
+        OutputStream fos = null;
+        InputStream fis = null;
         try {
             File workfile = File.createTempFile("vcard-work", "vcf", new File(workDir));
-            OutputStream fos = new FileOutputStream(workfile);
-            InputStream fis = c.getContentResolver().openInputStream(vcard);
+            fos = new FileOutputStream(workfile);
+            fis = c.getContentResolver().openInputStream(vcard);
             if (fis == null) {
                 Log.e(DLOG_TAG, "createVCardFile null inputstream");
                 fos.close();
                 return null;
             }
             byte[] buffer = new byte[1024];
-            String data = null;
+            String data = "";
             int read;
             while ((read = fis.read(buffer)) != -1) {
                 fos.write(buffer, 0, read);
-                data += new String (buffer);
+                data += new String (buffer, 0, read);
             }
             fos.flush();
             fis.close();
@@ -241,6 +261,9 @@ public class FileUtils {
         } catch (Exception e) {
             Log.e(DLOG_TAG, "createVCardFile", e);
             return null;
+        } finally {
+            closeQuietly(fis);
+            closeQuietly(fos);
         }
     }
 
