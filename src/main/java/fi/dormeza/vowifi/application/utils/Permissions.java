@@ -296,9 +296,9 @@ public enum Permissions {
             Network bound = con_mgr.getBoundNetworkForProcess();
             if (bound != null) {
                 NetworkInfo info = con_mgr.getNetworkInfo(bound);
-                Log.d(DTAG, "isBackgroundDataWhiteListed checking network info: " + info.toString());
+                Log.d(DTAG, "isBackgroundDataWhiteListed checking network info: " + info);
                 // treat the bound network as metered if its info says so
-                if (info.toString().contains(", metered: true")) met_conn = true;
+                if (info != null && info.toString().contains(", metered: true")) met_conn = true;
             }
             Log.d(DTAG, "isBackgroundDataWhiteListed status: " + bg_status + " metered conn: " + met_conn);
             // False only when the connection is metered and data saver status is ENABLED;
