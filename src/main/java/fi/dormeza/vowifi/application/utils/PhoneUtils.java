@@ -44,7 +44,7 @@ public class PhoneUtils {
             countryCode = "";
         }
 
-        return countryCode.toUpperCase(Locale.getDefault());
+        return countryCode.toUpperCase(Locale.ROOT);
     }
 
     @NonNull
