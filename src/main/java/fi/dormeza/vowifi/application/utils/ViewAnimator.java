@@ -178,6 +178,7 @@ public class ViewAnimator {
     }
 
     public static void makeCollapsedAndHideView(final View view) {
+        final int initialHeight = view.getMeasuredHeight();
         Animation a = new Animation() {
             @Override
             protected void applyTransformation(
@@ -185,10 +186,10 @@ public class ViewAnimator {
                 if (interpolatedTime == 1) {
                     view.setVisibility(View.GONE);
                 } else {
-                    // Shrinks from a fixed 200 px whatever the real height is; e.g. at 0.25 the
-                    // height is 150. The final frame only hides the view, so its height keeps the
+                    // Shrinks from the view's measured height; e.g. 200 px at 0.25 gives 150. The
+                    // final frame only hides the view, so its height keeps the
                     // last intermediate value until it is expanded again.
-                    view.getLayoutParams().height = 200 - (int)(200f * interpolatedTime);
+                    view.getLayoutParams().height = initialHeight - (int)(initialHeight * interpolatedTime);
                     view.requestLayout();
                 }
             }
