@@ -59,6 +59,9 @@ public class AlertActivity extends Activity {
     }
 
     private void displayFirstCallCompleted() {
+        if (mAlertDialog != null) {
+            mAlertDialog.dismiss();
+        }
         LayoutInflater inflater = getLayoutInflater();
         View dialogLayout = inflater.inflate(R.layout.first_call_completed_layout, null);
         TextView desc1 = (TextView) dialogLayout.findViewById(R.id.firstCallCompletedDesc1);
@@ -70,6 +73,9 @@ public class AlertActivity extends Activity {
     }
 
     private void displayFirstRegisterCompleted() {
+        if (mAlertDialog != null) {
+            mAlertDialog.dismiss();
+        }
         LayoutInflater inflater = getLayoutInflater();
         View dialogLayout = inflater.inflate(R.layout.first_registration_completed_layout, null);
         TextView desc1 = (TextView) dialogLayout.findViewById(R.id.firstRegistrationCompletedDesc1TextView);

@@ -194,6 +194,7 @@ class ConnectionMethodVPS extends ConnectionMethod {
 						public void run() {
 							Log.d(DTAG, "Connectivity update: WLAN: " + getStatusDesc());											
 							connectivityUpdated();
+							connected = (mNetworkInfo != null);
 							pending = false;
 						}
 					}, 500);

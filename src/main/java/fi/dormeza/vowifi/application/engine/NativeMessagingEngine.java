@@ -297,12 +297,13 @@ class NativeMessagingEngine extends GenericEngine implements IntegrationProvider
 
             // The messages are dropped without syncing when the useragent is gone or the download
             // directory cannot be ensured.
-            if (mUseragent.get() != null) {
+            RcsUseragent useragent = mUseragent.get();
+            if (useragent != null) {
                 if (Useragent.ensureDownloadDirectory() == false) {
                     Log.e(DLOG_TAG, "doInBackground DL directory failed");
                     return null;
                 }
-                RcsDatabaseSync s = mUseragent.get().mDatabase.getDatabaseSynchronizer();
+                RcsDatabaseSync s = useragent.mDatabase.getDatabaseSynchronizer();
                 boolean convertMsisdn = ProfileUtils.formatOutgoingNumber();
 
                 // Walks every thread in the sparse array by index; the keys are not used.

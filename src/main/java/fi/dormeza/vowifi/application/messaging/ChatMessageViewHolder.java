@@ -330,11 +330,17 @@ public class ChatMessageViewHolder extends RecyclerView.ViewHolder implements Vi
 
     @Override
     public void onCreateContextMenu(ContextMenu menu, View v, ContextMenu.ContextMenuInfo menuInfo) {
+        if (getAdapterPosition() == RecyclerView.NO_POSITION) {
+            return;
+        }
         mListener.onCreateChatMessageMenu(menu, getItemViewType(), getAdapterPosition());
     }
 
     @Override
     public void onClick(View view) {
+        if (getAdapterPosition() == RecyclerView.NO_POSITION) {
+            return;
+        }
         // The listener only gets the click when there were no on-click views to toggle.
         if ( !showOnClickViews(false) ) {
             mListener.onChatMessageClick(getItemViewType(), getAdapterPosition());

@@ -231,12 +231,12 @@ public enum Permissions {
     }
 
     /**
-     * Always returns true; CHANGE_NETWORK_STATE is checked on SDK >= 23 but not enforced
+     * Returns false on SDK >= 23 when CHANGE_NETWORK_STATE is not granted
      */
     public static boolean hasWeirdNetworkStatePermissions() {
         if (Build.VERSION.SDK_INT >= 21) {
             if (Build.VERSION.SDK_INT >= 23 && !checkPermission(Manifest.permission.CHANGE_NETWORK_STATE)) {
-                return true;
+                return false;
             }
             return true;
         } else return true;
