@@ -192,6 +192,11 @@ public class DeveloperToolsTest {
         assertEquals(realm, Useragent.getUseragent().mConfiguration.getString(4047));
         assertTrue(host.top() instanceof SettingsActivity);
         type(R.id.realm_edit, "ims.example.com");
+        type(R.id.version_validity_edit, "99999999999999999999"); // not a number the setting holds: refused
+        tap(host.top().getString(R.string.manual_settings_save));
+        assertEquals(realm, Useragent.getUseragent().mConfiguration.getString(4047));
+        assertTrue(host.top() instanceof SettingsActivity);
+        type(R.id.version_validity_edit, "15552000");
         tap(host.top().getString(R.string.manual_settings_save));
         host.run(15000); // past the configuration check that follows enabling and registration
 

@@ -6,8 +6,10 @@ import static fi.dormeza.vowifi.MessagingFixture.shownChat;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Notification;
+import android.app.NotificationManager;
 import android.app.PendingIntent;
 import android.app.RemoteInput;
 import android.content.Intent;
@@ -24,7 +26,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** The new-message notification of a group chat, its tap and its reply action. */
+/** The new-message notifications: a group chat's, its tap and its reply action; one per chat. */
 @RunWith(RobolectricTestRunner.class)
 public class ChatNotificationTest {
     @After
@@ -61,5 +63,24 @@ public class ChatNotificationTest {
         host.run(200);
         assertTrue(host.top() instanceof ChatActivity);
         assertEquals(id, shownChat().getDatabaseId());
+    }
+
+    /** With two chats notified at once, a tap on the older notification opens its own chat. */
+    @Test
+    public void eachNotificationOpensItsChat() throws PendingIntent.CanceledException {
+        AppHost host = MessagingFixture.start();
+        int annaChat = FarEndChat.message(ANNA, "Hi");
+        host.run(200);
+        FarEndChat.message(BERTIL, "Hello");
+        host.run(200);
+        NotificationManager nm = AppHost.app().getSystemService(NotificationManager.class);
+        for (Notification notification : shadowOf(nm).getAllNotifications()) {
+            if ("Hi".equals(String.valueOf(notification.extras.getCharSequence(Notification.EXTRA_TEXT)))) {
+                notification.contentIntent.send();
+            }
+        }
+        host.run(200);
+        assertTrue(host.top() instanceof ChatActivity);
+        assertEquals(annaChat, shownChat().getDatabaseId());
     }
 }

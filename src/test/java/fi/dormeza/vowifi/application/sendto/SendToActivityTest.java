@@ -86,6 +86,15 @@ public class SendToActivityTest {
         assertTrue(conversation().getLastMessage().getFileName().endsWith("second.jpg"));
     }
 
+    /** A share with neither a file nor a text is refused; OK closes the screen. */
+    @Test
+    public void emptyShareIsRefused() {
+        AppHost host = Onboarding.toMainScreen();
+        host.start(new Intent(Intent.ACTION_SEND).setType("image/jpeg"));
+        answer(host, R.string.label_send_to_notification_title_cannot_transfer, DialogInterface.BUTTON_POSITIVE);
+        assertNull(host.find(SendToActivity.class));
+    }
+
     /** A share before the app is set up (no user agent yet) is refused; OK closes the screen. */
     @Test
     public void shareBeforeSetUpIsRefused() {

@@ -17,6 +17,8 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
+import java.util.Locale;
+
 /**
  * The activation wizard's phone number check and split (the number page's "+", country code and
  * number).
@@ -31,7 +33,7 @@ public class PhoneUtilsTest {
     /**
      * A number valid for its country code passes; a short one, one of an unassigned country code
      * or with letters does not. A number without its country code is judged by the SIM's country,
-     * and fails without one.
+     * in any language of the phone, and fails without one.
      */
     @Test
     public void numberCheckAndSplit() {
@@ -43,6 +45,13 @@ public class PhoneUtilsTest {
         assertFalse(PhoneUtils.isValidPhoneNumber("+358abc"));
         assertTrue(PhoneUtils.isValidPhoneNumber("0401234567"));
         assertEquals(Pair.create("358", "401234567"), PhoneUtils.parseNumber("+358401234567"));
+        Locale locale = Locale.getDefault();
+        Locale.setDefault(new Locale("tr", "TR")); // the SIM's "fi" is still Finland's region code
+        try {
+            assertTrue(PhoneUtils.isValidPhoneNumber("0401234567"));
+        } finally {
+            Locale.setDefault(locale);
+        }
 
         shadowOf(AppHost.app().getSystemService(TelephonyManager.class)).setSimCountryIso("");
         assertFalse(PhoneUtils.isValidPhoneNumber("0401234567"));
