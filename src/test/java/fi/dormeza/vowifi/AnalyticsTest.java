@@ -20,7 +20,7 @@ import org.robolectric.RobolectricTestRunner;
 
 import java.util.List;
 
-/** J14, analytics: registrations and calls log their events (AnalyticEngine). */
+/** Analytics: registrations and calls log their events (AnalyticEngine). */
 @RunWith(RobolectricTestRunner.class)
 public class AnalyticsTest {
     private static final String CALLEE = "0409876543";

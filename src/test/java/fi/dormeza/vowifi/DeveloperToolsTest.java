@@ -41,7 +41,7 @@ import org.robolectric.shadows.ShadowToast;
 import java.security.Permission;
 
 /**
- * J23: the debug build's developer menu (seven taps on About on the main screen, behind the
+ * The debug build's developer menu (seven taps on About on the main screen, behind the
  * "licence expired" dialog, whose OK is never pressed) and the screens it opens; the manual IMS
  * configuration from the activation wizard.
  */

@@ -46,7 +46,7 @@ import java.util.List;
 import java.util.Locale;
 
 /**
- * The first run of the app (jobs J1 to J5), each on a new phone from the main launcher, driven
+ * The first run of the app, each on a new phone from the main launcher, driven
  * as its user would through the app's own screens.
  */
 @RunWith(RobolectricTestRunner.class)
@@ -72,7 +72,7 @@ public class FirstRunTest {
         return Onboarding.shown(host, id);
     }
 
-    /** J1: the splash, then the tutorial's pages; "Get started" lets the chain go on. */
+    /** The splash, then the tutorial's pages; "Get started" lets the chain go on. */
     @Test
     public void splashThenTutorialThenGetStarted() {
         AppHost host = start();
@@ -93,7 +93,7 @@ public class FirstRunTest {
         assertTrue(ApplicationSettings.getNeedWelcomeWizard()); // until a configuration is stored
     }
 
-    /** J2: a model listed in disabled_devices gets the error page, which nothing follows. */
+    /** A model listed in disabled_devices gets the error page, which nothing follows. */
     @Test
     public void blockedModelGetsErrorPage() {
         ShadowBuild.setModel("SM-J120F");
@@ -108,7 +108,7 @@ public class FirstRunTest {
     }
 
     /**
-     * J3: a slide for each missing permission group (none for a granted one), then battery
+     * A slide for each missing permission group (none for a granted one), then battery
      * optimisation and Data Saver (on a metered network); granting all moves the chain on.
      */
     @Test
@@ -140,7 +140,7 @@ public class FirstRunTest {
     }
 
     /**
-     * J4: activation. Manual settings opens the manual configuration; "Change phone number" gives
+     * Activation. Manual settings opens the manual configuration; "Change phone number" gives
      * the number page, whose country comes from the picker and whose invalid number is refused; the
      * PIN typed by hand completes it, the configuration is stored in the engine and the chain goes
      * on to the main screen.
@@ -177,7 +177,7 @@ public class FirstRunTest {
     }
 
     /**
-     * J5: location required and turned off: the "location is off" page, whose Settings opens the
+     * Location required and turned off: the "location is off" page, whose Settings opens the
      * system's location settings; turned on there, the page waits for a fix, which moves the chain
      * on to the main screen and goes into the PANI header.
      */

@@ -28,7 +28,7 @@ import java.nio.file.Files;
 import java.util.function.BooleanSupplier;
 
 /**
- * J23: the debug build's logging service, started by the app's process when the log folder exists;
+ * The debug build's logging service, started by the app's process when the log folder exists;
  * its notification starts logcat writing the app's log to a file there, and stops it.
  */
 @RunWith(RobolectricTestRunner.class)

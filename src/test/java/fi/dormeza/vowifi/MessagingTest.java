@@ -35,7 +35,7 @@ import org.robolectric.RobolectricTestRunner;
 
 import java.util.List;
 
-/** The messaging jobs (J15-J18), from the app's messaging launcher after its first run. */
+/** Messaging, from the app's messaging launcher after its first run. */
 @RunWith(RobolectricTestRunner.class)
 public class MessagingTest {
     @After
@@ -44,7 +44,7 @@ public class MessagingTest {
     }
 
     /**
-     * J15: the first-time prompt until a conversation exists; a conversation's row with name,
+     * The first-time prompt until a conversation exists; a conversation's row with name,
      * last message, time and unread (bold) state; a tap opens it; a long press views the contact
      * or deletes the conversation; the menu opens the main screen.
      */
@@ -82,7 +82,7 @@ public class MessagingTest {
         assertTrue(host.top() instanceof MainActivity);
     }
 
-    /** J16: a contact picked from the phone's contacts opens the chat with that number. */
+    /** A contact picked from the phone's contacts opens the chat with that number. */
     @Test
     public void newConversationWithContact() {
         AppHost host = MessagingFixture.start();
@@ -96,7 +96,7 @@ public class MessagingTest {
     }
 
     /**
-     * J17: the user's typing reaches the far end, the sent text shows as the user's; the far
+     * The user's typing reaches the far end, the sent text shows as the user's; the far
      * end's typing and then its message show.
      */
     @Test
@@ -124,7 +124,7 @@ public class MessagingTest {
     }
 
     /**
-     * J18: a message for a chat that is not open is notified; the notification's reply sends the
+     * A message for a chat that is not open is notified; the notification's reply sends the
      * answer, marks the message read and removes the notification.
      */
     @Test

@@ -33,7 +33,7 @@ import java.util.Arrays;
 import java.util.List;
 import java.util.function.BooleanSupplier;
 
-/** J10: push wake-up for incoming calls, with the push backend (PnsEngine, PnsNeusoft, PnsService). */
+/** Push wake-up for incoming calls, with the push backend (PnsEngine, PnsNeusoft, PnsService). */
 @RunWith(RobolectricTestRunner.class)
 public class PushWakeUpTest {
     private static final String CALLER = "+358409876543";

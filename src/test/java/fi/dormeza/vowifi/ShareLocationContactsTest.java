@@ -43,7 +43,7 @@ import java.util.List;
 import java.util.Locale;
 
 /**
- * Issue 9, jobs J19-J21, from a provisioned, registered app: a share from another app, a location
+ * From a provisioned, registered app: a share from another app, a location
  * picked on the map in a chat, and the phone's contacts in the engine's address book with their
  * capabilities asked.
  */
@@ -58,7 +58,7 @@ public class ShareLocationContactsTest {
         EngineChain.killProcess();
     }
 
-    /** J19: a photo shared from another app goes to the conversation picked from the list. */
+    /** A photo shared from another app goes to the conversation picked from the list. */
     @Test
     public void sharedPhotoGoesToPickedConversation() {
         AppHost host = Onboarding.toMainScreen();
@@ -74,7 +74,7 @@ public class ShareLocationContactsTest {
         assertTrue(sent.getFileName(), sent.getFileName().endsWith("beach.jpg"));
     }
 
-    /** J20: a place tapped on the map in the chat's location picker is sent with its address. */
+    /** A place tapped on the map in the chat's location picker is sent with its address. */
     @Test
     public void pickedPlaceIsSentToChat() {
         AppHost host = Onboarding.toMainScreen();
@@ -103,7 +103,7 @@ public class ShareLocationContactsTest {
     }
 
     /**
-     * J21: the phone's contacts are mirrored into the address book (numbers in international
+     * The phone's contacts are mirrored into the address book (numbers in international
      * form) when the new-conversation screen lists them, and a chat with one asks its
      * capabilities: the far end's file transfer enables attaching.
      */

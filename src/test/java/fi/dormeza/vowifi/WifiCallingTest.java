@@ -100,7 +100,7 @@ public class WifiCallingTest {
     }
 
     /**
-     * J7: the main screen behind the engine's "licence expired" dialog shows the registration
+     * The main screen behind the engine's "licence expired" dialog shows the registration
      * status and number; its switches turn Wi-Fi calling, the status notification and mobile data
      * off, its picker sets the minimum Wi-Fi signal, and seven taps on About open the developer
      * settings.
@@ -145,7 +145,7 @@ public class WifiCallingTest {
     }
 
     /**
-     * J6: registered over Wi-Fi; with Wi-Fi gone calls move to mobile data, with that gone too to
+     * Registered over Wi-Fi; with Wi-Fi gone calls move to mobile data, with that gone too to
      * the circuit-switched network (the user agent shut down), and back to Wi-Fi when it returns.
      * Another app hears each step; the re-registration alarm renews the registration.
      */
@@ -206,7 +206,7 @@ public class WifiCallingTest {
     }
 
     /**
-     * J8: while registered an ongoing notification says Wi-Fi calling is on and opens the app;
+     * While registered an ongoing notification says Wi-Fi calling is on and opens the app;
      * it goes with the main screen's switch and while the Wi-Fi is weaker than the minimum set
      * there, and comes back with them.
      */
@@ -238,7 +238,7 @@ public class WifiCallingTest {
     }
 
     /**
-     * J9: the first registration brings its alert. On a later start, a call dialled on the phone
+     * The first registration brings its alert. On a later start, a call dialled on the phone
      * goes over Wi-Fi; each time the signal drops to the warning level during it, a "call might
      * drop" alert with a beep comes up, three times at most; the call's end brings the first call
      * alert. The phone's shutdown takes the user agent down.

@@ -35,7 +35,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 /**
- * The rules of CallManager that the call jobs rest on: which errors hand a call to the phone, the
+ * The rules of CallManager that calls rest on: which errors hand a call to the phone, the
  * codes calls are turned down with, the phone's own calls first, ringing, the conference limit.
  */
 @RunWith(RobolectricTestRunner.class)

@@ -40,13 +40,13 @@ import java.util.Arrays;
 import java.util.List;
 
 /**
- * The call jobs from the app's start: a number dialled in the phone goes over Wi-Fi, a call from
+ * Calls from the app's start: a number dialled in the phone goes over Wi-Fi, a call from
  * the far end rings and is answered, the in-call screen's controls, the call log and the first
  * call's notice. The screen is a recent phone's (393 x 851 dp), where the in-call menu shows whole.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w393dp-h851dp")
-public class CallJobsTest {
+public class CallTest {
     private static final String BOB = "+358409999999";
     private static final String CAROL = "+358408888888";
 
@@ -55,7 +55,7 @@ public class CallJobsTest {
         EngineChain.killProcess();
     }
 
-    /** J11: the phone's call is cancelled, the app calls over Wi-Fi, the far end answers. */
+    /** The phone's call is cancelled, the app calls over Wi-Fi, the far end answers. */
     @Test
     public void dialledNumberGoesOverWifi() {
         AppHost host = Onboarding.toMainScreen();
@@ -73,7 +73,7 @@ public class CallJobsTest {
         assertNull(host.find(IpCallActivity.class));
     }
 
-    /** J12: the call rings (tone, screen, notification); swiping up on the screen answers it. */
+    /** The call rings (tone, screen, notification); swiping up on the screen answers it. */
     @Test
     public void incomingCallRingsAndIsAnswered() {
         AppHost host = Onboarding.toMainScreen();
@@ -101,7 +101,7 @@ public class CallJobsTest {
         assertTrue(actions(BOB).isEmpty());
     }
 
-    /** J13: mute, speaker, hold and resume, DTMF from the keypad, and the end button. */
+    /** Mute, speaker, hold and resume, DTMF from the keypad, and the end button. */
     @Test
     public void inCallControls() {
         AppHost host = Onboarding.toMainScreen();
@@ -133,7 +133,7 @@ public class CallJobsTest {
         assertNull(host.find(IpCallActivity.class));
     }
 
-    /** J13: a second call holds the first; swap, merge into a conference, split one off. */
+    /** A second call holds the first; swap, merge into a conference, split one off. */
     @Test
     public void secondCallSwapsMergesAndSplits() {
         AppHost host = Onboarding.toMainScreen();
@@ -167,7 +167,7 @@ public class CallJobsTest {
         assertEquals(RcsCall.CallState.RCS_CALL_STATE_ENDED, conference.getState());
     }
 
-    /** J13: video on, the other camera, video off; the screen blanks at the ear. */
+    /** Video on, the other camera, video off; the screen blanks at the ear. */
     @Test
     public void videoAndProximity() {
         AppHost host = Onboarding.toMainScreen();
@@ -194,7 +194,7 @@ public class CallJobsTest {
     }
 
     /**
-     * J14: a call answered and one missed reach the call log; the missed one is notified; the
+     * A call answered and one missed reach the call log; the missed one is notified; the
      * first completed call brings the notice (on a later start of the app: the first start's own
      * notice, of the first registration, is still pending).
      */
