@@ -1491,14 +1491,14 @@ static const char *schema_default(int id, char type, char *buf, size_t size)
     return buf;
 }
 
-/* getDesc: true = settings, false = configuration; RcsEngineParamDescription entries */
-JNIEXPORT jobject FN(RcsUseragent, rcsGetSchema)(JNIEnv *env, jobject self, jlong handler, jboolean getDesc)
+/* settings: true for the settings schema, false for the configuration one; RcsEngineParamDescription entries */
+JNIEXPORT jobject FN(RcsUseragent, rcsGetSchema)(JNIEnv *env, jobject self, jlong handler, jboolean settings)
 {
     static const char *const type_names[] = { "PARAM_TYPE_BOOL", "PARAM_TYPE_INT", "PARAM_TYPE_STR" };
-    const char *const *names = getDesc ? g_setting_names : g_config_names;
-    const char *types = getDesc ? g_setting_types : g_config_types;
-    const char *prefix = getDesc ? "RCS_SETTING_" : "RCS_AC_";
-    int base = getDesc ? 2000 : 4000;
+    const char *const *names = settings ? g_setting_names : g_config_names;
+    const char *types = settings ? g_setting_types : g_config_types;
+    const char *prefix = settings ? "RCS_SETTING_" : "RCS_AC_";
+    int base = settings ? 2000 : 4000;
     int n = (int)strlen(types);
 
     jclass lcls = (*env)->FindClass(env, "java/util/ArrayList");
@@ -1519,7 +1519,7 @@ JNIEXPORT jobject FN(RcsUseragent, rcsGetSchema)(JNIEnv *env, jobject self, jlon
         jtypes[t] = f ? (*env)->GetStaticObjectField(env, tcls, f) : NULL;
     }
     jobject list = lctor ? (*env)->NewObject(env, lcls, lctor) : NULL;
-    jstring group = (*env)->NewStringUTF(env, getDesc ? "settings" : "configuration");
+    jstring group = (*env)->NewStringUTF(env, settings ? "settings" : "configuration");
     for (int i = 0; list && add && dctor && i < n && !(*env)->ExceptionCheck(env); i++) {
         char type = types[i];
         int t = type == 'b' ? 0 : type == 'i' ? 1 : 2;

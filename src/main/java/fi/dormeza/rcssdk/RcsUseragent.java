@@ -591,7 +591,7 @@ public class RcsUseragent {
     private native int rcsConfigGetProfile(long handler);
     private native int rcsConfigSetProfile(long handler, int profile);
 
-    private native ArrayList<RcsEngineParamDescription> rcsGetSchema(long handler, boolean getDesc);
+    private native ArrayList<RcsEngineParamDescription> rcsGetSchema(long handler, boolean settings);
     private native void rcsUseragentResetDatabase(long handler);
 
     private native int rcsFeatureSupported();

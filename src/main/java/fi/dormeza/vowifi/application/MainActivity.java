@@ -109,7 +109,7 @@ public class MainActivity extends AppCompatActivity {
 
     private BroadcastReceiver mServiceStateReceiver;
 
-    private int onAboutCounter;
+    private int mAboutTapCount;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -284,7 +284,7 @@ public class MainActivity extends AppCompatActivity {
 
         findViewById(R.id.development_menu_item).setVisibility(ApplicationSettings.getShowDevelopmentMenu() ? View.VISIBLE : View.GONE);
 
-        onAboutCounter = 0;
+        mAboutTapCount = 0;
         updateAboutItem();
         updateRegistrationStatus();
 
@@ -659,13 +659,13 @@ public class MainActivity extends AppCompatActivity {
 
             findViewById(R.id.about_item_license_expiry_date_text_view).setVisibility(View.VISIBLE);
 
-            onAboutCounter++;
+            mAboutTapCount++;
 
             // Seven taps on the About item, in a debug build only, open the development settings.
             // The counter then restarts, and it is also reset on every resume.
-            if (onAboutCounter == 7) {
+            if (mAboutTapCount == 7) {
                 openDevelopmentSettingsActivity();
-                onAboutCounter = 0;
+                mAboutTapCount = 0;
             }
         }
     }

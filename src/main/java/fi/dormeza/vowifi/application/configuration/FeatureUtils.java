@@ -40,9 +40,9 @@ public class FeatureUtils {
     }
 
     public static boolean getAutoAcceptGroupChat() {
-        int aagc = getUaConfigInt(4089);
-        Log.d(DLOG_TAG, "getAutoAcceptGroupChat value is: " + aagc);
-        return aagc != 0;
+        int autoAcceptGroupChat = getUaConfigInt(4089);
+        Log.d(DLOG_TAG, "getAutoAcceptGroupChat value is: " + autoAcceptGroupChat);
+        return autoAcceptGroupChat != 0;
     }
 
     public static int getGroupChatMaxParticipants() {
@@ -63,12 +63,12 @@ public class FeatureUtils {
      */
     public static long getMaxFiletransferSize(boolean mms) {
         long maxSize = 0;
-        RcsUseragent ra = Useragent.getUseragent();
-        if (ra != null) {
+        RcsUseragent ua = Useragent.getUseragent();
+        if (ua != null) {
             if (mms) {
-                maxSize = ra.mSettings.getInt(2061) * 1024;
+                maxSize = ua.mSettings.getInt(2061) * 1024;
             } else {
-                maxSize = ra.mConfiguration.getFileTransferMaxSize();
+                maxSize = ua.mConfiguration.getFileTransferMaxSize();
             }
         } else {
             Log.w(DLOG_TAG, "getMaxFiletransferSize UA is null");
@@ -81,9 +81,9 @@ public class FeatureUtils {
      * tell these cases apart.
      */
     private static int getUaConfigInt(int id) {
-        RcsUseragent ra = Useragent.getUseragent();
-        if (ra != null) {
-            return ra.mConfiguration.getInt(id, 0);
+        RcsUseragent ua = Useragent.getUseragent();
+        if (ua != null) {
+            return ua.mConfiguration.getInt(id, 0);
         } else {
             Log.w(DLOG_TAG, "getUaConfigInt UA null for ID " + id);
             return 0;
@@ -94,9 +94,9 @@ public class FeatureUtils {
      * True if any of the given bits is active. Always false when there is no useragent.
      */
     private static boolean getFeaturesEnabled(int features) {
-        RcsUseragent ra = Useragent.getUseragent();
-        if (ra != null) {
-            int result = ra.mFeatures.getActive() & features;
+        RcsUseragent ua = Useragent.getUseragent();
+        if (ua != null) {
+            int result = ua.mFeatures.getActive() & features;
             Log.d(DLOG_TAG, "getFeaturesEnabled result: " + result + " for features: " + features);
             return result != 0;
         } else {

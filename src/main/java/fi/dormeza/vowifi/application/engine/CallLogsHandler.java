@@ -113,7 +113,7 @@ class CallLogsHandler {
         }
     }
 
-    private static final Map<String, LogEntry> smLogs = new HashMap<>();
+    private static final Map<String, LogEntry> sLogEntries = new HashMap<>();
 
     /**
      * Incoming calls start as MISSED, so an incoming call that ends without connecting is logged
@@ -127,11 +127,11 @@ class CallLogsHandler {
 
         LogEntry logEntry = new LogEntry(msisdn, incoming ? LogType.LOG_TYPE_MISSED : LogType.LOG_TYPE_OUTGOING);
 
-        smLogs.put(callID, logEntry);
+        sLogEntries.put(callID, logEntry);
     }
 
     static void updateEntryToConnected(String callID) {
-        LogEntry logEntry = smLogs.get(callID);
+        LogEntry logEntry = sLogEntries.get(callID);
         if (null != logEntry) {
             logEntry.generateConnectedTime();
 
@@ -146,7 +146,7 @@ class CallLogsHandler {
     }
 
     static void updateEntryToRejecting(String callID) {
-        LogEntry logEntry = smLogs.get(callID);
+        LogEntry logEntry = sLogEntries.get(callID);
         if (null != logEntry) {
             logEntry.mType = LogType.LOG_TYPE_REJECTING;
         } else {
@@ -155,7 +155,7 @@ class CallLogsHandler {
     }
 
     static void updateEntryForVideo(String callID) {
-        LogEntry logEntry = smLogs.get(callID);
+        LogEntry logEntry = sLogEntries.get(callID);
         if (null != logEntry) {
             logEntry.mContainedVideo = true;
         } else {
@@ -168,9 +168,9 @@ class CallLogsHandler {
      * removeOnly and no entry return silently.
      */
     static void handleEndedEntry(String callID, boolean removeOnly) {
-        LogEntry logEntry = smLogs.get(callID);
+        LogEntry logEntry = sLogEntries.get(callID);
 
-        smLogs.remove(callID);
+        sLogEntries.remove(callID);
 
         if (null != logEntry && !removeOnly) {
             long duration = logEntry.getDuration();

@@ -300,11 +300,11 @@ public class Useragent extends GenericEngine {
 
     public static String getDownloadPath() {
         String download_path = null;
-        RcsUseragent mRcsUseragent = getUseragent();
+        RcsUseragent ua = getUseragent();
 
-        if ((mRcsUseragent != null) && (mRcsUseragent.mSettings != null)) {
+        if ((ua != null) && (ua.mSettings != null)) {
             /* Messaging download directory setting */
-            download_path = mRcsUseragent.mSettings.getString(2021);
+            download_path = ua.mSettings.getString(2021);
         }
         Log.d(DTAG, "getDownloadPath returning " + download_path);
         return download_path;

@@ -34,8 +34,8 @@ public class ConnectionSettingsItem extends RelativeLayout {
         // RelativeLayout.
         inflater.inflate(R.layout.connection_settings_item, this);
 
-        Switch rcsEnable = (Switch) findViewById(R.id.swt);
-        rcsEnable.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
+        Switch methodSwitch = (Switch) findViewById(R.id.swt);
+        methodSwitch.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
             @Override
             public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
                 // Null during construction, because updateContent() runs before any listener is
@@ -116,10 +116,10 @@ public class ConnectionSettingsItem extends RelativeLayout {
         setSettingsText(connectionManager.getMethodSettingsDesc(methodId));
         setStatusText(connectionManager.getMethodStatusDesc(methodId));
 
-        Switch rcsEnable = (Switch) findViewById(R.id.swt);
+        Switch methodSwitch = (Switch) findViewById(R.id.swt);
         // Fires the switch listener if the state changes, so whoever listens must tolerate echoes
         // of the stored value.
-        rcsEnable.setChecked(ConnectionManager.getMethodEnabled(methodId));
+        methodSwitch.setChecked(ConnectionManager.getMethodEnabled(methodId));
 
         // States not listed below keep the title as text, shown in grey.
         String state = title;

@@ -84,7 +84,7 @@ public class ChatFragment extends Fragment implements ICapabilityListener,
     /**
      * Action to run once, after write permission is granted.
      */
-    private Runnable mPermPositive = null;
+    private Runnable mOnPermissionGranted = null;
 
     @Override
     public boolean onOptionsItemSelected(MenuItem item) {
@@ -379,9 +379,9 @@ public class ChatFragment extends Fragment implements ICapabilityListener,
             Useragent.ensureDownloadDirectory();
             // The pending action runs at most once and is then cleared. On denial it stays set
             // until the next requestPermissions call replaces it.
-            if (mPermPositive != null) {
-                mPermPositive.run();
-                mPermPositive = null;
+            if (mOnPermissionGranted != null) {
+                mOnPermissionGranted.run();
+                mOnPermissionGranted = null;
             }
             // Messages are displayed slightly differently if we got
             // the permission.
@@ -391,7 +391,7 @@ public class ChatFragment extends Fragment implements ICapabilityListener,
     }
 
     public void requestPermissions(Runnable positiveAction) {
-        mPermPositive = positiveAction;
+        mOnPermissionGranted = positiveAction;
         // The qualified call reaches the Fragment's two-argument requestPermissions, not this
         // one-argument overload.
         ChatFragment.this.requestPermissions(new String[] {

@@ -283,12 +283,12 @@ public class ConnectionMonitor extends BroadcastReceiver {
         // from the active network itself when it is available.
         if (info != null &&
                 Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
-            Network acnw = mConnectivityManager.getActiveNetwork();
-            if (acnw != null) {
-                info = mConnectivityManager.getNetworkInfo(acnw);
+            Network activeNetwork = mConnectivityManager.getActiveNetwork();
+            if (activeNetwork != null) {
+                info = mConnectivityManager.getNetworkInfo(activeNetwork);
             }
             Log.d(DTAG, "getActiveNetworkInfo hard-try network: " +
-                    acnw + " info: " + info);
+                    activeNetwork + " info: " + info);
         }
         return info;
     }

@@ -25,7 +25,7 @@ public class WlanScanner extends BroadcastReceiver {
 
 	private IWlanScanListener mListener = null;
 
-	private PowerManager.WakeLock mScreenOn;
+	private PowerManager.WakeLock mScreenWakeLock;
 
 	private final static String DLOG_TAG = "WlanScanBcastReceiver";
 
@@ -41,7 +41,7 @@ public class WlanScanner extends BroadcastReceiver {
 			Log.d(DLOG_TAG, "SCAN_RESULTS_AVAILABLE_ACTION");
 			// The wake lock comes from startSignalStrengthScan(); it is checked first because it
 			// may already be released.
-			if (mScreenOn != null && mScreenOn.isHeld()) mScreenOn.release();
+			if (mScreenWakeLock != null && mScreenWakeLock.isHeld()) mScreenWakeLock.release();
 
 			if (NetworkUtils.isWifiSignalStrengthStrongEnoughForCall(context))
 				sendStatus(true);
@@ -59,12 +59,12 @@ public class WlanScanner extends BroadcastReceiver {
 		registerReceiver();
 		// Turn on screen
 		@SuppressWarnings("deprecation")
-		PowerManager mScreenOff = (PowerManager) mContext.getSystemService(Context.POWER_SERVICE);
-		if (mScreenOn != null && mScreenOn.isHeld()) mScreenOn.release();
-		mScreenOn =
-				mScreenOff.newWakeLock(PowerManager.SCREEN_DIM_WAKE_LOCK
+		PowerManager powerManager = (PowerManager) mContext.getSystemService(Context.POWER_SERVICE);
+		if (mScreenWakeLock != null && mScreenWakeLock.isHeld()) mScreenWakeLock.release();
+		mScreenWakeLock =
+				powerManager.newWakeLock(PowerManager.SCREEN_DIM_WAKE_LOCK
 						| PowerManager.ACQUIRE_CAUSES_WAKEUP, "fi.daldenia.vowifi:WlanScanWakelog");
-		mScreenOn.acquire();
+		mScreenWakeLock.acquire();
 
 		// Need to wait some time before start wlan scan, otherwise scanning
 		// doesn't work
@@ -79,7 +79,7 @@ public class WlanScanner extends BroadcastReceiver {
 						// If the scan could not start, the failure is reported at once and the
 						// screen lock is released here, since no result broadcast will come.
 						sendStatus(false);
-						mScreenOn.release();
+						mScreenWakeLock.release();
 					}
 				} catch (Exception ex) {
 					Log.e(DLOG_TAG, "startWlanScan update", ex);

@@ -151,10 +151,10 @@ class RecentsListAdapter extends ArrayAdapter<RcsLogDataset.RcsLogEntry> {
         } else {
             // Without a matching contact the badge keeps its last image and the title shows the
             // raw remote number.
-            Contact cnt = ContactAccess.getInstance().getNativeContactByNumber(conversation.getRemote());
-            if (cnt != null) {
-                mBadge.setBadgeFromContact(cnt);
-                title_text.setText(cnt.getDisplayName());
+            Contact contact = ContactAccess.getInstance().getNativeContactByNumber(conversation.getRemote());
+            if (contact != null) {
+                mBadge.setBadgeFromContact(contact);
+                title_text.setText(contact.getDisplayName());
             } else {
                 // If the contact is not found, use the phone number as title.
                 title_text.setText(conversation.getRemote());
@@ -192,12 +192,12 @@ class RecentsListAdapter extends ArrayAdapter<RcsLogDataset.RcsLogEntry> {
                 } else if (eventType == RcsMessage.ChatEventType.RCS_CHAT_EVENT_LEAVE ||
                     eventType == RcsMessage.ChatEventType.RCS_CHAT_EVENT_JOIN) {
                     // Set the body's msisdn to sender's display name for participant join/leave.
-                    Contact cnt = ContactAccess.getInstance().getNativeContactByNumber(message.getBody());
-                    sender = cnt.getDisplayName();
+                    Contact contact = ContactAccess.getInstance().getNativeContactByNumber(message.getBody());
+                    sender = contact.getDisplayName();
                 }
             } else {
-                Contact cnt = ContactAccess.getInstance().getNativeContactByNumber(message.getSender());
-                sender = cnt.getDisplayName();
+                Contact contact = ContactAccess.getInstance().getNativeContactByNumber(message.getSender());
+                sender = contact.getDisplayName();
             }
         }
         // No last message gives an empty preview.
@@ -328,10 +328,10 @@ class RecentsListAdapter extends ArrayAdapter<RcsLogDataset.RcsLogEntry> {
                     return;
                 }
                 if (!c.isGroupChat()) {
-                    Contact cnt = ContactAccess.getInstance().getNativeContactByNumber(c.getRemote());
+                    Contact contact = ContactAccess.getInstance().getNativeContactByNumber(c.getRemote());
                     // An empty lookup key means the number is not in the phone contacts, so the
                     // menu offers to add it.
-                    if (cnt.getLookupKey().isEmpty()) {
+                    if (contact.getLookupKey().isEmpty()) {
                         // The list position is passed as the item order so handleContextMenuClick
                         // can get it back as "order".
                         menu.add(Menu.NONE, LOGS_CTX_MENU_SHOW_OR_ADD, position,

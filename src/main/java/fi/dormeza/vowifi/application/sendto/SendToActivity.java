@@ -256,8 +256,8 @@ public class SendToActivity extends AppCompatActivity {
         if (ir.isShareIntent()) {
             ArrayList<Uri> uris = new ArrayList<>();
             if (ir.isMultipleShare()) {
-                int uric = ir.getStreamCount();
-                for (int k = 0; k < uric; ++k) {
+                int streamCount = ir.getStreamCount();
+                for (int k = 0; k < streamCount; ++k) {
                     Uri strm_uri = ir.getStream(k);
                     Log.d(DLOG_TAG, "checkIntent idx: " + k + " uri: " + strm_uri);
                     uris.add(strm_uri);

@@ -219,8 +219,8 @@ public class FileUtils {
             vfile = getVcardFileName(c, data, isMultiVcard(vcard.toString()));
         else
             vfile = String.format(VCARD_NAME_TEMPL, name);
-        String unf = getUniqueFileName(workDir+File.separator, vfile);
-        return workDir+File.separator+unf;
+        String uniqueName = getUniqueFileName(workDir+File.separator, vfile);
+        return workDir+File.separator+uniqueName;
     }
 
     public static boolean isVcardUri(Uri u) {

@@ -233,7 +233,7 @@ public enum Permissions {
     /**
      * Returns false on SDK >= 23 when CHANGE_NETWORK_STATE is not granted
      */
-    public static boolean hasWeirdNetworkStatePermissions() {
+    public static boolean hasChangeNetworkStatePermission() {
         if (Build.VERSION.SDK_INT >= 21) {
             if (Build.VERSION.SDK_INT >= 23 && !checkPermission(Manifest.permission.CHANGE_NETWORK_STATE)) {
                 return false;

@@ -44,15 +44,15 @@ public class ConnectionMethodVCS extends ConnectionMethod {
 	@TargetApi(Build.VERSION_CODES.LOLLIPOP)
 	class MobileDataNetworkCallback extends AbstractNetworkCallback {
 
-		private final boolean mObserverOnly;
+		private final boolean mRequestsNetwork;
 
-		MobileDataNetworkCallback(final boolean observerOnly) {
+		MobileDataNetworkCallback(final boolean requestsNetwork) {
 			super(DTAG);
-			mObserverOnly = observerOnly;
+			mRequestsNetwork = requestsNetwork;
 		}
 
-		boolean isObserverOnly() {
-			return mObserverOnly;
+		boolean requestsNetwork() {
+			return mRequestsNetwork;
 		}
 
 		@Override
@@ -222,18 +222,18 @@ public class ConnectionMethodVCS extends ConnectionMethod {
 			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
 				// Requesting the network is used only when this method has priority and the
 				// permission check passes. In every other case the network is just observed.
-				boolean observeOnly = this.hasPriority() && Permissions.hasWeirdNetworkStatePermissions();
+				boolean requestsNetwork = this.hasPriority() && Permissions.hasChangeNetworkStatePermission();
 
 				// A callback registered as request or observer cannot be switched in place. A
 				// mismatch forces it to be unregistered and registered again.
-				if (mNetworkCallback != null && mNetworkCallback.isObserverOnly() != observeOnly) {
+				if (mNetworkCallback != null && mNetworkCallback.requestsNetwork() != requestsNetwork) {
 					// Changing between observer and request requires new instance of the callback.
 					mConnectivityManager.unregisterNetworkCallback(mNetworkCallback);
 					mNetworkCallback = null;
 				}
 				if (mNetworkCallback == null) {
-					mNetworkCallback = new MobileDataNetworkCallback(observeOnly);
-					if (observeOnly) {
+					mNetworkCallback = new MobileDataNetworkCallback(requestsNetwork);
+					if (requestsNetwork) {
 						// Prioritized method requests the network.
 						mConnectivityManager.requestNetwork(AbstractNetworkCallback.getNetworkRequest(), mNetworkCallback);
 					} else {
