@@ -64,7 +64,7 @@ public class AlertActivity extends Activity {
         }
         LayoutInflater inflater = getLayoutInflater();
         View dialogLayout = inflater.inflate(R.layout.first_call_completed_layout, null);
-        TextView desc1 = (TextView) dialogLayout.findViewById(R.id.firstCallCompletedDesc1);
+        TextView desc1 = dialogLayout.findViewById(R.id.firstCallCompletedDesc1);
         desc1.setText(getString(R.string.alert_first_call_completed_desc1, getString(R.string.app_name)));
         AlertDialog.Builder alertDialogBuilder = AlertUtils.getBuilder(this, R.string.app_name, 0, false).setView(dialogLayout)
                 .setPositiveButton(getString(R.string.label_ok), new DefaultAlertButtonListener());
@@ -78,7 +78,7 @@ public class AlertActivity extends Activity {
         }
         LayoutInflater inflater = getLayoutInflater();
         View dialogLayout = inflater.inflate(R.layout.first_registration_completed_layout, null);
-        TextView desc1 = (TextView) dialogLayout.findViewById(R.id.firstRegistrationCompletedDesc1TextView);
+        TextView desc1 = dialogLayout.findViewById(R.id.firstRegistrationCompletedDesc1TextView);
         final String appName;
         // Only the "mci" flavor shows the Wi-Fi hotspot name in the text. It falls back to
         // app_name when that call returns null.

@@ -170,7 +170,7 @@ public class MainActivity extends AppCompatActivity {
         };
         registerReceiver(mServiceStateReceiver, intentFilter);
 
-        Switch enableSwitch = (Switch) findViewById(R.id.wifi_calls_enabled_switch);
+        Switch enableSwitch = findViewById(R.id.wifi_calls_enabled_switch);
         enableSwitch.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
             @Override
             public void onCheckedChanged(final CompoundButton buttonView, final boolean isChecked) {
@@ -186,7 +186,7 @@ public class MainActivity extends AppCompatActivity {
             }
         });
 
-        Switch wifiCallNotificationSwitch = (Switch) findViewById(R.id.wifi_call_notification_enabled_switch);
+        Switch wifiCallNotificationSwitch = findViewById(R.id.wifi_call_notification_enabled_switch);
         wifiCallNotificationSwitch.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
             @Override
             public void onCheckedChanged(final CompoundButton buttonView, final boolean isChecked) {
@@ -196,7 +196,7 @@ public class MainActivity extends AppCompatActivity {
             }
         });
 
-        Switch useMobileDataSwitch = (Switch) findViewById(R.id.mobile_data_enabled_switch);
+        Switch useMobileDataSwitch = findViewById(R.id.mobile_data_enabled_switch);
         useMobileDataSwitch.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
             @Override
             public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
@@ -227,10 +227,10 @@ public class MainActivity extends AppCompatActivity {
             findViewById(R.id.main_registered_msisdn_container).setVisibility(View.GONE);
         }
 
-        mAppBar = (AppBarLayout) findViewById(R.id.main_appbar);
+        mAppBar = findViewById(R.id.main_appbar);
         mAppBar.addOnOffsetChangedListener(mAppBarOffsetChangeListener);
 
-        setSupportActionBar((Toolbar) findViewById(R.id.main_toolbar));
+        setSupportActionBar(findViewById(R.id.main_toolbar));
         setupTitleContent();
 
         // Starts from the primary colour so that the first status update animates from primary to
@@ -268,18 +268,18 @@ public class MainActivity extends AppCompatActivity {
             return;
         }
 
-        Switch switchView = (Switch) findViewById(R.id.wifi_calls_enabled_switch);
+        Switch switchView = findViewById(R.id.wifi_calls_enabled_switch);
         switchView.setChecked(ApplicationSettings.getClientEnabled());
 
-        switchView = (Switch) findViewById(R.id.mobile_data_enabled_switch);
+        switchView = findViewById(R.id.mobile_data_enabled_switch);
         boolean mobileDataUsage = ProfileUtils.NetworkSettings.getMethodEnabled(ConnectionMethod.ConnectionMethodId.CALL_METHOD_VCS);
         switchView.setChecked(mobileDataUsage);
 
-        switchView = (Switch) findViewById(R.id.wifi_call_notification_enabled_switch);
+        switchView = findViewById(R.id.wifi_call_notification_enabled_switch);
         switchView.setChecked(ApplicationSettings.getShowWifiCallNotification());
 
         int strength = ProfileUtils.getWiFiRequiredLevelPercent();
-        TextView value = (TextView) findViewById(R.id.wifi_call_signal_strength_item_value);
+        TextView value = findViewById(R.id.wifi_call_signal_strength_item_value);
         value.setText(getString(R.string.main_signal_selector_percent_format, strength));
 
         findViewById(R.id.development_menu_item).setVisibility(ApplicationSettings.getShowDevelopmentMenu() ? View.VISIBLE : View.GONE);
@@ -314,7 +314,7 @@ public class MainActivity extends AppCompatActivity {
      */
     private void setupTitleContent() {
         // Title content
-        mTitleLogo = (ExpandableImageView) findViewById(R.id.expandable_title_logo);
+        mTitleLogo = findViewById(R.id.expandable_title_logo);
         int appBarHeight = getResources().getDimensionPixelOffset(R.dimen.abc_action_bar_default_height_material);
         int homeIconSizeCollapsed = getResources().getDimensionPixelOffset(R.dimen.home_icon_size_collapsed);
         // Centres the collapsed logo vertically inside the standard action bar height. For
@@ -323,8 +323,8 @@ public class MainActivity extends AppCompatActivity {
         mTitleLogo.setExpansionLevel(1f);
 
 
-        mExpandedContentBackground = (ImageView) findViewById(R.id.expanded_background_imageview);
-        mExpandedContent = (FrameLayout) findViewById(R.id.expanded_content);
+        mExpandedContentBackground = findViewById(R.id.expanded_background_imageview);
+        mExpandedContent = findViewById(R.id.expanded_content);
         CollapsingToolbarLayout.LayoutParams background_params =
                 (CollapsingToolbarLayout.LayoutParams) mExpandedContentBackground.getLayoutParams();
         CollapsingToolbarLayout.LayoutParams details_params = (CollapsingToolbarLayout.LayoutParams) mExpandedContent.getLayoutParams();
@@ -513,7 +513,7 @@ public class MainActivity extends AppCompatActivity {
         }
 
 
-        final TextView status = (TextView) findViewById(R.id.wifi_status_text);
+        final TextView status = findViewById(R.id.wifi_status_text);
 
         if (status != null) {
             status.setText(regStatus);
@@ -538,7 +538,7 @@ public class MainActivity extends AppCompatActivity {
 
     private void updateAboutItem() {
         //Update About-item
-        final TextView licenseTextView = (TextView) findViewById(R.id.about_item_license_expiry_date_text_view);
+        final TextView licenseTextView = findViewById(R.id.about_item_license_expiry_date_text_view);
 
         // Insert icon in to string.
         final String magicWord = UUID.randomUUID().toString();
@@ -569,7 +569,7 @@ public class MainActivity extends AppCompatActivity {
             }
         }, null);
 
-        final TextView aboutText = (TextView) findViewById(R.id.about_item_def);
+        final TextView aboutText = findViewById(R.id.about_item_def);
         aboutText.setText(versionSpan);
 
         if (mEngineLicenseExpiryTime != 0) {
@@ -630,7 +630,7 @@ public class MainActivity extends AppCompatActivity {
                 ProfileUtils.setWiFiRequiredLevelPercent(strength);
 
                 // update strength value on item
-                TextView value = (TextView) findViewById(R.id.wifi_call_signal_strength_item_value);
+                TextView value = findViewById(R.id.wifi_call_signal_strength_item_value);
                 value.setText(getString(R.string.main_signal_selector_percent_format, strength));
 
                 // Notify engine settings were changed
@@ -654,7 +654,7 @@ public class MainActivity extends AppCompatActivity {
         if (BuildConfig.DEBUG) {
             Log.d(DTAG, "onAboutItemClicked");
 
-            final TextView aboutText = (TextView) findViewById(R.id.about_item_def);
+            final TextView aboutText = findViewById(R.id.about_item_def);
             aboutText.setVisibility(View.VISIBLE);
 
             findViewById(R.id.about_item_license_expiry_date_text_view).setVisibility(View.VISIBLE);
@@ -786,7 +786,7 @@ public class MainActivity extends AppCompatActivity {
         findViewById(R.id.main_item_default_messaging_app_text).setEnabled(isEnabled);
 
         if (!ProfileUtils.hideRegisteredMsisdnMainItem()) {
-            final TextView msisdn = (TextView) findViewById(R.id.main_registered_msisdn_container_text);
+            final TextView msisdn = findViewById(R.id.main_registered_msisdn_container_text);
             final RcsUseragent ua = Useragent.getUseragent();
             if (ua != null && ua.mConfiguration != null) {
                 msisdn.setText(ua.mConfiguration.getOwnNumber());
@@ -801,7 +801,7 @@ public class MainActivity extends AppCompatActivity {
      * greyed out by updateUi ignore taps.
      */
     private void swapSwitch(int id) {
-        final Switch switchView = (Switch) findViewById(id);
+        final Switch switchView = findViewById(id);
 
         if (switchView.isEnabled()) {
             switchView.setChecked(!switchView.isChecked());

@@ -34,8 +34,8 @@ public class ContactBadge {
 
 	public ContactBadge(View v,Context ctx) {
 		super();
-		mBadgeText= (AppCompatTextView)v.findViewById(R.id.list_contact_badge_text);
-		mBadgeIcon= (AppCompatImageView)v.findViewById(R.id.list_contact_badge_image);
+		mBadgeText= v.findViewById(R.id.list_contact_badge_text);
+		mBadgeIcon= v.findViewById(R.id.list_contact_badge_image);
 		mContext= ctx;
 		mAvatarSize= mContext.getResources().getDimensionPixelSize(R.dimen.avatar_icon_size);
 	}

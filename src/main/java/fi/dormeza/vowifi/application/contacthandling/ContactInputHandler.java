@@ -39,8 +39,8 @@ public class ContactInputHandler {
 
 	public ContactInputHandler(@NonNull Context ctx, @NonNull View rootView) {
 		mContext= ctx;
-		mInputEditor= (AppCompatEditText)rootView.findViewById(R.id.input_contact_select_name_number);
-		mInputTypeButton= (AppCompatImageView)rootView.findViewById(R.id.btn_contact_select_inputtype);
+		mInputEditor= rootView.findViewById(R.id.input_contact_select_name_number);
+		mInputTypeButton= rootView.findViewById(R.id.btn_contact_select_inputtype);
 
 		mInputEditor.addTextChangedListener(new AbstractTextWatcher() {
 			@Override

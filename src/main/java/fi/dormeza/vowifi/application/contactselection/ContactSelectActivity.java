@@ -56,7 +56,7 @@ public class ContactSelectActivity extends AppCompatActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.contact_select_activity);
-        mToolbar = (Toolbar) findViewById(R.id.contact_selection_toolbar);
+        mToolbar = findViewById(R.id.contact_selection_toolbar);
         mFragment = (ContactSelectFragment) getSupportFragmentManager().findFragmentById(R.id.contact_select_fragment);
 
         mInputHandler = new ContactInputHandler(this, findViewById(R.id.contact_selection_header));
@@ -190,8 +190,8 @@ public class ContactSelectActivity extends AppCompatActivity {
                 ViewAnimator.animateVisibility(findViewById(R.id.contact_selection_mode_item), View.GONE);
             }
         }
-        ContactPhotoImageView contactModeSelectModeIcon = (ContactPhotoImageView) findViewById(R.id.contact_selection_mode_icon);
-        AppCompatTextView inputTxt = (AppCompatTextView) findViewById(R.id.contact_selection_mode_label);
+        ContactPhotoImageView contactModeSelectModeIcon = findViewById(R.id.contact_selection_mode_icon);
+        AppCompatTextView inputTxt = findViewById(R.id.contact_selection_mode_label);
 
         contactModeSelectModeIcon.setDefaultPhotoResourceId(imageRes);
         contactModeSelectModeIcon.updatePhoto();
@@ -203,7 +203,7 @@ public class ContactSelectActivity extends AppCompatActivity {
         // conversation, with a null subject.
         if(mCreatingGroupChat){
             View subject_editor = ConversationUtils.createSubjectEditor(this, (ViewGroup) mFragment.getView());
-            final AppCompatEditText subjectInput = (AppCompatEditText) subject_editor.findViewById(R.id.subject_editor_input);
+            final AppCompatEditText subjectInput = subject_editor.findViewById(R.id.subject_editor_input);
             AlertDialog.Builder builder = AlertUtils.getBuilder(this,R.string.msg_add_people_edit_subject, 0, false)
                     .setView(subject_editor)
                     .setPositiveButton(R.string.label_ok, new DialogInterface.OnClickListener() {

@@ -16,8 +16,8 @@ class ContactSelectViewHolder extends RecyclerView.ViewHolder{
 
     ContactSelectViewHolder(View v){
         super(v);
-        mContactName = (AppCompatTextView) itemView.findViewById(R.id.contact_list_item_name);
-        mContactMsisdn = (AppCompatTextView) itemView.findViewById(R.id.contact_list_item_msisdn);
+        mContactName = itemView.findViewById(R.id.contact_list_item_name);
+        mContactMsisdn = itemView.findViewById(R.id.contact_list_item_msisdn);
         mBadge = new ContactBadge(itemView.findViewById(R.id.contact_list_avatar_holder), v.getContext());
     }
 

@@ -61,7 +61,7 @@ public class ConnectionSettingsActivity extends AppCompatActivity {
 
         setContentView(R.layout.connection_settings_activity);
 
-        Switch wifiCallsSwitch = (Switch) findViewById(R.id.cm_wifi_calls_enabled_switch);
+        Switch wifiCallsSwitch = findViewById(R.id.cm_wifi_calls_enabled_switch);
         wifiCallsSwitch.setChecked(ApplicationSettings.getClientEnabled());
         wifiCallsSwitch.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
             @Override
@@ -72,7 +72,7 @@ public class ConnectionSettingsActivity extends AppCompatActivity {
             }
         });
 
-        Toolbar toolbar = (Toolbar) findViewById(R.id.connection_settings_toolbar);
+        Toolbar toolbar = findViewById(R.id.connection_settings_toolbar);
         setSupportActionBar(toolbar);
 
         ConnectionManager connectionManager = Model.getConnectionManager();
@@ -102,7 +102,7 @@ public class ConnectionSettingsActivity extends AppCompatActivity {
         // initial values writes nothing back and triggers no reloadConfiguration().
         updateControls();
 
-        CheckBox cb = (CheckBox) findViewById(R.id.cm_common_fallback_to_gsm);
+        CheckBox cb = findViewById(R.id.cm_common_fallback_to_gsm);
         cb.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
             @Override
             public void onCheckedChanged(CompoundButton compoundButton, boolean b) {
@@ -111,7 +111,7 @@ public class ConnectionSettingsActivity extends AppCompatActivity {
             }
         });
 
-        cb = (CheckBox) findViewById(R.id.cm_gsm_use_in_roaming);
+        cb = findViewById(R.id.cm_gsm_use_in_roaming);
         cb.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
             @Override
             public void onCheckedChanged(CompoundButton compoundButton, boolean b) {
@@ -120,7 +120,7 @@ public class ConnectionSettingsActivity extends AppCompatActivity {
             }
         });
 
-        cb = (CheckBox) findViewById(R.id.cm_vcs_use_in_roaming);
+        cb = findViewById(R.id.cm_vcs_use_in_roaming);
         cb.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
             @Override
             public void onCheckedChanged(CompoundButton compoundButton, boolean b) {
@@ -129,7 +129,7 @@ public class ConnectionSettingsActivity extends AppCompatActivity {
             }
         });
 
-        cb = (CheckBox) findViewById(R.id.cm_vcs_use_gprs);
+        cb = findViewById(R.id.cm_vcs_use_gprs);
         cb.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
             @Override
             public void onCheckedChanged(CompoundButton compoundButton, boolean b) {
@@ -138,7 +138,7 @@ public class ConnectionSettingsActivity extends AppCompatActivity {
             }
         });
 
-        cb = (CheckBox) findViewById(R.id.cm_vcs_use_edge);
+        cb = findViewById(R.id.cm_vcs_use_edge);
         cb.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
             @Override
             public void onCheckedChanged(CompoundButton compoundButton, boolean b) {
@@ -147,7 +147,7 @@ public class ConnectionSettingsActivity extends AppCompatActivity {
             }
         });
 
-        cb = (CheckBox) findViewById(R.id.cm_vps_use_in_flight_mode);
+        cb = findViewById(R.id.cm_vps_use_in_flight_mode);
         cb.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
             @Override
             public void onCheckedChanged(CompoundButton compoundButton, boolean b) {
@@ -156,7 +156,7 @@ public class ConnectionSettingsActivity extends AppCompatActivity {
             }
         });
 
-        cb = (CheckBox) findViewById(R.id.cm_volte_use_in_roaming);
+        cb = findViewById(R.id.cm_volte_use_in_roaming);
         cb.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
             @Override
             public void onCheckedChanged(CompoundButton compoundButton, boolean b) {
@@ -165,7 +165,7 @@ public class ConnectionSettingsActivity extends AppCompatActivity {
             }
         });
 
-        EditText et = (EditText) findViewById(R.id.cm_gsm_min_signal_level);
+        EditText et = findViewById(R.id.cm_gsm_min_signal_level);
         et.addTextChangedListener(new AbstractTextWatcher() {
             @Override
             public void afterTextChanged(Editable s) {
@@ -181,7 +181,7 @@ public class ConnectionSettingsActivity extends AppCompatActivity {
             }
         });
 
-        et = (EditText) findViewById(R.id.cm_wifi_required_level);
+        et = findViewById(R.id.cm_wifi_required_level);
         et.addTextChangedListener(new AbstractTextWatcher() {
             @Override
             public void afterTextChanged(Editable s) {
@@ -192,7 +192,7 @@ public class ConnectionSettingsActivity extends AppCompatActivity {
             }
         });
 
-        et = (EditText) findViewById(R.id.cm_vps_min_signal_level);
+        et = findViewById(R.id.cm_vps_min_signal_level);
         et.addTextChangedListener(new AbstractTextWatcher() {
             @Override
             public void afterTextChanged(Editable s) {
@@ -277,7 +277,7 @@ public class ConnectionSettingsActivity extends AppCompatActivity {
     private void updateItemsOrder() {
         ArrayList<ConnectionSettingsItem> l = new ArrayList<>(Arrays.asList(items));
 
-        LinearLayout layout = (LinearLayout) findViewById(R.id.items_layout);
+        LinearLayout layout = findViewById(R.id.items_layout);
         // A view can have only one parent, so every row must be detached before being added again.
         layout.removeAllViews();
         for (ConnectionMethodId o : order) {
@@ -385,12 +385,12 @@ public class ConnectionSettingsActivity extends AppCompatActivity {
         updateItemsOrder();
         CheckBox cb;
         EditText et;
-        TextView tv = (TextView) findViewById(R.id.cm_common_order);
+        TextView tv = findViewById(R.id.cm_common_order);
         // Uses each id's toString(), in the current drag order.
         String n = TextUtils.join(",", order);
         tv.setText(n);
 
-        tv = (TextView) findViewById(R.id.cm_common_enabled);
+        tv = findViewById(R.id.cm_common_enabled);
         List<String> l = new ArrayList<>();
         for (ConnectionMethodId m : ConnectionMethodId.values()) {
             if (ConnectionManager.getMethodEnabled(m)) {
@@ -400,34 +400,34 @@ public class ConnectionSettingsActivity extends AppCompatActivity {
         n = TextUtils.join(",", l);
         tv.setText(n);
 
-        cb = (CheckBox) findViewById(R.id.cm_common_fallback_to_gsm);
+        cb = findViewById(R.id.cm_common_fallback_to_gsm);
         cb.setChecked(ProfileUtils.NetworkSettings.getFallbackToGsm());
 
-        cb = (CheckBox) findViewById(R.id.cm_gsm_use_in_roaming);
+        cb = findViewById(R.id.cm_gsm_use_in_roaming);
         cb.setChecked(ProfileUtils.NetworkSettings.getGsmUseInRoaming());
 
-        cb = (CheckBox) findViewById(R.id.cm_vcs_use_in_roaming);
+        cb = findViewById(R.id.cm_vcs_use_in_roaming);
         cb.setChecked(ProfileUtils.NetworkSettings.getVcsUseInRoaming());
 
-        cb = (CheckBox) findViewById(R.id.cm_vcs_use_gprs);
+        cb = findViewById(R.id.cm_vcs_use_gprs);
         cb.setChecked(ProfileUtils.NetworkSettings.getVcsUseGPRS());
 
-        cb = (CheckBox) findViewById(R.id.cm_vcs_use_edge);
+        cb = findViewById(R.id.cm_vcs_use_edge);
         cb.setChecked(ProfileUtils.NetworkSettings.getVcsUseEDGE());
 
-        cb = (CheckBox) findViewById(R.id.cm_vps_use_in_flight_mode);
+        cb = findViewById(R.id.cm_vps_use_in_flight_mode);
         cb.setChecked(ProfileUtils.NetworkSettings.getVpsUseInFlightMode());
 
-        et = (EditText) findViewById(R.id.cm_gsm_min_signal_level);
+        et = findViewById(R.id.cm_gsm_min_signal_level);
         et.setText(String.valueOf(ProfileUtils.NetworkSettings.getGsmMinSignalLevel()));
 
-        et = (EditText) findViewById(R.id.cm_wifi_required_level);
+        et = findViewById(R.id.cm_wifi_required_level);
         et.setText(String.valueOf(ProfileUtils.getRequiredWiFiLevel()));
 
-        et = (EditText) findViewById(R.id.cm_vps_min_signal_level);
+        et = findViewById(R.id.cm_vps_min_signal_level);
         et.setText(String.valueOf(ProfileUtils.NetworkSettings.getVpsMinSignalLevel()));
 
-        cb = (CheckBox) findViewById(R.id.cm_volte_use_in_roaming);
+        cb = findViewById(R.id.cm_volte_use_in_roaming);
         cb.setChecked(ProfileUtils.NetworkSettings.getVolteUseInRoaming());
     }
 

@@ -34,7 +34,7 @@ public class ConnectionSettingsItem extends RelativeLayout {
         // RelativeLayout.
         inflater.inflate(R.layout.connection_settings_item, this);
 
-        Switch methodSwitch = (Switch) findViewById(R.id.swt);
+        Switch methodSwitch = findViewById(R.id.swt);
         methodSwitch.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
             @Override
             public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
@@ -61,7 +61,7 @@ public class ConnectionSettingsItem extends RelativeLayout {
 
     private void setStatusText(String text) {
         TextView tvLabel = ((TextView) findViewById(R.id.state_label));
-        TextView tv = (TextView) findViewById(R.id.state);
+        TextView tv = findViewById(R.id.state);
 
         // Null or empty text hides both the label and the value, not just the value.
         if (TextUtils.isEmpty(text)) {
@@ -76,7 +76,7 @@ public class ConnectionSettingsItem extends RelativeLayout {
 
     private void setSettingsText(String text) {
         TextView tvLabel = ((TextView) findViewById(R.id.cfg_label));
-        TextView tv = (TextView) findViewById(R.id.cfg);
+        TextView tv = findViewById(R.id.cfg);
 
         if (TextUtils.isEmpty(text)) {
             tvLabel.setVisibility(View.GONE);
@@ -116,7 +116,7 @@ public class ConnectionSettingsItem extends RelativeLayout {
         setSettingsText(connectionManager.getMethodSettingsDesc(methodId));
         setStatusText(connectionManager.getMethodStatusDesc(methodId));
 
-        Switch methodSwitch = (Switch) findViewById(R.id.swt);
+        Switch methodSwitch = findViewById(R.id.swt);
         // Fires the switch listener if the state changes, so whoever listens must tolerate echoes
         // of the stored value.
         methodSwitch.setChecked(ConnectionManager.getMethodEnabled(methodId));
@@ -144,7 +144,7 @@ public class ConnectionSettingsItem extends RelativeLayout {
                 break;
         }
 
-        TextView status = (TextView) findViewById(R.id.status);
+        TextView status = findViewById(R.id.status);
         status.setText(state);
         status.setTextColor(colorId);
     }

@@ -30,7 +30,7 @@ public class DevelopmentSettingsActivity  extends AppCompatActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.development_settings_activity);
-        Toolbar toolbar = (Toolbar) findViewById(R.id.settings_toolbar);
+        Toolbar toolbar = findViewById(R.id.settings_toolbar);
         setSupportActionBar(toolbar);
         // The checkbox and the number are read once, at creation; only the preference reset
         // refreshes the checkbox afterwards.
@@ -158,7 +158,7 @@ public class DevelopmentSettingsActivity  extends AppCompatActivity {
      * new one is attached, so loading the stored value never writes it back.
      */
     private void updateCheckbox() {
-        CheckBox checkbox = (CheckBox) findViewById(R.id.show_dev_menu);
+        CheckBox checkbox = findViewById(R.id.show_dev_menu);
         checkbox.setOnCheckedChangeListener(null);
         checkbox.setChecked(ApplicationSettings.getShowDevelopmentMenu());
         checkbox.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
@@ -174,7 +174,7 @@ public class DevelopmentSettingsActivity  extends AppCompatActivity {
 
     // Update current MSISDN
     private void updateRegisteredMsisdn(){
-        TextView msisdn_txt = (TextView) findViewById(R.id.dev_ui_registered_msisdn_text);
+        TextView msisdn_txt = findViewById(R.id.dev_ui_registered_msisdn_text);
 
         // Falls back to the "not available" text when there is no user agent or it has no
         // configuration yet.

@@ -72,9 +72,9 @@ public class ProfileEditorActivity extends AppCompatActivity {
                 convertView = getLayoutInflater().inflate(R.layout.profile_editor_list_item, parent, false);
             }
 
-            final TextView title = (TextView) convertView.findViewById(R.id.profile_editor_list_item_title);
-            final TextView type = (TextView) convertView.findViewById(R.id.profile_editor_list_item_type);
-            final TextView data = (TextView) convertView.findViewById(R.id.profile_editor_list_item_data);
+            final TextView title = convertView.findViewById(R.id.profile_editor_list_item_title);
+            final TextView type = convertView.findViewById(R.id.profile_editor_list_item_type);
+            final TextView data = convertView.findViewById(R.id.profile_editor_list_item_data);
 
             ProfileData d = getItem(position);
 
@@ -109,12 +109,12 @@ public class ProfileEditorActivity extends AppCompatActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.profile_editor_activity);
-        Toolbar toolbar = (Toolbar) findViewById(R.id.profile_editor_toolbar);
+        Toolbar toolbar = findViewById(R.id.profile_editor_toolbar);
         setSupportActionBar(toolbar);
         // The adapter only uses the layout passed here, as a resource, to inflate; getView does
         // its own inflating, so this id is never used that way.
         mAdapter = new ProfileListAdapter(this, R.id.profile_editor_list_item);
-        mProfileListView = (ListView) findViewById(R.id.profile_editor_items_list);
+        mProfileListView = findViewById(R.id.profile_editor_items_list);
         mProfileListView.setAdapter(mAdapter);
         updateList();
     }
@@ -157,7 +157,7 @@ public class ProfileEditorActivity extends AppCompatActivity {
                 R.layout.profile_editor_dialog,
                 (ViewGroup) findViewById(android.R.id.content), false);
 
-        final Spinner typ = (Spinner) subject_editor.findViewById(R.id.profile_editor_item_type);
+        final Spinner typ = subject_editor.findViewById(R.id.profile_editor_item_type);
 
         // The spinner lists the mTypeString of each type, so addItem gets that text back and
         // typeForString maps it to the enum again.
@@ -174,8 +174,8 @@ public class ProfileEditorActivity extends AppCompatActivity {
         builder.setView(subject_editor)
                 .setPositiveButton(R.string.label_ok, new DialogInterface.OnClickListener() {
                     public void onClick(DialogInterface dialog, int which) {
-                        final EditText key = (EditText) subject_editor.findViewById(R.id.profile_editor_item_key);
-                        final EditText val = (EditText) subject_editor.findViewById(R.id.profile_editor_item_value);
+                        final EditText key = subject_editor.findViewById(R.id.profile_editor_item_key);
+                        final EditText val = subject_editor.findViewById(R.id.profile_editor_item_value);
                         // getSelectedItem is cast to String, which holds because the list holds
                         // the type strings.
                         addItem(key.getText().toString(), val.getText().toString(), (String) typ.getSelectedItem());

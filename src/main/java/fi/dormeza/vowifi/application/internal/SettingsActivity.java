@@ -73,7 +73,7 @@ public class SettingsActivity extends AppCompatActivity{
 
 
     private void updateUiItems() {
-        Toolbar my_tolbar = (Toolbar) findViewById(R.id.settings_toolbar);
+        Toolbar my_tolbar = findViewById(R.id.settings_toolbar);
         setSupportActionBar(my_tolbar);
         // A listener set on the toolbar itself handles the navigation arrow, so this path may open
         // the main UI before closing.
@@ -140,7 +140,7 @@ public class SettingsActivity extends AppCompatActivity{
         // A null configuration value leaves the field with its layout text instead of clearing it.
         String value = Useragent.getUseragent().mConfiguration.getString(key);
         if (value != null) {
-            EditText text_edit = (EditText) findViewById(viewResourceId);
+            EditText text_edit = findViewById(viewResourceId);
             if (text_edit != null) {
                 text_edit.setText(value);
             }
@@ -155,7 +155,7 @@ public class SettingsActivity extends AppCompatActivity{
     private void setConfigDataTextView(final int viewResourceId, final String value) {
         // Null is skipped, so passing null leaves the field unchanged; an empty string clears it.
         if (value != null) {
-            EditText text_edit = (EditText) findViewById(viewResourceId);
+            EditText text_edit = findViewById(viewResourceId);
             if (text_edit != null) {
                 text_edit.setText(value);
             }
@@ -172,7 +172,7 @@ public class SettingsActivity extends AppCompatActivity{
         // Unlike the other setters this one casts without a null check, so the view must exist in
         // the layout.
         String value = Useragent.getUseragent().mSettings.getString(key);
-        EditText text_edit = (EditText) findViewById(viewResourceId);
+        EditText text_edit = findViewById(viewResourceId);
         // Both null and empty settings show def_value, e.g. an empty 2006 shows "0".
         if (value != null  && value.length()>0) {
             text_edit.setText(value);
@@ -189,7 +189,7 @@ public class SettingsActivity extends AppCompatActivity{
     private void setSettingStatusToCheckBoxView(final int checkBoxResourceId, final int key) {
         String value = Useragent.getUseragent().mConfiguration.getString(key);
         if (value != null) {
-            CheckBox chk_box_edit = (CheckBox) findViewById(checkBoxResourceId);
+            CheckBox chk_box_edit = findViewById(checkBoxResourceId);
             if (chk_box_edit != null) {
                 // Only "1" counts as checked; "true", "0" or any other text leaves the box
                 // unchecked.
@@ -204,7 +204,7 @@ public class SettingsActivity extends AppCompatActivity{
      * @param set Boolean
      */
     private void setSettingStatusToCheckBoxView(final int checkBoxResourceId, final boolean set) {
-        CheckBox chk_box_edit = (CheckBox) findViewById(checkBoxResourceId);
+        CheckBox chk_box_edit = findViewById(checkBoxResourceId);
         if (chk_box_edit != null) {
             chk_box_edit.setChecked(set);
         }
@@ -217,7 +217,7 @@ public class SettingsActivity extends AppCompatActivity{
     private String getEditBoxText(final int resourceId) {
         // An empty field or a missing view both read back as "0", so callers never get an empty
         // string.
-        EditText text_edit = (EditText) findViewById(resourceId);
+        EditText text_edit = findViewById(resourceId);
         if (text_edit != null) {
             String edit_box_text = text_edit.getText().toString();
             if (edit_box_text.length() > 0) {
@@ -233,7 +233,7 @@ public class SettingsActivity extends AppCompatActivity{
      * @return Text string, "" when empty
      */
     private String getEnteredText(final int resourceId) {
-        EditText text_edit = (EditText) findViewById(resourceId);
+        EditText text_edit = findViewById(resourceId);
         return text_edit != null ? text_edit.getText().toString() : "";
     }
 
@@ -245,7 +245,7 @@ public class SettingsActivity extends AppCompatActivity{
     private String getCheckBoxSettingValueText(final int resourceId) {
         // A missing check box yields "", not "0", so the stored value is then empty rather than
         // off.
-        CheckBox chk_box_edit = (CheckBox) findViewById(resourceId);
+        CheckBox chk_box_edit = findViewById(resourceId);
         String setting_value = "";
         if (chk_box_edit != null) {
             boolean checked = chk_box_edit.isChecked();

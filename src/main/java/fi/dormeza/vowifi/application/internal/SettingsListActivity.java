@@ -106,7 +106,7 @@ public class SettingsListActivity extends AppCompatActivity{
         newValues = new HashMap<Integer, String>();
 
         setContentView(R.layout.activity_settings_list);
-        Toolbar my_tolbar = (Toolbar) findViewById(R.id.settings_toolbar);
+        Toolbar my_tolbar = findViewById(R.id.settings_toolbar);
         setSupportActionBar(my_tolbar);
 
         List<RcsEngineParamDescription> info = null;
@@ -123,7 +123,7 @@ public class SettingsListActivity extends AppCompatActivity{
             getSupportActionBar().setTitle(R.string.devui_settings_useragent_configuration);
         }
 
-        ListView list = (ListView) findViewById(R.id.listview);
+        ListView list = findViewById(R.id.listview);
         ListAdapter customAdapter = new ListAdapter(this, R.layout.activity_settings_list_item, info);
         list.setAdapter(customAdapter);
     }

@@ -40,7 +40,7 @@ public class IpCallDialpadFragment extends IpCallFragmentBase {
     @Override
     public void onViewCreated(@NonNull View view, @Nullable Bundle savedInstanceState) {
         mContentWrapper = view.findViewById(R.id.dialpad_content_wrapper);
-        mDialpad = (Dialpad) view.findViewById(R.id.dialpad);
+        mDialpad = view.findViewById(R.id.dialpad);
         mDialpad.setDtmfModeEnabled(true);
         // The listener may be given before the view exists, so it is kept in a field and applied
         // here.

@@ -71,8 +71,8 @@ public class IpCallFooterFragment extends IpCallFragmentBase {
 
     @Override
     public void onViewCreated(@NonNull View view, @Nullable Bundle savedInstanceState) {
-        mAcceptCallButton = (AppCompatImageButton) view.findViewById(R.id.ipcall_accept_button);
-        mEndCallButton = (AppCompatImageButton) view.findViewById(R.id.ipcall_end_button);
+        mAcceptCallButton = view.findViewById(R.id.ipcall_accept_button);
+        mEndCallButton = view.findViewById(R.id.ipcall_end_button);
         mSwipeUpToAcceptHint = view.findViewById(R.id.ipcall_swipe_up_to_accept_hint);
         mSwipeDownToRejectHint = view.findViewById(R.id.ipcall_swipe_down_to_reject_hint);
         mContentWrapper = view.findViewById(R.id.footer_content_wrapper);

@@ -69,11 +69,11 @@ public class IpCallHeaderFragment extends IpCallFragmentBase {
     public void onViewCreated(@NonNull View view, @Nullable Bundle savedInstanceState) {
         mContentWrapper = view;
 
-        mTitleTextView = (TextView)view.findViewById(R.id.ipcall_title_textview);
-        mSubtitleTextView = (TextView)view.findViewById(R.id.ipcall_subtitle_textview);
-        mIpcallBrandLogo = (ImageView)view.findViewById(R.id.ipcall_brand_logo);
-        mStatusTextView = (TextView)view.findViewById(R.id.ipcall_status_textview);
-        mPhotoImageView = (ContactPhotoImageView)view.findViewById(R.id.contact_photo_imageview);
+        mTitleTextView = view.findViewById(R.id.ipcall_title_textview);
+        mSubtitleTextView = view.findViewById(R.id.ipcall_subtitle_textview);
+        mIpcallBrandLogo = view.findViewById(R.id.ipcall_brand_logo);
+        mStatusTextView = view.findViewById(R.id.ipcall_status_textview);
+        mPhotoImageView = view.findViewById(R.id.contact_photo_imageview);
 
         mTitleTextView.setText("");
         mSubtitleTextView.setText("");

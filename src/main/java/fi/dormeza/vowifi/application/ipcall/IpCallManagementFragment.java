@@ -75,9 +75,9 @@ public class IpCallManagementFragment extends IpCallFragmentBase implements IpCa
         Log.d(DLOG_TAG, "onViewCreated");
         mAdapter = new IpCallManagementListAdapter(
                 getContext(), getLayoutInflater(), R.layout.ip_call_management_list_item);
-        mCallList = (ListView)view.findViewById(R.id.ip_call_subcall_list);
+        mCallList = view.findViewById(R.id.ip_call_subcall_list);
         mCallList.setAdapter(mAdapter);
-        mToolbar = (Toolbar)view.findViewById(R.id.ip_call_management_toolbar);
+        mToolbar = view.findViewById(R.id.ip_call_management_toolbar);
         mToolbar.setNavigationOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {

@@ -133,7 +133,7 @@ class IpCallTouchCaptureOverlay
         mTouchCaptureOverlay = parent.findViewById(R.id.ipcall_touch_capture_overlay);
         mTapTargetView = parent.findViewById(R.id.ipcall_tap_target);
         // The button is looked up inside the overlay, so the layout must nest it there.
-        mEndAndReplaceButton = (AppCompatImageButton) mTouchCaptureOverlay.findViewById(R.id.ipcall_end_and_replace_button);
+        mEndAndReplaceButton = mTouchCaptureOverlay.findViewById(R.id.ipcall_end_and_replace_button);
         // Drag and drop magic here
         AnswerAndReleaseGestureDetector detector = new AnswerAndReleaseGestureDetector();
         mEndAndReplaceButton.setOnTouchListener(detector);

@@ -51,9 +51,9 @@ class IpCallVideoOverlay {
     IpCallVideoOverlay(View parent) {
         mContext = parent.getContext();
         mContentWrapper = parent.findViewById(R.id.ipcall_video_overlay_container);
-        mContactNameField = (TextView) mContentWrapper.findViewById(R.id.ipcall_video_contact_name);
-        mContactMsisdnField = (TextView) mContentWrapper.findViewById(R.id.ipcall_video_contact_msisdn);
-        mContactPhoto = (ContactPhotoImageView) mContentWrapper.findViewById(R.id.ipcall_video_contact_photo);
+        mContactNameField = mContentWrapper.findViewById(R.id.ipcall_video_contact_name);
+        mContactMsisdnField = mContentWrapper.findViewById(R.id.ipcall_video_contact_msisdn);
+        mContactPhoto = mContentWrapper.findViewById(R.id.ipcall_video_contact_photo);
     }
 
     View getButton(@IdRes int buttonId) {

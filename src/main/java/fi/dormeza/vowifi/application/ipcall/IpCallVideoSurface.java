@@ -23,7 +23,7 @@ class IpCallVideoSurface implements SurfaceHolder.Callback {
     private boolean mLayoutSet = false;
 
     IpCallVideoSurface(View parent, int surfaceResId, RcsVideo.RcsVideoDeviceId deviceId) {
-        mView = (SurfaceView) parent.findViewById(surfaceResId);
+        mView = parent.findViewById(surfaceResId);
         mDeviceId = deviceId;
         mView.getHolder().addCallback(this);
         if (mDeviceId == RcsVideo.RcsVideoDeviceId.RCS_VIDEO_DEVICE_ENCODING) {

@@ -30,7 +30,7 @@ public class IpSecondaryCallFragment extends IpCallFragmentBase {
     public View onCreateView(@NonNull LayoutInflater inflater, @Nullable ViewGroup container, @Nullable Bundle savedInstanceState) {
         Log.d(DLOG_TAG, "onCreateView");
         mContentWrapper = inflater.inflate(R.layout.ip_secondary_call_fragment, container, false);
-        mContactName = (TextView) mContentWrapper.findViewById(R.id.ipcall_secondary_menu_contact_name);
+        mContactName = mContentWrapper.findViewById(R.id.ipcall_secondary_menu_contact_name);
         return mContentWrapper;
     }
 

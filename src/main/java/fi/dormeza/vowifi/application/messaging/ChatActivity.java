@@ -7,7 +7,6 @@ import android.support.annotation.NonNull;
 import android.support.annotation.Nullable;
 import android.support.v7.app.AppCompatActivity;
 import android.support.v7.widget.PopupMenu;
-import android.support.v7.widget.Toolbar;
 import android.text.Editable;
 import android.util.Log;
 import android.view.Menu;
@@ -63,7 +62,7 @@ public class ChatActivity extends AppCompatActivity implements IChatActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.chat_activity);
 
-        setSupportActionBar((Toolbar) findViewById(R.id.chat_toolbar));
+        setSupportActionBar(findViewById(R.id.chat_toolbar));
         // The toolbar's own views show the title, so the action bar title stays hidden.
         getSupportActionBar().setDisplayHomeAsUpEnabled(true);
         getSupportActionBar().setDisplayShowTitleEnabled(false);

@@ -154,7 +154,7 @@ public class ChatMessageViewHolder extends RecyclerView.ViewHolder implements Vi
      * can hide all the others in the shared row layout.
      */
     void findChilds(int type) {
-        mSectionTime = (AppCompatTextView) itemView.findViewById(R.id.chat_message_date_text_view);
+        mSectionTime = itemView.findViewById(R.id.chat_message_date_text_view);
 
         // Add the used ViewIds to the array mInvisibleViews
         // As we do not know in this ViewHolder implementation, which is the current used one,

@@ -33,9 +33,9 @@ class ChatVoiceMessageViewHolder extends ChatMessageViewHolder implements IVoice
         super.findChilds(viewType);
 
         // Looked up under the container, so super.findChilds must run first to set it.
-        mVoiceMessageIcon = (AppCompatImageView) getViewContainer().findViewById(R.id.voice_message_icon);
-        mVoiceMessageDuration = (AppCompatTextView) getViewContainer().findViewById(R.id.voice_message_duration);
-        mProgressBar = (ProgressBar) getViewContainer().findViewById(R.id.voice_message_progress_bar);
+        mVoiceMessageIcon = getViewContainer().findViewById(R.id.voice_message_icon);
+        mVoiceMessageDuration = getViewContainer().findViewById(R.id.voice_message_duration);
+        mProgressBar = getViewContainer().findViewById(R.id.voice_message_progress_bar);
     }
 
     @Override

@@ -37,7 +37,7 @@ class ConversationDialogs {
         // read-only participants dialog.
         AlertDialog.Builder builder = AlertUtils.getBuilder(ctx, R.string.msg_add_people_edit_subject, 0, false);
         View subjectEditor = ConversationUtils.createSubjectEditor(ctx, parent);
-        final AppCompatEditText subjectInput = (AppCompatEditText) subjectEditor.findViewById(R.id.subject_editor_input);
+        final AppCompatEditText subjectInput = subjectEditor.findViewById(R.id.subject_editor_input);
         builder.setView(subjectEditor)
                 .setPositiveButton(R.string.label_ok, new ConversationDialogAction<RcsConversation>(c) {
                     @Override

@@ -52,7 +52,7 @@ class VoiceMessageButtonHandler implements View.OnTouchListener
         mContext = buttonContainer.getContext();
         mButtonContainer = buttonContainer;
         mDurationContainer = mButtonContainer.findViewById(R.id.voice_message_duration_container);
-        mVoiceMessageButton = (ImageView)mButtonContainer.findViewById(R.id.voice_message_button);
+        mVoiceMessageButton = mButtonContainer.findViewById(R.id.voice_message_button);
         mMessageRecorder = new VoiceMessageRecorder(mContext.getFilesDir());
     }
 
@@ -117,7 +117,7 @@ class VoiceMessageButtonHandler implements View.OnTouchListener
 
             mButtonContainer.postDelayed(mVoiceMessageRecorderTimer, TICK_MS);
 
-            TextView duration_view = (TextView)mDurationContainer.findViewById(R.id.voice_message_record_duration);
+            TextView duration_view = mDurationContainer.findViewById(R.id.voice_message_record_duration);
             duration_view.setText(TimeFormatter.formatDuration(mDurationMs));
         }
     };
@@ -177,7 +177,7 @@ class VoiceMessageButtonHandler implements View.OnTouchListener
         mButtonContainer.findViewById(R.id.chat_share_button).setVisibility(btn_visibility);
         mButtonContainer.findViewById(R.id.chat_message_input).setVisibility(btn_visibility);
 
-        TextView hint_view = (TextView)mButtonContainer.findViewById(R.id.chat_editor_status_text);
+        TextView hint_view = mButtonContainer.findViewById(R.id.chat_editor_status_text);
         if (recording)
         {
             // Only the appearing hint is animated; hiding is immediate so the editor is restored
@@ -191,10 +191,10 @@ class VoiceMessageButtonHandler implements View.OnTouchListener
         hint_view.setText(recording ? mContext.getString(R.string.label_voice_message_cancel_by_drag) : "");
 
         mDurationContainer.setVisibility(vcm_visibility);
-        TextView duration_view = (TextView)mDurationContainer.findViewById(R.id.voice_message_record_duration);
+        TextView duration_view = mDurationContainer.findViewById(R.id.voice_message_record_duration);
         duration_view.setText(TimeFormatter.formatDuration(0));
 
-        ImageView cancel_icon = (ImageView)mDurationContainer.findViewById(R.id.voice_message_cancel_icon);
+        ImageView cancel_icon = mDurationContainer.findViewById(R.id.voice_message_cancel_icon);
         cancel_icon.setImageResource(R.drawable.ic_cancel_voice_msg);
         cancel_icon.setColorFilter(ContextCompat.getColor(mContext, R.color.chat_editor_button_disabled));
     }
@@ -235,8 +235,8 @@ class VoiceMessageButtonHandler implements View.OnTouchListener
         mVoiceMessageButton.setX(mDeltaX + rawX);
 
         //update views
-        ImageView cancel_icon = (ImageView)mDurationContainer.findViewById(R.id.voice_message_cancel_icon);
-        TextView hint_view = (TextView)mButtonContainer.findViewById(R.id.chat_editor_status_text);
+        ImageView cancel_icon = mDurationContainer.findViewById(R.id.voice_message_cancel_icon);
+        TextView hint_view = mButtonContainer.findViewById(R.id.chat_editor_status_text);
         final String hint_txt;
         final int bg_color;
         final int cancel_ic_res;

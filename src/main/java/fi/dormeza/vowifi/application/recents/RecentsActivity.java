@@ -5,7 +5,6 @@ import android.os.Build;
 import android.os.Bundle;
 import android.support.v4.content.ContextCompat;
 import android.support.v7.app.AppCompatActivity;
-import android.support.v7.widget.Toolbar;
 import android.util.Log;
 import android.view.Menu;
 import android.view.MenuInflater;
@@ -46,7 +45,7 @@ public class RecentsActivity extends AppCompatActivity implements RecentsFragmen
 
 			mFragment = (RecentsFragment) getSupportFragmentManager().findFragmentById(R.id.recents_fragment);
 
-			setSupportActionBar((Toolbar) findViewById(R.id.messaging_toolbar));
+			setSupportActionBar(findViewById(R.id.messaging_toolbar));
 			getSupportActionBar().setDisplayHomeAsUpEnabled(false);
 
 			// handleTapTargetPrompt() builds a prompt only when none is showing, so the call here

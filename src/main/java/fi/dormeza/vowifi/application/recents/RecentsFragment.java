@@ -49,7 +49,7 @@ public class RecentsFragment extends Fragment implements RcsLogDataset.IRcsLogDa
 	@Override
 	public void onViewCreated(@NonNull View view, @Nullable Bundle savedInstanceState) {
 		Log.d(DTAG, "onViewCreated");
-		ListView logList = (ListView) view.findViewById(R.id.id_logs_list_view);
+		ListView logList = view.findViewById(R.id.id_logs_list_view);
 		mRecentsListAdapter = new RecentsListAdapter(getActivity(), R.layout.recents_list_item);
 		logList.setAdapter(mRecentsListAdapter);
 

@@ -81,7 +81,7 @@ public class CountryPickerActivity extends AppCompatActivity
 
 		setContentView(R.layout.country_picker_activity);
 
-        Toolbar tb = (Toolbar) findViewById(R.id.country_picker_toolbar);
+        Toolbar tb = findViewById(R.id.country_picker_toolbar);
         setSupportActionBar(tb);
 
 		mPhoneNumberUtil = PhoneNumberUtil.getInstance();
@@ -200,7 +200,7 @@ public class CountryPickerActivity extends AppCompatActivity
         // currentRegionPos indexes into it.
         Collections.sort(mCountryInfoList, new CustomComparator());
 
-        mCountryListView = (ListView) findViewById(R.id.country_listview);
+        mCountryListView = findViewById(R.id.country_listview);
 		mCountryListView.setEmptyView(findViewById(R.id.no_results_textview));
 
 		mListAdapter = new CountryPickerCountryListAdapter(this, mCountryInfoList);

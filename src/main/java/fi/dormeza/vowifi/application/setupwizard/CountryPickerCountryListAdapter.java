@@ -126,10 +126,10 @@ class CountryPickerCountryListAdapter extends ArrayAdapter<CountryInfo> {
 
 		// Read from mVisibleItems to agree with getCount.
 		final CountryInfo cInfo = mVisibleItems.get(position);
-		TextView countryName = (TextView) view.findViewById(R.id.country_name_textview);
+		TextView countryName = view.findViewById(R.id.country_name_textview);
         countryName.setText(cInfo.getCountryName());
 
-        TextView altCountryName = (TextView) view.findViewById(R.id.alternate_country_name_textview);
+        TextView altCountryName = view.findViewById(R.id.alternate_country_name_textview);
         if (cInfo.getAlternateCountryName() != null && cInfo.getAlternateCountryName().length() > 0) {
             altCountryName.setVisibility(View.VISIBLE);
             altCountryName.setText(cInfo.getAlternateCountryName());
@@ -137,7 +137,7 @@ class CountryPickerCountryListAdapter extends ArrayAdapter<CountryInfo> {
             altCountryName.setVisibility(View.GONE);
         }
 
-		TextView countryCode = (TextView) view.findViewById(R.id.country_code_textview);
+		TextView countryCode = view.findViewById(R.id.country_code_textview);
 		// Shown with a leading plus, e.g. "+358".
 		countryCode.setText("+" + cInfo.getTelephonyCountryCode());
 

@@ -51,11 +51,11 @@ public abstract class PermissionFragmentBase extends SlideFragment {
     @Override
     public void onViewCreated(@NonNull View view, @Nullable Bundle savedInstanceState) {
         Log.d(DLOG_TAG, "onViewCreated");
-        mTitleText = (AppCompatTextView) view.findViewById(R.id.permission_fragment_title);
-        mBodyText = (AppCompatTextView) view.findViewById(R.id.permission_fragment_body);
-        mIcon = (AppCompatImageView) view.findViewById(R.id.permission_fragment_icon);
-        mPrimaryButton = (Button)  view.findViewById(R.id.permission_fragment_primary_button);
-        mSecondaryButton = (Button)  view.findViewById(R.id.permission_fragment_secondary_button);
+        mTitleText = view.findViewById(R.id.permission_fragment_title);
+        mBodyText = view.findViewById(R.id.permission_fragment_body);
+        mIcon = view.findViewById(R.id.permission_fragment_icon);
+        mPrimaryButton = view.findViewById(R.id.permission_fragment_primary_button);
+        mSecondaryButton = view.findViewById(R.id.permission_fragment_secondary_button);
 
         int txtcolor = R.color.tutorial_icon_tint_2;
         int bgcolor = R.color.tutorial_icon_tint_1;

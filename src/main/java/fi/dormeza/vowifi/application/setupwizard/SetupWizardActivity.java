@@ -194,7 +194,7 @@ public class SetupWizardActivity extends AppCompatActivity {
             edit = findViewById(R.id.autoconf_file_edittext);
             edit.addTextChangedListener(textWatcher);
             edit.setOnEditorActionListener(onEditorDone);
-            TextView filenameDesc = (TextView)findViewById(R.id.autoconf_file_edittext_description);
+            TextView filenameDesc = findViewById(R.id.autoconf_file_edittext_description);
 
             String rootPathDescription = getString(R.string.activation_config_man_filename_description, ConfigUtils.autoconfigFileRootPath());
             filenameDesc.setText(rootPathDescription);
@@ -941,7 +941,7 @@ public class SetupWizardActivity extends AppCompatActivity {
             // show no footer.
             int logoId = getResources().getIdentifier("ic_wizard_footer_logo", "drawable", getPackageName());
             int textId = getResources().getIdentifier("wizard_footer_text", "string", getPackageName());
-            final ImageView imageView = (ImageView) findViewById(R.id.footer_logo);
+            final ImageView imageView = findViewById(R.id.footer_logo);
             final TextView textView = findViewById(R.id.footer_text);
 
             if (logoId == 0 && textId == 0) {

@@ -47,9 +47,9 @@ public class SimpleTutorialFragment extends SlideFragment {
             Log.e(DLOG_TAG, "onCreateView text ID is zero");
         }
         View v = inflater.inflate(R.layout.simple_tutorial_fragment, container, false);
-        AppCompatTextView txt_view = (AppCompatTextView) v.findViewById(R.id.simple_tutorial_fragment_description);
+        AppCompatTextView txt_view = v.findViewById(R.id.simple_tutorial_fragment_description);
         txt_view.setText(txt_id);
-        loadPage((AppCompatImageView) v.findViewById(R.id.simple_tutorial_fragment_image), pkg_name);
+        loadPage(v.findViewById(R.id.simple_tutorial_fragment_image), pkg_name);
         return v;
     }
 

@@ -56,14 +56,14 @@ public class TutorialFragment extends SlideFragment {
             Log.e(DLOG_TAG, "onCreateView text ID is zero");
         }
         View v = inflater.inflate(R.layout.tutorial_fragment, container, false);
-        AppCompatTextView txt_view = (AppCompatTextView) v.findViewById(R.id.tutorial_fragment_description);
+        AppCompatTextView txt_view = v.findViewById(R.id.tutorial_fragment_description);
         txt_view.setText(txt_id);
         // Missing images are hidden and left out of mElements, so show and hide only touch images
         // that exist.
         mElements.clear();
-        loadPage((AppCompatImageView) v.findViewById(R.id.tutorial_fragment_image_1), pkg_name, 1);
-        loadPage((AppCompatImageView) v.findViewById(R.id.tutorial_fragment_image_2), pkg_name, 2);
-        loadPage((AppCompatImageView) v.findViewById(R.id.tutorial_fragment_image_3), pkg_name, 3);
+        loadPage(v.findViewById(R.id.tutorial_fragment_image_1), pkg_name, 1);
+        loadPage(v.findViewById(R.id.tutorial_fragment_image_2), pkg_name, 2);
+        loadPage(v.findViewById(R.id.tutorial_fragment_image_3), pkg_name, 3);
         // Starts hidden; TutorialActivity shows the elements once the pager settles on this page.
         hideElements();
         return v;

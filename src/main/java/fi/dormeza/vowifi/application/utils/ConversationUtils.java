@@ -116,7 +116,7 @@ public class ConversationUtils
     {
         View subject_editor = LayoutInflater.from(ctx).inflate(R.layout
                 .subject_editor, root, false);
-        AppCompatEditText subjectInput = (AppCompatEditText) subject_editor.findViewById(R.id
+        AppCompatEditText subjectInput = subject_editor.findViewById(R.id
                 .subject_editor_input);
         // Below API 22 the editor text and hint get the primary text color set explicitly.
         if(android.os.Build.VERSION.SDK_INT < 22){

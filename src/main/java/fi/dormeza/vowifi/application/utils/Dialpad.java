@@ -55,7 +55,7 @@ public class Dialpad extends FrameLayout
     private void init(Context context)
     {
         inflate(context, R.layout.dialpad, this);
-        mEditor = (EditText)findViewById(R.id.dialpad_editor);
+        mEditor = findViewById(R.id.dialpad_editor);
         setupNumberButton(R.id.one);
         setupNumberButton(R.id.two);
         setupNumberButton(R.id.three);
@@ -88,7 +88,7 @@ public class Dialpad extends FrameLayout
         findViewById(R.id.dialpad_backspace).setEnabled(!enabled);
         findViewById(R.id.dialpad_backspace).setVisibility(enabled ? INVISIBLE : VISIBLE);
 
-        ImageButton overflowButton = (ImageButton) findViewById(R.id.dialpad_overflow);
+        ImageButton overflowButton = findViewById(R.id.dialpad_overflow);
         // In DTMF mode the overflow button becomes a close button that forwards to the close
         // listener.
         if (enabled)
@@ -157,7 +157,7 @@ public class Dialpad extends FrameLayout
     @SuppressLint("ClickableViewAccessibility")
     private void setButtonClickListener(int buttonId)
     {
-        final DialpadButton button = (DialpadButton)findViewById(buttonId);
+        final DialpadButton button = findViewById(buttonId);
         // Buttons missing from the layout are skipped without error.
         if (button != null)
         {

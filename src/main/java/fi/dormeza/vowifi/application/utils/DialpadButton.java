@@ -41,7 +41,7 @@ public class DialpadButton extends FrameLayout
     private void init(Context context, AttributeSet attrs)
     {
         inflate(context, getLayout(), this);
-        mDigit = (TextView)findViewById(R.id.dialpad_digit_textview);
+        mDigit = findViewById(R.id.dialpad_digit_textview);
         if (attrs != null) {
             TypedArray typedArray = context.getTheme().obtainStyledAttributes(attrs, R.styleable.DialpadButton, 0, 0);
             try {
