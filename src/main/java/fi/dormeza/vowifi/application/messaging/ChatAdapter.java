@@ -16,6 +16,7 @@ import android.text.util.Linkify;
 import android.util.Log;
 import android.view.ContextMenu;
 import android.view.LayoutInflater;
+import android.view.Menu;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ImageView;
@@ -113,7 +114,7 @@ class ChatAdapter extends RecyclerView.Adapter<ChatMessageViewHolder> implements
     public ChatMessageViewHolder onCreateViewHolder(@NonNull ViewGroup parent, int viewType) {
 
         int view_id;
-        if (viewType == 1) {
+        if (viewType == ChatMessageViewHolder.ITEM_TYPE_ANY_ELSE) {
             view_id = R.layout.chat_message_row;
         } else {
             view_id = R.layout.chat_generic_message_row;
@@ -123,8 +124,8 @@ class ChatAdapter extends RecyclerView.Adapter<ChatMessageViewHolder> implements
 
         ChatMessageViewHolder vh;
         switch (viewType) {
-            case 20:
-            case 21:
+            case ChatMessageViewHolder.ITEM_TYPE_VOICEMESSAGE_IN:
+            case ChatMessageViewHolder.ITEM_TYPE_VOICEMESSAGE_OUT:
                 vh = new ChatVoiceMessageViewHolder(view, this);
                 break;
             default:
@@ -162,7 +163,7 @@ class ChatAdapter extends RecyclerView.Adapter<ChatMessageViewHolder> implements
         // permanently.
         boolean show_status = true; // Show message status?
 
-        if (viewHolder.getItemViewType() == 1) {
+        if (viewHolder.getItemViewType() == ChatMessageViewHolder.ITEM_TYPE_ANY_ELSE) {
             // Handle original ViewTypes
             if (message.isOwn()) {
                 constructOutgoingMessage(message, view);
@@ -176,32 +177,32 @@ class ChatAdapter extends RecyclerView.Adapter<ChatMessageViewHolder> implements
 
             // Final setup
             switch (viewHolder.getItemViewType()) {
-            case 18:
-            case 19:
+            case ChatMessageViewHolder.ITEM_TYPE_GENERIC_CHAT_MSG_OUT:
+            case ChatMessageViewHolder.ITEM_TYPE_GENERIC_CHAT_MSG_IN:
                 setupGenericMessageItem(viewHolder, message);
                 show_status = false;
                 break;
-            case 20:
-            case 21:
+            case ChatMessageViewHolder.ITEM_TYPE_VOICEMESSAGE_IN:
+            case ChatMessageViewHolder.ITEM_TYPE_VOICEMESSAGE_OUT:
                 setupGenericVoiceItem(viewHolder, message);
                 break;
-            case 15:
-            case 16:
+            case ChatMessageViewHolder.ITEM_TYPE_GENERIC_FT_UL_CONFIRM:
+            case ChatMessageViewHolder.ITEM_TYPE_GENERIC_FT_UL_RETRY:
                 setupFileActionItem(viewHolder, message);
                 break;
-            case 10:
-            case 11:
+            case ChatMessageViewHolder.ITEM_TYPE_GENERIC_FT_IN:
+            case ChatMessageViewHolder.ITEM_TYPE_GENERIC_FT_OUT:
                 setupGenericFileItem(viewHolder, message);
                 break;
-            case 17:
+            case ChatMessageViewHolder.ITEM_TYPE_GENERIC_FT_UL_PROGRESS:
                 setupFileProgressItem(viewHolder, message);
                 break;
-            case 12:
-            case 13:
+            case ChatMessageViewHolder.ITEM_TYPE_GENERIC_FT_DL_CONFIRM:
+            case ChatMessageViewHolder.ITEM_TYPE_GENERIC_FT_DL_RETRY:
                 setupSenderInfo(viewHolder.getViewContainer(), message);
                 setupFileActionItem(viewHolder, message);
                 break;
-            case 14:
+            case ChatMessageViewHolder.ITEM_TYPE_GENERIC_FT_DL_PROGRESS:
                 setupSenderInfo(viewHolder.getViewContainer(), message);
                 setupFileProgressItem(viewHolder, message);
                 break;
@@ -242,7 +243,7 @@ class ChatAdapter extends RecyclerView.Adapter<ChatMessageViewHolder> implements
         int bg_res;
         // Type 10 is the incoming file row and gets sender info and incoming colors. Any other
         // type reaching here (11) is outgoing and gets a delivery status icon instead.
-        if (v.getItemViewType() == 10) {
+        if (v.getItemViewType() == ChatMessageViewHolder.ITEM_TYPE_GENERIC_FT_IN) {
             setupSenderInfo(layout, message);
             bg_res = R.drawable.bg_incoming_chat_bubble;
             color = ContextCompat.getColor(mContext, R.color.received_message_text);
@@ -283,7 +284,7 @@ class ChatAdapter extends RecyclerView.Adapter<ChatMessageViewHolder> implements
         int bg_res;
         // Type 20 is incoming voice; otherwise (21) it is treated as outgoing. The icon is tinted
         // black in both cases, and only the duration text follows the bubble color.
-        if (v.getItemViewType() == 20) {
+        if (v.getItemViewType() == ChatMessageViewHolder.ITEM_TYPE_VOICEMESSAGE_IN) {
             setupSenderInfo(layout, message);
             bg_res = R.drawable.bg_incoming_chat_bubble;
             color = ContextCompat.getColor(mContext, R.color.received_message_text);
@@ -312,7 +313,7 @@ class ChatAdapter extends RecyclerView.Adapter<ChatMessageViewHolder> implements
         int txt_color;
         int bg_res;
         // Type 19 is incoming text and 18 outgoing, mirroring the file and voice item setups.
-        if (v.getItemViewType() == 19) {
+        if (v.getItemViewType() == ChatMessageViewHolder.ITEM_TYPE_GENERIC_CHAT_MSG_IN) {
             setupSenderInfo(layout, message);
             link_color = ContextCompat.getColor(mContext, R.color.received_message_hyperlink);
             txt_color = ContextCompat.getColor(mContext, R.color.received_message_text);
@@ -358,7 +359,8 @@ class ChatAdapter extends RecyclerView.Adapter<ChatMessageViewHolder> implements
         AppCompatTextView action_hint = container.findViewById(R.id.file_action_hint);
         // Types 13 and 16 are failed transfers and offer retry. Types 12 and 15 offer download.
         // The click action for each type is chosen in onChatMessageClick.
-        if (v.getItemViewType() == 16 || v.getItemViewType() == 13) {
+        if (v.getItemViewType() == ChatMessageViewHolder.ITEM_TYPE_GENERIC_FT_UL_RETRY ||
+            v.getItemViewType() == ChatMessageViewHolder.ITEM_TYPE_GENERIC_FT_DL_RETRY) {
             action_img.setImageResource(R.drawable.ic_refresh_white_24dp);
             action_hint.setText(R.string.label_ft_tap_to_retry);
         } else {
@@ -884,29 +886,31 @@ class ChatAdapter extends RecyclerView.Adapter<ChatMessageViewHolder> implements
         // it is granted.
         if (Permissions.hasWritePermissions() ||
             (getItem(viewPosition).getType() == MessageType.RCS_MESSAGE_TYPE_LOCATION) ||
-            viewType == 18 || viewType == 19 ||
-            viewType == 20 || viewType == 21) {
+            viewType == ChatMessageViewHolder.ITEM_TYPE_GENERIC_CHAT_MSG_OUT ||
+            viewType == ChatMessageViewHolder.ITEM_TYPE_GENERIC_CHAT_MSG_IN ||
+            viewType == ChatMessageViewHolder.ITEM_TYPE_VOICEMESSAGE_IN ||
+            viewType == ChatMessageViewHolder.ITEM_TYPE_VOICEMESSAGE_OUT) {
             // If we have permission, or for text, voice or location messages, do the action directly
             switch (viewType) {
-            case 1:
-            case 10:
-            case 11:
-            case 18:
-            case 19:
-            case 20:
-            case 21:
+            case ChatMessageViewHolder.ITEM_TYPE_ANY_ELSE:
+            case ChatMessageViewHolder.ITEM_TYPE_GENERIC_FT_IN:
+            case ChatMessageViewHolder.ITEM_TYPE_GENERIC_FT_OUT:
+            case ChatMessageViewHolder.ITEM_TYPE_GENERIC_CHAT_MSG_OUT:
+            case ChatMessageViewHolder.ITEM_TYPE_GENERIC_CHAT_MSG_IN:
+            case ChatMessageViewHolder.ITEM_TYPE_VOICEMESSAGE_IN:
+            case ChatMessageViewHolder.ITEM_TYPE_VOICEMESSAGE_OUT:
                 onChatItemClick(viewPosition);
                 return;
-            case 12:
-            case 15:
+            case ChatMessageViewHolder.ITEM_TYPE_GENERIC_FT_DL_CONFIRM:
+            case ChatMessageViewHolder.ITEM_TYPE_GENERIC_FT_UL_CONFIRM:
                 handleConfirmation(viewPosition);
                 return;
-            case 14:
-            case 17:
+            case ChatMessageViewHolder.ITEM_TYPE_GENERIC_FT_DL_PROGRESS:
+            case ChatMessageViewHolder.ITEM_TYPE_GENERIC_FT_UL_PROGRESS:
                 handleCancel(viewPosition);
                 return;
-            case 13:
-            case 16:
+            case ChatMessageViewHolder.ITEM_TYPE_GENERIC_FT_DL_RETRY:
+            case ChatMessageViewHolder.ITEM_TYPE_GENERIC_FT_UL_RETRY:
                 handleRetry(viewPosition);
                 return;
             default:
@@ -920,9 +924,9 @@ class ChatAdapter extends RecyclerView.Adapter<ChatMessageViewHolder> implements
             // Voice and text types never reach here because they pass the check above. Unlisted
             // types leave action null.
             switch (viewType) {
-            case 1:
-            case 10:
-            case 11:
+            case ChatMessageViewHolder.ITEM_TYPE_ANY_ELSE:
+            case ChatMessageViewHolder.ITEM_TYPE_GENERIC_FT_IN:
+            case ChatMessageViewHolder.ITEM_TYPE_GENERIC_FT_OUT:
                 action = new Runnable() {
                     @Override
                     public void run() {
@@ -931,8 +935,8 @@ class ChatAdapter extends RecyclerView.Adapter<ChatMessageViewHolder> implements
                     }
                 };
                 break;
-            case 12:
-            case 15:
+            case ChatMessageViewHolder.ITEM_TYPE_GENERIC_FT_DL_CONFIRM:
+            case ChatMessageViewHolder.ITEM_TYPE_GENERIC_FT_UL_CONFIRM:
                 action = new Runnable() {
                     @Override
                     public void run() {
@@ -941,8 +945,8 @@ class ChatAdapter extends RecyclerView.Adapter<ChatMessageViewHolder> implements
                     }
                 };
                 break;
-            case 14:
-            case 17:
+            case ChatMessageViewHolder.ITEM_TYPE_GENERIC_FT_DL_PROGRESS:
+            case ChatMessageViewHolder.ITEM_TYPE_GENERIC_FT_UL_PROGRESS:
                 action = new Runnable() {
                     @Override
                     public void run() {
@@ -951,8 +955,8 @@ class ChatAdapter extends RecyclerView.Adapter<ChatMessageViewHolder> implements
                     }
                 };
                 break;
-            case 13:
-            case 16:
+            case ChatMessageViewHolder.ITEM_TYPE_GENERIC_FT_DL_RETRY:
+            case ChatMessageViewHolder.ITEM_TYPE_GENERIC_FT_UL_RETRY:
                 action = new Runnable() {
                     @Override
                     public void run() {
@@ -975,26 +979,26 @@ class ChatAdapter extends RecyclerView.Adapter<ChatMessageViewHolder> implements
 
         // Offered for any failed send and for type 16 rows (failed transfers offering retry).
         if (message.getSendingState() == MessageSendingState.RCS_MESSAGE_STATE_FAILED ||
-            viewType == 16) {
+            viewType == ChatMessageViewHolder.ITEM_TYPE_GENERIC_FT_UL_RETRY) {
             // Failed send, offer re-send
-            menu.add(0, 3, viewPosition,
+            menu.add(Menu.NONE, ChatFragment.CONTEXT_MENU_ITEM_RESEND_MESSAGE_ID, viewPosition,
                      mContext.getString(R.string.msg_chat_message_menu_resend));
         }
 
-        if (viewType == 13) {
+        if (viewType == ChatMessageViewHolder.ITEM_TYPE_GENERIC_FT_DL_RETRY) {
             // Failed FT, offer retry
-            menu.add(0, 4, viewPosition,
+            menu.add(Menu.NONE, ChatFragment.CONTEXT_MENU_ITEM_RETRY_FT_ID, viewPosition,
                      mContext.getString(R.string.msg_chat_message_menu_retry));
         }
 
 
         // Forwarding needs some other contact to forward to
         if (mContactList != null && (!mContactList.contains(mContactItem) || mContactList.size() > 1)) {
-            menu.add(0, 5, viewPosition,
+            menu.add(Menu.NONE, ChatFragment.CONTEXT_MENU_ITEM_FORWARD_MESSAGE_ID, viewPosition,
                      mContext.getString(R.string.msg_chat_message_menu_forward));
         }
 
-        menu.add(0, 2, viewPosition,
+        menu.add(Menu.NONE, ChatFragment.CONTEXT_MENU_ITEM_DELETE_MESSAGE_ID, viewPosition,
                  mContext.getString(R.string.msg_chat_message_menu_delete));
 
         // Copy is offered only for plain text messages, since other types have no body text to

@@ -26,7 +26,7 @@ class ContactViewHolder extends AbstractSendToViewHolder<Contact> {
     void onBind(int pos, boolean selected, Contact di) {
         super.onBind(pos, selected, di);
         // View type 3: contact item.
-        if (getItemViewType() == 3) {
+        if (getItemViewType() == SendToModelItem.ITEM_TYPE_CONTACT) {
             setTextToField(R.id.send_to_list_contact_text, di.getDisplayName());
             setTextToField(R.id.send_to_list_contact_msisdn, di.getMsisdn());
             // A selected row shows the check mark instead of the contact's picture or letter.

@@ -31,7 +31,7 @@ class ConversationViewHolder extends AbstractSendToViewHolder<RcsLogDataset.RcsL
     void onBind(int pos, boolean selected, RcsLogDataset.RcsLogEntry di) {
         super.onBind(pos, selected, di);
         // View type 2: conversation item.
-        if (getItemViewType() == 2) {
+        if (getItemViewType() == SendToModelItem.ITEM_TYPE_CONVERSATION) {
             // A selected row shows the check mark in place of the group icon or contact badge.
             if (mSelected) {
                 updateImageSelected();

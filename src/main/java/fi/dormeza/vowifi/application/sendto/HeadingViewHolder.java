@@ -20,7 +20,7 @@ class HeadingViewHolder extends AbstractSendToViewHolder<String> {
     void onBind(int pos, boolean selected, String di) {
         super.onBind(pos, selected, di);
         // View type 1: heading item.
-        if (getItemViewType() == 1) {
+        if (getItemViewType() == SendToModelItem.ITEM_TYPE_SEPARATOR) {
             setTextToField(R.id.send_to_list_heading_text, getDataItem());
         } else {
             Log.e(DLOG_TAG, "onBind wrong type: " + getItemViewType());

@@ -43,13 +43,13 @@ class SendToAdapter extends RecyclerView.Adapter<AbstractSendToViewHolder> {
         LayoutInflater inflater = LayoutInflater.from(parent.getContext());
         // view types are the values returned by SendToModel.getType
         switch (viewType) {
-            case 1:
+            case SendToModelItem.ITEM_TYPE_SEPARATOR:
             holder = new HeadingViewHolder(inflater.inflate(R.layout.send_to_list_item_heading, parent, false));
             break;
-            case 2:
+            case SendToModelItem.ITEM_TYPE_CONVERSATION:
             holder = new ConversationViewHolder(inflater.inflate(R.layout.send_to_list_item_conversation, parent, false));
             break;
-            case 3:
+            case SendToModelItem.ITEM_TYPE_CONTACT:
             holder = new ContactViewHolder(inflater.inflate(R.layout.send_to_list_item_contact, parent, false));
             break;
             default:
@@ -65,9 +65,9 @@ class SendToAdapter extends RecyclerView.Adapter<AbstractSendToViewHolder> {
     public void onBindViewHolder(@NonNull AbstractSendToViewHolder holder, int position) {
         SendToModelItem mapped_item = mModel.get(position);
         switch (holder.getItemViewType()) {
-            case 1:
-            case 2:
-            case 3:
+            case SendToModelItem.ITEM_TYPE_SEPARATOR:
+            case SendToModelItem.ITEM_TYPE_CONVERSATION:
+            case SendToModelItem.ITEM_TYPE_CONTACT:
             holder.onBind(position, mapped_item.mSelected, mModel.getModelItem(holder.getContext(), position));
             break;
             default:
