@@ -30,7 +30,7 @@ public class AlertActivity extends Activity {
         Log.d(DTAG, "onCreate");
         super.onCreate(savedInstanceState);
         Intent receivedIntent = getIntent();
-        handleAlertIntentType(receivedIntent.getIntExtra("ALERT_INTENT_EXTRA_TYPE", -1));
+        handleAlertIntentType(receivedIntent.getIntExtra(AlertEngine.ALERT_INTENT_EXTRA_TYPE, -1));
     }
 
     @Override
@@ -38,15 +38,15 @@ public class AlertActivity extends Activity {
         Log.d(DTAG, "New INTENT received");
         // An intent delivered to a running instance goes through the same dispatch, which lets
         // type 99 close a dialog that is already on screen.
-        handleAlertIntentType(intent.getIntExtra("ALERT_INTENT_EXTRA_TYPE", -1));
+        handleAlertIntentType(intent.getIntExtra(AlertEngine.ALERT_INTENT_EXTRA_TYPE, -1));
     }
 
     private void handleAlertIntentType(int type) {
-        if (type == 3) {
+        if (type == AlertEngine.ALERT_FIRST_CALL_COMPLETED) {
             displayFirstCallCompleted();
-        } else if (type == 4) {
+        } else if (type == AlertEngine.ALERT_FIRST_REGISTRATION_COMPLETED) {
             displayFirstRegisterCompleted();
-        } else if (type == 99) {
+        } else if (type == AlertEngine.CANCEL_ALERT) {
             // The field is still null when type 99 arrives before any dialog was shown.
             if (mAlertDialog != null) {
                 mAlertDialog.dismiss();

@@ -25,21 +25,21 @@ public class InCallAlertActivity extends Activity {
         Log.d(DTAG, "onCreate");
         super.onCreate(savedInstanceState);
         Intent receivedIntent = getIntent();
-        handleAlertIntentType(receivedIntent.getIntExtra("ALERT_INTENT_EXTRA_TYPE", -1));
+        handleAlertIntentType(receivedIntent.getIntExtra(AlertEngine.ALERT_INTENT_EXTRA_TYPE, -1));
     }
 
     @Override
     protected void onNewIntent(Intent intent) {
         Log.d(DTAG, "New INTENT received");
-        handleAlertIntentType(intent.getIntExtra("ALERT_INTENT_EXTRA_TYPE", -1));
+        handleAlertIntentType(intent.getIntExtra(AlertEngine.ALERT_INTENT_EXTRA_TYPE, -1));
     }
 
     private void handleAlertIntentType(int type) {
         // Only type 1 shows the low-signal dialog and 99 dismisses it. Other values, including -1
         // for a missing extra, just finish.
-        if (type == 1) {
+        if (type == AlertEngine.ALERT_LOW_WIFI_SIGNAL) {
             displayLowSignalAlert();
-        } else if (type == 99) {
+        } else if (type == AlertEngine.CANCEL_ALERT) {
             if (mAlertDialog != null) {
                 mAlertDialog.dismiss();
             }

@@ -186,7 +186,7 @@ class CallLogsHandler {
             // completed Wi-Fi call.
             if (!ApplicationSettings.getFirstWiFiCallCompleted() && duration > 0) {
                 ApplicationSettings.setFirstWifiCallCompleted(true);
-                AlertEngine.launchAlert(3);
+                AlertEngine.launchAlert(AlertEngine.ALERT_FIRST_CALL_COMPLETED);
             }
         } else if(!removeOnly){
             Log.e(DLOG_TAG, "handleEndedEntry no entry for ID: " + callID);

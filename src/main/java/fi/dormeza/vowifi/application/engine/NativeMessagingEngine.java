@@ -86,7 +86,7 @@ class NativeMessagingEngine extends GenericEngine implements IntegrationProvider
         switch (result) {
         // A result of -2 rechecks without marking the intro as shown, so the intro may be offered
         // again.
-        case -2:
+        case UI_RESULT_RELOAD:
             // check whether the user made us the default app anyway
             checkDefaultMessagingAppStatus();
             break;
@@ -234,7 +234,7 @@ class NativeMessagingEngine extends GenericEngine implements IntegrationProvider
      */
     private void checkDefaultMessagingAppStatus() {
         // need to cancel any pending notifications too
-        cancelNotification(4);
+        cancelNotification(DEFAULT_MSG_ENGINE_NOTIFICATION_ID);
 
         // Synchronization happens only on the move from ACTIVE with permissions and integration
         // on. The state then becomes ENABLED.
@@ -259,7 +259,7 @@ class NativeMessagingEngine extends GenericEngine implements IntegrationProvider
                 Log.e(DLOG_TAG, "checkDefaultMessaingAppStatus lacking permissions!");
                 notify( getUiIntent(),  ctx.getString(
                             R.string.activation_permission_title_error, 
-                            ctx.getString(R.string.app_name)), 4, false);
+                            ctx.getString(R.string.app_name)), DEFAULT_MSG_ENGINE_NOTIFICATION_ID, false);
                  setState(GenericEngine.State.ACTIVE);
             } else
                 setState(GenericEngine.State.ENABLED);

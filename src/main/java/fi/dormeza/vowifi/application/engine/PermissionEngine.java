@@ -70,7 +70,7 @@ class PermissionEngine extends GenericEngine {
     @Override
     boolean handleUiResult(int result) {
         switch (result) {
-        case -2:
+        case UI_RESULT_RELOAD:
             checkPermissions(true);
             break;
         case Activity.RESULT_OK:
@@ -112,7 +112,7 @@ class PermissionEngine extends GenericEngine {
             notify(getUiIntent(),  ctx.getString(
                         R.string.activation_permission_title_error,
                         ctx.getString(R.string.app_name)),
-                    1);
+                    PERMISSION_ENGINE_NOTIFICATION_ID);
         }
     }
 
@@ -128,7 +128,7 @@ class PermissionEngine extends GenericEngine {
             // A null result from checkAll() means no runtime permission is missing.
             if (Permissions.checkAll() == null && need_meta_perms == false) {
                 setState(GenericEngine.State.ENABLED);
-                cancelNotification(1);
+                cancelNotification(PERMISSION_ENGINE_NOTIFICATION_ID);
             } else {
                 Log.d(DTAG, "checkPermissions need to activate");
                 // request the missing permissions from the user

@@ -192,7 +192,7 @@ public class Useragent extends GenericEngine {
             if (isRegistered) {
                 // The alert is shown once; the flag keeps later registrations from repeating it.
                 if (!ApplicationSettings.getFirstWiFiRegistrationDone()) {
-                    AlertEngine.launchAlert(4);
+                    AlertEngine.launchAlert(AlertEngine.ALERT_FIRST_REGISTRATION_COMPLETED);
                     ApplicationSettings.setFirstWiFiRegistrationDone(true);
                 }
             }

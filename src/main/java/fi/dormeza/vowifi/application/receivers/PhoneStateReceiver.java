@@ -77,10 +77,10 @@ public class PhoneStateReceiver extends BroadcastReceiver {
 
                 if (CallManager.getPrimaryCall() != null  && NetworkUtils.getWifiSignalStrength(context) <= ProfileUtils.getWifiWarningLevel() && NetworkUtils.getWifiSignalStrength(context) != WIFI_SIGNAL_LOST_DB) {
                     Log.d(DLOG_TAG,"RSSI CHANGED CRITICAL LOW DURING CALL ALERT USER");
-                    AlertEngine.launchAlert(1);
+                    AlertEngine.launchAlert(AlertEngine.ALERT_LOW_WIFI_SIGNAL);
                 } else {
                     Log.d(DLOG_TAG, "RSSI CHANGED BACK TO NORMAL DURING CALL DISMISS WARNING");
-                    AlertEngine.cancelAlert(1);
+                    AlertEngine.cancelAlert(AlertEngine.ALERT_LOW_WIFI_SIGNAL);
                 }
                 break;
             }

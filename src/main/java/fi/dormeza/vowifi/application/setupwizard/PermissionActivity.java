@@ -10,6 +10,7 @@ import android.util.Log;
 import com.heinrichreimersoftware.materialintro.app.IntroActivity;
 import com.heinrichreimersoftware.materialintro.slide.FragmentSlide;
 
+import fi.dormeza.vowifi.application.engine.GenericEngine;
 import fi.dormeza.vowifi.R;
 import fi.dormeza.vowifi.application.engine.Model;
 import fi.dormeza.vowifi.application.utils.Permissions;
@@ -63,7 +64,7 @@ public class PermissionActivity extends IntroActivity {
      */
     void requestReload() {
         finish();
-        Model.sendEngineUiResult(-2);
+        Model.sendEngineUiResult(GenericEngine.UI_RESULT_RELOAD);
     }
 
 

@@ -41,8 +41,8 @@ public class PermissionRequestFragment extends PermissionFragmentBase {
     public void onActivityResult(int reqCode, int resultCode, android.content.Intent data) {
         Log.d(DLOG_TAG, "onActivityResult req: " + reqCode + " res: " + resultCode);
         super.onActivityResult(reqCode, resultCode, data);
-        // 1500: returning from the application settings screen
-        if (reqCode == 1500) {
+        // Returning from the application settings screen
+        if (reqCode == SETTINGS_REQ_CODE) {
             Log.d(DLOG_TAG, "onActivityResult should restart permission wizard totally");
             ((PermissionActivity) getIntroActivity()).requestReload();
         }
@@ -82,9 +82,9 @@ public class PermissionRequestFragment extends PermissionFragmentBase {
             @Override
             public void onClick(View v) {
                 Log.d(DLOG_TAG, "onClick primary");
-                // The result arrives in onRequestPermissionsResult, which does not check the 1501
+                // The result arrives in onRequestPermissionsResult, which does not check the
                 // code.
-                requestPermissions(mPermissions, 1501);
+                requestPermissions(mPermissions, PERMISSIONS_REQ_CODE);
             }
         });
         mPrimaryButton.setVisibility(mStage == Stage.BLOCKED ? View.GONE : View.VISIBLE);
@@ -96,9 +96,9 @@ public class PermissionRequestFragment extends PermissionFragmentBase {
                 Intent sett_intent = new Intent();
                 sett_intent.setAction(Settings.ACTION_APPLICATION_DETAILS_SETTINGS);
                 sett_intent.setData(getIntentUri());
-                // 1500 must match the check in onActivityResult, which reloads the wizard when the
-                // user comes back from settings.
-                startActivityForResult(sett_intent, 1500);
+                // The request code must match the check in onActivityResult, which reloads the wizard
+                // when the user comes back from settings.
+                startActivityForResult(sett_intent, SETTINGS_REQ_CODE);
             }
         });
         mSecondaryButton.setVisibility(mStage != Stage.REQUEST ? View.VISIBLE : View.GONE);

@@ -308,9 +308,9 @@ public class SetupWizardActivity extends AppCompatActivity {
             btn.setText(title);
             // Style 1 is drawn as positive, 2 as negative, any other value with the primary
             // colour.
-            if (button.style == 1) {
+            if (button.style == SetupWizardPage.SetupWizardButton.STYLE_POSITIVE) {
                 btn.setBackgroundColor(ContextCompat.getColor(this, R.color.positive_button_background));
-            } else if (button.style == 2) {
+            } else if (button.style == SetupWizardPage.SetupWizardButton.STYLE_NEGATIVE) {
                 btn.setBackgroundColor(ContextCompat.getColor(this, R.color.negative_button_background));
             } else {
                 btn.setBackgroundColor(ContextCompat.getColor(this, R.color.primary));
@@ -538,7 +538,7 @@ public class SetupWizardActivity extends AppCompatActivity {
         if (currentPage.onRefresh != null) {
             // The page's refresh action runs once, two seconds after this refresh; it is not
             // cancelled if the page changes meanwhile.
-            mHandler.postDelayed(currentPage.onRefresh, 2000);// 2.0s delayed refresh
+            mHandler.postDelayed(currentPage.onRefresh, SetupWizardPage.ON_REFRESH_RUN_DELAY_MS);
         }
     }
 
