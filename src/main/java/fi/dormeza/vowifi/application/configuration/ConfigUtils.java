@@ -8,6 +8,7 @@ import fi.dormeza.rcssdk.RcsAutoconfiguration;
 import fi.dormeza.vowifi.R;
 import fi.dormeza.vowifi.application.RcsApplication;
 import fi.dormeza.vowifi.application.engine.ConfigurationEngine;
+import fi.dormeza.vowifi.application.engine.LocationEngine;
 
 import java.io.File;
 
@@ -144,28 +145,27 @@ public class ConfigUtils {
         return getResources().getString(R.string.autoconfig_locked_country_code);
     }
 
-    // Location modes: 0 disabled, 1 optional, 2 required
     public static int locationMode() {
         String val = getResources().getString(R.string.location_mode);
         int locationMode;
         
         switch (val) {
             case "disabled":
-                locationMode = 0;
+                locationMode = LocationEngine.LOCATION_MODE_DISABLED;
                 break;
             
             case "optional":
-                locationMode = 1;
+                locationMode = LocationEngine.LOCATION_MODE_OPTIONAL;
                 break;
                 
             case "required":
-                locationMode = 2;
+                locationMode = LocationEngine.LOCATION_MODE_REQUIRED;
                 break;
                 
             default:
                 Log.e(DLOG_TAG, "locationMode unknown location mode: "
                         + val + " using disabled!");
-                locationMode = 0;
+                locationMode = LocationEngine.LOCATION_MODE_DISABLED;
                 break;
         }
         return locationMode;

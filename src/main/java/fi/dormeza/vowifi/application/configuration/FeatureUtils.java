@@ -15,28 +15,28 @@ public class FeatureUtils {
      * @return feature bit mask
      */
     public static int getInitialFeatures() {
-        // -1 has every bit set, so clearing 0x200 enables all feature bits except that one.
+        // -1 has every bit set, so clearing the presence bit enables all feature bits except that one.
         int initialFeatures = -1;
-        initialFeatures &= ~0x200;
+        initialFeatures &= ~RcsUseragent.Features.RCS_FEATURE_PRESENSE;
         return initialFeatures;
     }
 
     /**
-     * Checks the one-to-one flag (2) or the group flag (32), and either way also accepts flag
-     * 524288.
+     * Checks the one-to-one or the group file transfer flag, and either way also accepts MMS over
+     * IP.
      */
     public static boolean getFileTransferEnabled(boolean groupChat) {
-        int ftFeatureFlag = 2;
+        int ftFeatureFlag = RcsUseragent.Features.RCS_FEATURE_FILETRANSFER;
         if (groupChat) {
-            ftFeatureFlag = 32;
+            ftFeatureFlag = RcsUseragent.Features.RCS_FEATURE_GROUP_FILETRANSFER;
         }
 
         return getFeaturesEnabled(ftFeatureFlag) ||
-                getFeaturesEnabled(524288);
+                getFeaturesEnabled(RcsUseragent.Features.RCS_FEATURE_MMS_OVER_IP);
     }
 
     public static boolean getGroupChatEnabled() {
-        return getFeaturesEnabled(16);
+        return getFeaturesEnabled(RcsUseragent.Features.RCS_FEATURE_GROUP_CHAT);
     }
 
     public static boolean getAutoAcceptGroupChat() {

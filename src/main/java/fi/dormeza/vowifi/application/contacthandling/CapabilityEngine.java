@@ -137,19 +137,19 @@ public class CapabilityEngine implements IRcsCapabilities {
 			// by checking that we have
 			// - RCS_MESSAGE_DELIVERY_METHOD_MMS set in conversation
 			// OR
-			// - a participant with feature bit 0x80000 set and the ft_feat bit absent
+			// - a participant with the MMS over IP bit set and the ft_feat bit absent
 			final boolean is_mms_default_create=c.getDefaultDeliveryMethod()== RcsMessage.MessageDeliveryMethod.RCS_MESSAGE_DELIVERY_METHOD_MMS;
 			if (is_mms_default_create) {
 				Log.d(DLOG_TAG,"conversationUsesMms MMS delivery");
 				return true;
 			} else {
 				final List<String> parts=c.getParticipants();
-				// Group chats test bit 32 and one-to-one chats bit 2 as the file-transfer feature.
-				final int ft_feat = (c.isGroupChat()) ? 32 : 2;
+				final int ft_feat = (c.isGroupChat()) ?
+						RcsUseragent.Features.RCS_FEATURE_GROUP_FILETRANSFER : RcsUseragent.Features.RCS_FEATURE_FILETRANSFER;
 				for (final String msisdn: parts) {
 					// Get Capabilities
 					int feats= getMsisdnCapabilities(msisdn);
-					if (((feats & 0x80000) != 0) && (feats & ft_feat)==0) {
+					if (((feats & RcsUseragent.Features.RCS_FEATURE_MMS_OVER_IP) != 0) && (feats & ft_feat)==0) {
 						Log.d(DLOG_TAG,"conversationUsesMms MMS features");
 						return true;
 					}

@@ -6,6 +6,7 @@ import android.support.annotation.Nullable;
 import android.support.v7.widget.AppCompatEditText;
 import android.support.v7.widget.AppCompatImageView;
 import android.text.Editable;
+import android.text.InputType;
 import android.util.Log;
 import android.view.View;
 import android.view.inputmethod.InputMethodManager;
@@ -84,12 +85,10 @@ public class ContactInputHandler {
 			mInputState=newState;
 			if (mInputState==InputState.STATE_DIALER) {
 				mInputTypeButton.setImageResource(R.drawable.ic_keyboard_black_24dp);
-				// 3 is the phone input type, used for the dialer layout.
-				mInputEditor.setRawInputType(3);
+				mInputEditor.setRawInputType(InputType.TYPE_CLASS_PHONE);
 			} else {
 				mInputTypeButton.setImageResource(R.drawable.ic_dialpad_black_24dp);
-				// 1 is the text class and 96 is the person-name text variation.
-				mInputEditor.setRawInputType(1 | 96);
+				mInputEditor.setRawInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_PERSON_NAME);
 			}
 			if (mListener!=null) {
 				mListener.onInputTypeChanged();

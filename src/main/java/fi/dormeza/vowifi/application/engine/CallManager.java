@@ -771,7 +771,7 @@ public class CallManager {
             // Volume keys change in-call volume by one step during audio. Otherwise they only
             // silence the ringtone.
             if (mAudioManager.getIncallAudioActive()) {
-                mAudioManager.adjustVolume(1);
+                mAudioManager.adjustVolume(android.media.AudioManager.ADJUST_RAISE);
             } else {
                 mAudioManager.stopRingingTone();
             }
@@ -781,7 +781,7 @@ public class CallManager {
     public static void handleVolumeKeyDown() {
         if (mAudioManager != null) {
             if (mAudioManager.getIncallAudioActive()) {
-                mAudioManager.adjustVolume(-1);
+                mAudioManager.adjustVolume(android.media.AudioManager.ADJUST_LOWER);
             } else {
                 mAudioManager.stopRingingTone();
             }

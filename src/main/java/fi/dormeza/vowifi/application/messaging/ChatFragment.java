@@ -26,6 +26,7 @@ import android.view.ViewGroup;
 import android.widget.TextView;
 
 import fi.dormeza.rcssdk.RcsConversation;
+import fi.dormeza.rcssdk.RcsUseragent;
 import fi.dormeza.rcssdk.RcsConversationDataset;
 import fi.dormeza.rcssdk.RcsMessage;
 import fi.dormeza.vowifi.R;
@@ -139,9 +140,8 @@ public class ChatFragment extends Fragment implements ICapabilityListener,
                 menu.findItem(R.id.menu_item_change_subject).setVisible(true);
                 menu.findItem(R.id.menu_item_leave_group_chat).setVisible(true);
             } else {
-                // Calling requires the 0x1000 feature bit of the contact.
                 boolean can_call = mContactItem != null &&
-                        (mContactItem.getFeatures() & 0x1000) != 0;
+                        (mContactItem.getFeatures() & RcsUseragent.Features.RCS_FEATURE_IP_CALL) != 0;
 
                 menu.findItem(R.id.menu_item_info).setVisible(false);
                 menu.findItem(R.id.menu_item_call).setVisible(true);
@@ -436,7 +436,7 @@ public class ChatFragment extends Fragment implements ICapabilityListener,
                 if (mContactItem != null) {
                     // A one-to-one chat can send if the contact has any one bit of this mask set.
                     // Without a contact, sending stays disabled.
-                    int feature_mask = 0xc0005;
+                    int feature_mask = RcsUseragent.Features.RCS_FEATURE_MESSAGING;
                     if ((mContactItem.getFeatures() & feature_mask) != 0) {
                         ret = true;
                     }
@@ -847,7 +847,7 @@ public class ChatFragment extends Fragment implements ICapabilityListener,
         final List<CharSequence> availableItems = new ArrayList<>();
         final List<Contact> contacts = new ArrayList<>();
 
-        int features_for_ft = 0xc0005;
+        int features_for_ft = RcsUseragent.Features.RCS_FEATURE_MESSAGING;
         final List<Contact> rcs_contacts = getCapableContacts(features_for_ft);
 
         for (Contact c : rcs_contacts) {
@@ -942,10 +942,10 @@ public class ChatFragment extends Fragment implements ICapabilityListener,
 
         // update is a bit set, and several bits may arrive in one callback. Bit 0x1 and the typing
         // bit both lead to a single updateChatInformation call.
-        if ((update & 0x1) != 0) {
+        if ((update & RcsConversation.RCS_CONVERSATION_UPDATE_SUBJECT) != 0) {
             update_chat_info = true;
         }
-        if ((update & 0x40) != 0) {
+        if ((update & RcsConversation.RCS_CONVERSATION_UPDATE_PARTICIPANTS) != 0) {
             // Typing state of the participants has changed.
             TextView typing_view = mView.findViewById(R.id.is_typing_text_view);
             View typing_container =
@@ -978,7 +978,7 @@ public class ChatFragment extends Fragment implements ICapabilityListener,
         }
         // This bit both refreshes the buttons and reruns the invite checks, so an incoming
         // reinvite is handled while the chat is open.
-        if ((update & 0x80) != 0) {
+        if ((update & RcsConversation.RCS_CONVERSATION_UPDATE_STATE) != 0) {
             mListener.updateButtons();
             // State has been changed, perform action checking.
             checkCurrentChatStateActions();

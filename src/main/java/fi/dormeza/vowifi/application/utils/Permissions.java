@@ -18,6 +18,7 @@ import fi.dormeza.vowifi.application.RcsApplication;
 import fi.dormeza.vowifi.application.configuration.ConfigUtils;
 import fi.dormeza.vowifi.application.configuration.ProfileUtils;
 import fi.dormeza.vowifi.application.engine.ConfigurationEngine;
+import fi.dormeza.vowifi.application.engine.LocationEngine;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -170,7 +171,7 @@ public enum Permissions {
 
             // Both location permissions stay required only when ConfigUtils.locationMode() returns
             // 2.
-            if (ConfigUtils.locationMode() != 2) {
+            if (ConfigUtils.locationMode() != LocationEngine.LOCATION_MODE_REQUIRED) {
                 required.remove(Permissions.ACCESS_COARSE_LOCATION);
                 required.remove(Permissions.ACCESS_FINE_LOCATION);
             }

@@ -397,7 +397,7 @@ public class ConnectionMethodVOLTE extends ConnectionMethod {
                 res = "GPRS";
                 break;
 
-            case 16:
+            case TelephonyManager.NETWORK_TYPE_GSM:
                 res = "GSM";
                 break;
 
@@ -421,7 +421,7 @@ public class ConnectionMethodVOLTE extends ConnectionMethod {
                 res = "iDEN";
                 break;
 
-            case 18:
+            case TelephonyManager.NETWORK_TYPE_IWLAN:
                 res = "IWLAN";
                 break;
 
