@@ -501,8 +501,7 @@ public class CallManager {
      */
     public static int count() {
         if(mUserAgent != null) {
-            int cnt = mUserAgent.mCalls.getCallCount();
-            return cnt;
+            return mUserAgent.mCalls.getCallCount();
         }
         return 0;
     }

@@ -120,8 +120,7 @@ class VoiceMessageRecorder
         long dur = mStopTimeMs - mStartTimeMs;
         // Rounds to whole seconds: 2499 ms gives 2 and 2500 ms gives 3. It is 0 if the recording
         // never stopped cleanly.
-        int dur_s = (int)Math.round(dur / 1000.0);
-        return dur_s;
+        return (int)Math.round(dur / 1000.0);
     }
 
     private String createVoiceMessageDraftFile()

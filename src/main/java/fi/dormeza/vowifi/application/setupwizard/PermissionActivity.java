@@ -1,7 +1,6 @@
 package fi.dormeza.vowifi.application.setupwizard;
 
 import android.content.Intent;
-import android.os.Build;
 import android.os.Bundle;
 import android.support.annotation.Nullable;
 import android.support.v4.app.Fragment;
@@ -41,8 +40,6 @@ public class PermissionActivity extends IntroActivity {
         setButtonNextVisible(false);
         setButtonCtaVisible(false);
         Intent i = getIntent();
-
-        int sdk_verison = Build.VERSION.SDK_INT;
 
         loadPages(i.getBooleanExtra(EXTRA_SHOW_INTRO_SLIDE,true));
     }

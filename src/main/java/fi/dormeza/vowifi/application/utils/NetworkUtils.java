@@ -36,10 +36,8 @@ public class NetworkUtils {
     }
 
     public static boolean startWlanScan(Context context) {
-        boolean started;
         WifiManager wm = (WifiManager)context.getSystemService(Context.WIFI_SERVICE);
-        started = wm.startScan();
-        return started;
+        return wm.startScan();
     }
 
     public static String getWiFiHotspotName(Context context){
