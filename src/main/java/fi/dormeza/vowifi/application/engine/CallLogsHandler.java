@@ -87,7 +87,7 @@ class CallLogsHandler {
                     break;
 
                 case LOG_TYPE_REJECTING:
-                    if (Build.VERSION.SDK_INT >= 24) {
+                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
                         eventType = CallLog.Calls.REJECTED_TYPE;
                     } else {
                         // Rejected type is not supported before API24, but Samsung uses
@@ -226,7 +226,7 @@ class CallLogsHandler {
         values.put(CallLog.Calls.CACHED_NUMBER_LABEL, "");
 
         // Video is flagged only on API 21 and later.
-        if (containedVideo && Build.VERSION.SDK_INT >= 21) {
+        if (containedVideo && Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             values.put(CallLog.Calls.FEATURES, CallLog.Calls.FEATURES_VIDEO);
         }
 

@@ -802,7 +802,7 @@ public class CallManager {
                 RcsApplication.getContext().getSystemService(Context.TELEPHONY_SERVICE);
 
         try {
-            if (android.os.Build.VERSION.SDK_INT >= 28) {
+            if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.P) {
                 return ((android.telecom.TelecomManager) RcsApplication.getContext()
                         .getSystemService(Context.TELECOM_SERVICE)).endCall();
             }

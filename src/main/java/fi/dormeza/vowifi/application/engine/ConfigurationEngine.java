@@ -1246,7 +1246,7 @@ public class ConfigurationEngine extends GenericEngine implements IRcsAutoconfig
         if (from == null) {
             return "";
         }
-        if (Build.VERSION.SDK_INT >= 24) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
             return Html.fromHtml(from, Html.FROM_HTML_MODE_LEGACY).toString();
         } else {
             return Html.fromHtml(from).toString();

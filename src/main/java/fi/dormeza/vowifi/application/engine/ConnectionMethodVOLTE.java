@@ -57,7 +57,7 @@ public class ConnectionMethodVOLTE extends ConnectionMethod {
 
         // NetworkRequest exists from API 21. Below that, the request stays null and the active
         // NetworkInfo is polled instead.
-        if (Build.VERSION.SDK_INT >= 21) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             mNetworkRequest = new NetworkRequest.Builder()
                     .addTransportType(NetworkCapabilities.TRANSPORT_CELLULAR)
                     .addCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET)
@@ -84,7 +84,7 @@ public class ConnectionMethodVOLTE extends ConnectionMethod {
             Log.d(DTAG, status);
             return ConnectionState.CONNECTION_MISSED;
         }
-        if (Build.VERSION.SDK_INT >= 21) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             if (mNetwork == null) {
                 status = "Connection NOT available";
                 Log.d(DTAG, status);
@@ -145,8 +145,8 @@ public class ConnectionMethodVOLTE extends ConnectionMethod {
     }
 
     private boolean hasPermission() {
-        if (Build.VERSION.SDK_INT >= 21) {
-            if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                 if (ContextCompat.checkSelfPermission(mContext, Manifest.permission.CHANGE_NETWORK_STATE) != PackageManager.PERMISSION_GRANTED) {
                     return false;
                 }
@@ -227,7 +227,7 @@ public class ConnectionMethodVOLTE extends ConnectionMethod {
     private NetworkInfo getCurrentNetworkInfo() {
         NetworkInfo info = null;
 
-        if (Build.VERSION.SDK_INT >= 21){
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP){
             if (mNetwork != null) {
                 info = mConnectivityManager.getNetworkInfo(mNetwork);
             }
@@ -265,7 +265,7 @@ public class ConnectionMethodVOLTE extends ConnectionMethod {
     public boolean lock() {
 
         // bindProcessToNetwork needs API 23. Below that, lock() never sets mLocked.
-        if ((Build.VERSION.SDK_INT >= 23) && !mLocked && mNetwork != null) {
+        if ((Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) && !mLocked && mNetwork != null) {
             mLocked = mConnectivityManager.bindProcessToNetwork(mNetwork);
         }
 
@@ -277,7 +277,7 @@ public class ConnectionMethodVOLTE extends ConnectionMethod {
 
         // The process is unbound only if it is still bound to this network, so a binding made to
         // another network is left alone. mLocked is cleared either way.
-        if ((Build.VERSION.SDK_INT >= 23) && mLocked && mNetwork != null) {
+        if ((Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) && mLocked && mNetwork != null) {
             Network defNework = mConnectivityManager.getBoundNetworkForProcess();
             if (defNework != null &&
                     defNework.equals(mNetwork)) {
@@ -326,7 +326,7 @@ public class ConnectionMethodVOLTE extends ConnectionMethod {
     @Override
     void updateNetworkRegistration() {
 
-        if (Build.VERSION.SDK_INT >= 21) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             // A NetworkCallback instance can be registered only once, so the old one is dropped
             // before deciding whether to register again. This keeps at most one callback active.
             if (mNetworkCallback != null) {
@@ -383,7 +383,7 @@ public class ConnectionMethodVOLTE extends ConnectionMethod {
         }
     }
 
-    @TargetApi(21)
+    @TargetApi(Build.VERSION_CODES.LOLLIPOP)
     class MobileDataNetworkCallback extends ConnectivityManager.NetworkCallback {
 
         /** Main thread handler for connectivity updates */

@@ -23,7 +23,7 @@ class PermissionEngine extends GenericEngine {
     PermissionEngine() {
         // The Data Saver broadcast exists only on API 24 and up, so no receiver is created below
         // that.
-        if (android.os.Build.VERSION.SDK_INT >= 24) {
+        if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.N) {
             // Re-check the permissions when the Data Saver settings change.
             mDataSaverReceiver = new BroadcastReceiver() {
                 @Override
@@ -49,7 +49,7 @@ class PermissionEngine extends GenericEngine {
     public void setEnabled(boolean enabled) {
         super.setEnabled(enabled);
         if (enabled) {
-            if (android.os.Build.VERSION.SDK_INT >= 24 && mDataSaverReceiver != null) {
+            if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.N && mDataSaverReceiver != null) {
                 IntentFilter filter = new IntentFilter();
                 filter.addAction(ConnectivityManager.ACTION_RESTRICT_BACKGROUND_CHANGED);
                 // Registered on each enable. Enabling twice without a disable in between registers

@@ -137,7 +137,7 @@ public class SimEngine extends GenericEngine {
 
     @SuppressWarnings("deprecation")
     public static String getImei() {
-        return read("IMEI", tm -> Build.VERSION.SDK_INT >= 26 ? tm.getImei() : tm.getDeviceId());
+        return read("IMEI", tm -> Build.VERSION.SDK_INT >= Build.VERSION_CODES.O ? tm.getImei() : tm.getDeviceId());
     }
 
     /**
@@ -187,7 +187,7 @@ public class SimEngine extends GenericEngine {
      */
     public static boolean isVolteAvailable() {
         TelephonyManager tm = getTelephonyManager();
-        if (tm == null || Build.VERSION.SDK_INT < 26) return false;
+        if (tm == null || Build.VERSION.SDK_INT < Build.VERSION_CODES.O) return false;
         try {
             PersistableBundle config = tm.getCarrierConfig();
             return config != null
@@ -203,7 +203,7 @@ public class SimEngine extends GenericEngine {
      */
     public static boolean isImsRegistered() {
         TelephonyManager tm = getTelephonyManager();
-        if (tm == null || Build.VERSION.SDK_INT < 24) return false;
+        if (tm == null || Build.VERSION.SDK_INT < Build.VERSION_CODES.N) return false;
         try {
             return tm.getVoiceNetworkType() == TelephonyManager.NETWORK_TYPE_LTE;
         } catch (SecurityException e) {

@@ -36,7 +36,7 @@ public class DevelopmentSettingsActivity  extends AppCompatActivity {
         // refreshes the checkbox afterwards.
         updateCheckbox();
         updateRegisteredMsisdn();
-        if (Build.VERSION.SDK_INT < 23) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.M) {
         }
     }
 
@@ -149,7 +149,7 @@ public class DevelopmentSettingsActivity  extends AppCompatActivity {
     }
 
     public void onSynchronizeMessage(View v) {
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
         }
     }
 

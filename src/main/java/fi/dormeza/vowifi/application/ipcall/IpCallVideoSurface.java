@@ -65,7 +65,7 @@ class IpCallVideoSurface implements SurfaceHolder.Callback {
         Log.d(DLOG_TAG, "surfaceChanged fmt: " + format + " width: " + width + " height: " + height);
         // Scale the fixed-size decoding surface to fill the view
         if (mDeviceId == RcsVideo.RcsVideoDeviceId.RCS_VIDEO_DEVICE_DECODING &&
-                !mLayoutSet && Build.VERSION.SDK_INT >= 24) {
+                !mLayoutSet && Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
             // Scales so the 352x288 frame covers the view, cropping the longer side. Example: for
             // a 1080x1920 view, kw≈3.07 and kh≈6.67, so k=6.67 and the frame becomes about
             // 2347x1920, centred.

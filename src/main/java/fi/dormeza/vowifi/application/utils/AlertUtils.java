@@ -14,7 +14,7 @@ public class AlertUtils
     {
         Builder builder;
         // The Material dialog style is only used from API 21; older devices get the default theme.
-        if (android.os.Build.VERSION.SDK_INT >= 21) {
+        if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.LOLLIPOP) {
             builder = new Builder(ctx, R.style
                     .Theme_Lollipop_Material_Dialog_Alert);
         } else {

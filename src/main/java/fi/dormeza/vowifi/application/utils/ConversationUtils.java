@@ -119,7 +119,7 @@ public class ConversationUtils
         AppCompatEditText subjectInput = subject_editor.findViewById(R.id
                 .subject_editor_input);
         // Below API 22 the editor text and hint get the primary text color set explicitly.
-        if(android.os.Build.VERSION.SDK_INT < 22){
+        if(android.os.Build.VERSION.SDK_INT < android.os.Build.VERSION_CODES.LOLLIPOP_MR1){
            subjectInput.setTextColor(ContextCompat.getColor(ctx, R.color.text_primary));
            subjectInput.setHintTextColor(ContextCompat.getColor(ctx, R.color.text_primary));
         }

@@ -25,7 +25,7 @@ public class DialpadNumberButton extends DialpadButton
         super(context, attrs, defStyleAttr);
     }
 
-    @TargetApi(21)
+    @TargetApi(android.os.Build.VERSION_CODES.LOLLIPOP)
     public DialpadNumberButton(Context context, AttributeSet attrs, int defStyleAttr,
                                int defStyleRes)
     {

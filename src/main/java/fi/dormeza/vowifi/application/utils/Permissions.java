@@ -235,8 +235,8 @@ public enum Permissions {
      * Returns false on SDK >= 23 when CHANGE_NETWORK_STATE is not granted
      */
     public static boolean hasChangeNetworkStatePermission() {
-        if (Build.VERSION.SDK_INT >= 21) {
-            if (Build.VERSION.SDK_INT >= 23 && !checkPermission(Manifest.permission.CHANGE_NETWORK_STATE)) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M && !checkPermission(Manifest.permission.CHANGE_NETWORK_STATE)) {
                 return false;
             }
             return true;
@@ -246,7 +246,7 @@ public enum Permissions {
     /**
      * TargetApi only affects lint; nothing in this method branches on SDK version.
      */
-    @TargetApi(23)
+    @TargetApi(Build.VERSION_CODES.M)
     public static boolean hasMessagingPermissions() {
         // Checks the same four permissions that getMessagingPermissions reports as missing, so
         // keep the two lists in step.
@@ -274,7 +274,7 @@ public enum Permissions {
      * @return true if the app is exempt from battery optimizations, or if PNS is enabled or SDK < 23
      */
     public static boolean isBatteryOptimizationIgnored() {
-        if (!ProfileUtils.isPnsEnabled() && Build.VERSION.SDK_INT >= 23) {
+        if (!ProfileUtils.isPnsEnabled() && Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             PowerManager pwr_mgr = (PowerManager) RcsApplication.getContext().getSystemService(Context.POWER_SERVICE);
             return pwr_mgr.isIgnoringBatteryOptimizations(RcsApplication.getContext().getPackageName());
         }
@@ -287,7 +287,7 @@ public enum Permissions {
      * always true when PNS is enabled or SDK < 24
      */
     public static boolean isBackgroundDataWhiteListed() {
-        if (!ProfileUtils.isPnsEnabled() && Build.VERSION.SDK_INT >= 24) {
+        if (!ProfileUtils.isPnsEnabled() && Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
             ConnectivityManager con_mgr = (ConnectivityManager)RcsApplication.getContext().getSystemService(Context.CONNECTIVITY_SERVICE);
             // The restriction status matters only together with a metered connection.
             int bg_status = con_mgr.getRestrictBackgroundStatus();

@@ -188,7 +188,7 @@ public class ConnectionMethodVOLTE extends ConnectionMethod {
      * Network callback used on API 21 and above; each connectivity change re-reads the area code
      * and notifies on the callback's handler.
      */
-    @TargetApi(21)
+    @TargetApi(android.os.Build.VERSION_CODES.LOLLIPOP)
     class MobileDataNetworkCallback extends AbstractNetworkCallback {
         MobileDataNetworkCallback() {
             super(DTAG);
@@ -224,7 +224,7 @@ public class ConnectionMethodVOLTE extends ConnectionMethod {
         if (getEnabled()) {
             // Network callbacks exist only from API 21, so older devices rely on the listener and
             // broadcast receiver alone.
-            if (android.os.Build.VERSION.SDK_INT >= 21) {
+            if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.LOLLIPOP) {
                 // The null check keeps a single registered callback; unregistering below clears it
                 // so it can be registered again.
                 if (mNetworkCallback == null) {
@@ -235,7 +235,7 @@ public class ConnectionMethodVOLTE extends ConnectionMethod {
             }
 
         } else {
-            if (android.os.Build.VERSION.SDK_INT >= 21) {
+            if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.LOLLIPOP) {
                 if (mNetworkCallback != null) {
                     mConnectivityManager.unregisterNetworkCallback(mNetworkCallback);
                     mNetworkCallback = null;
