@@ -8,6 +8,8 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.net.ConnectivityManager;
+import android.net.Network;
 import android.os.PersistableBundle;
 import android.telephony.CarrierConfigManager;
 import android.telephony.ServiceState;
@@ -28,6 +30,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowTelephonyManager;
+import org.robolectric.util.ReflectionHelpers;
 
 /**
  * The rules the choice of bearer rests on: the first ready method in the configured order, the
@@ -48,7 +51,8 @@ public class ConnectionManagerTest {
 
     /**
      * Wi-Fi comes first in the default order and mobile data next; an order with mobile data first
-     * picks it over Wi-Fi. Mobile data is left out when its switch is off, and in airplane mode.
+     * picks it over Wi-Fi. Mobile data is left out when its switch is off, while roaming unless
+     * allowed there, and in airplane mode.
      * With neither, the circuit-switched fallback shuts the user agent down; without that fallback
      * the user agent stays up with no bearer. VoLTE, when the phone has it, goes before that
      * fallback, and not while roaming.
@@ -78,6 +82,19 @@ public class ConnectionManagerTest {
         EngineChain.idle(1000);
         assertEquals(ConnectionMethodId.CALL_METHOD_VCS, target());
         assertTrue(Useragent.isRegistrationValid());
+        ConnectivityManager cm = Phone.context().getSystemService(ConnectivityManager.class);
+        for (Network network : cm.getAllNetworks()) { // the phone roams abroad
+            ReflectionHelpers.callInstanceMethod(cm.getNetworkInfo(network), "setRoaming",
+                    ReflectionHelpers.ClassParameter.from(boolean.class, true));
+        }
+        ProfileUtils.NetworkSettings.setVcsUseInRoaming(false);
+        manager.reloadConfiguration();
+        EngineChain.idle(1000);
+        assertEquals(ConnectionMethodId.CALL_METHOD_GSM, target());
+        ProfileUtils.NetworkSettings.setVcsUseInRoaming(true);
+        manager.reloadConfiguration();
+        EngineChain.idle(1000);
+        assertEquals(ConnectionMethodId.CALL_METHOD_VCS, target());
         manager.setMethodEnabled(ConnectionMethodId.CALL_METHOD_VCS, false);
         EngineChain.idle(1000);
         assertEquals(ConnectionMethodId.CALL_METHOD_GSM, target());
