@@ -60,12 +60,14 @@ public class LocationPickActivityTest {
     }
 
     /**
-     * An address without address lines is told by street, number and postal code, then town and
-     * country; a named place keeps its name as the title with the address below it, and the
-     * earlier pick is hidden.
+     * The user's own location shows once the location permission asked for is granted. An address
+     * without address lines is told by street, number and postal code, then town and country; a
+     * named place keeps its name as the title with the address below it, and the earlier pick is
+     * hidden.
      */
     @Test
     public void markerShowsAddressOrPlaceName() {
+        assertTrue(map.isMyLocationEnabled());
         Address address = new Address(Locale.US);
         address.setLatitude(STATION.latitude);
         address.setLongitude(STATION.longitude);
