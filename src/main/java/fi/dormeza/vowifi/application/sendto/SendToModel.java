@@ -26,6 +26,9 @@ class SendToModel {
 	
 	private List<SendToModelItem> mModelItems = null;
 	
+	// Every row as buildModel made it; a filter shows these same rows, so a selection outlasts it.
+	private final List<SendToModelItem> mAllItems = new ArrayList<>();
+	
 	private String mCurrentSearchString = new String();
 	
 	private final List<Contact> mContacts;
@@ -61,7 +64,7 @@ class SendToModel {
 	ArrayList<RcsConversation> collectSelectedItems() {
 		ArrayList<RcsConversation> convos = new ArrayList<RcsConversation>();
 		
-		for (SendToModelItem m : mModelItems) {
+		for (SendToModelItem m : mAllItems) {
 			if (m.mSelected == true) {
 				if (m.mTypeId == SendToModelItem.ITEM_TYPE_CONVERSATION) {
 					convos.add(mLogs.item(m.mIndexInModel).getConversation());
@@ -82,7 +85,7 @@ class SendToModel {
 	int getSelectedItemCount() {
 		int ret = 0;
 		
-		for (SendToModelItem i : mModelItems) {
+		for (SendToModelItem i : mAllItems) {
 			if (i.mSelected) {
 				++ret;
 			}
@@ -164,6 +167,7 @@ class SendToModel {
 		// Conversations first, then contacts. filterModel rebuilds in the same order.
 		mModelItems = getLogItems(null);
 		mModelItems.addAll(getContactItems(null));
+		mAllItems.addAll(mModelItems);
 	}
 	
 	DiffUtil.DiffResult filterModel(String searchTerm) {
@@ -180,11 +184,19 @@ class SendToModel {
 		
 		ArrayList<SendToModelItem> filtered_items;
 
-		// An empty term becomes a null filter, so every row comes back. Rows are always rebuilt
-		// with mSelected false, so each filter change drops all selections.
+		// An empty term becomes a null filter, so every row comes back. Each row found is then
+		// swapped for the built row that it stands for, which keeps its selection.
 		filtered_items = getLogItems(searchTerm.isEmpty() ? null : searchTerm);
 		filtered_items.addAll(getContactItems(searchTerm.isEmpty() ? null :
 				searchTerm));
+		for (int i = 0; i < filtered_items.size(); ++i) {
+			SendToModelItem found = filtered_items.get(i);
+			for (SendToModelItem built : mAllItems) {
+				if (built.mTypeId == found.mTypeId && built.mIndexInModel == found.mIndexInModel) {
+					filtered_items.set(i, built);
+				}
+			}
+		}
 		
 		SendToItemDiffCallback callback = new SendToItemDiffCallback(
 				mModelItems, filtered_items);
