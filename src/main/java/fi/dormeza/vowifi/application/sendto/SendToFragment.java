@@ -1,5 +1,6 @@
 package fi.dormeza.vowifi.application.sendto;
 
+import android.content.Context;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Bundle;
@@ -217,6 +218,8 @@ public class SendToFragment extends Fragment {
         private final long mMaxSize;
         private int mError = SEND_TASK_UNKNOWN;
         private final String mNumber; // == null when sending to the selected conversations
+        // Taken while the fragment is attached; the copy may outlast the screen.
+        private final Context mContext = getContext().getApplicationContext();
 
         FileSendingTask(String workingDir, long warningSize, long maxSize, String number) {
             mWorkingDir = workingDir;
@@ -237,10 +240,10 @@ public class SendToFragment extends Fragment {
                     String generated;
                     if (FileUtils.isVcardUri(u)) {
                         Log.d(DLOG_TAG, "FileSendingTask.doInBackground " + u + " is a vcard");
-                        generated = FileUtils.createVCardFile(getContext(), u, mWorkingDir, null);
+                        generated = FileUtils.createVCardFile(mContext, u, mWorkingDir, null);
                     } else {
                         Log.d(DLOG_TAG, "FileSendingTask.doInBackground " + u + " is a file");
-                        generated = FileUtils.copyToWorkingDirectory(getContext().getContentResolver(), mWorkingDir, u);
+                        generated = FileUtils.copyToWorkingDirectory(mContext.getContentResolver(), mWorkingDir, u);
                     }
 
                     if (generated != null) {
@@ -279,6 +282,10 @@ public class SendToFragment extends Fragment {
         @Override
         protected void onPostExecute(ArrayList<String> files) {
             Log.d(DLOG_TAG, "FileSendingTask.onPostExecute mError: " + mError);
+            if (!isAdded()) {
+                // The screen closed during the copy (left, or rebuilt on rotation); its share ends with it.
+                return;
+            }
             switch (mError) {
             case SEND_TASK_OK:
                 if (mNumber == null) {

@@ -19,15 +19,18 @@ import fi.dormeza.vowifi.host.AppHost;
 import fi.dormeza.vowifi.host.Onboarding;
 import fi.dormeza.vowifi.host.OtherAppFiles;
 import fi.dormeza.vowifi.host.Phone;
+import fi.dormeza.vowifi.host.PhoneContacts;
 
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.List;
 
 /** The share screen's rules: a typed number, the file size limits, and a share too early. */
 @RunWith(RobolectricTestRunner.class)
@@ -48,6 +51,39 @@ public class SendToActivityTest {
         typeAndSend(host, TYPED);
 
         assertEquals("See you at six", conversation().getLastMessage().getBody());
+    }
+
+    /** Recipients picked from the list stay picked while the user searches for another. */
+    @Test
+    public void pickedRecipientsStayPickedWhileSearching() {
+        PhoneContacts contacts = PhoneContacts.install();
+        contacts.add("Anna Virtanen", "040 111 2223");
+        contacts.add("Ben Lindqvist", "+358 50 765 4321");
+        AppHost host = Onboarding.toMainScreen();
+        host.start(new Intent(Intent.ACTION_SEND).setType("text/plain").putExtra(Intent.EXTRA_TEXT, "Lunch?"));
+        host.run(500).click("Anna Virtanen");
+        EditText input = host.find(SendToActivity.class).findViewById(R.id.input_contact_select_name_number);
+        input.setText("ben");
+        host.run(200).click("Ben Lindqvist").click(Phone.context().getString(R.string.label_send_to_send_button));
+
+        assertEquals("Lunch?", conversation("+358401112223").getLastMessage().getBody());
+        assertEquals("Lunch?", conversation("+358507654321").getLastMessage().getBody());
+    }
+
+    /** Leaving the screen while the shared file is still being copied ends the share, without a crash. */
+    @Test
+    public void leavingWhileCopyingEndsTheShare() {
+        AppHost host = Onboarding.toMainScreen();
+        Uri video = OtherAppFiles.install().add("video.mp4", 1000);
+        List<Runnable> copies = new ArrayList<>();
+        ShadowPausedAsyncTask.overrideExecutor(copies::add);
+
+        shareFile(host, video);
+        host.back();
+        copies.forEach(Runnable::run);
+        host.run(500);
+        assertNull(host.find(SendToActivity.class));
+        assertNull(conversation().getLastMessage());
     }
 
     /**
@@ -138,6 +174,10 @@ public class SendToActivityTest {
     }
 
     private static RcsConversation conversation() {
-        return Useragent.getUseragent().mDatabase.getOneToOneConversation(NUMBER);
+        return conversation(NUMBER);
+    }
+
+    private static RcsConversation conversation(String number) {
+        return Useragent.getUseragent().mDatabase.getOneToOneConversation(number);
     }
 }
