@@ -286,8 +286,8 @@ class MessageDatabase {
   }
 
   /**
-   * Line breaks are dropped: "a\nb" is returned as "ab". A read or open error returns whatever was
-   * read so far, possibly "".
+   * The text as stored, line breaks included. A read or open error returns whatever was read so
+   * far, possibly "".
    */
   private static String readTextFromUri(ContentResolver resolver, Uri uri) {
     InputStream inputStream = null;
@@ -299,11 +299,12 @@ class MessageDatabase {
       if (inputStream != null) {
         InputStreamReader reader = new InputStreamReader(inputStream, "UTF-8");
         BufferedReader bufferedReader = new BufferedReader(reader);
-        String line = bufferedReader.readLine();
+        char[] buffer = new char[1024];
+        int read = bufferedReader.read(buffer);
 
-        while (line != null) {
-          body.append(line);
-          line = bufferedReader.readLine();
+        while (read != -1) {
+          body.append(buffer, 0, read);
+          read = bufferedReader.read(buffer);
         }
       }
     } catch (IOException e) {
