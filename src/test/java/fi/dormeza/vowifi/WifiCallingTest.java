@@ -173,7 +173,7 @@ public class WifiCallingTest {
         assertEquals(ConnectionMethodId.CALL_METHOD_VCS, manager.getTargetConnection());
         assertEquals(RcsEngine.ConnectionMode.USERAGENT_CONNECTION_MODE_WWAN, RcsEngine.getConnectionMode());
         assertTrue(Useragent.isRegistrationValid());
-        assertEquals("3GPP-E-UTRAN;utran-sai-3gpp=244911A2B4711;geoloc=60.1699000!24.9384000",
+        assertEquals("3GPP-E-UTRAN;utran-cell-id-3gpp=244911A2B4711;geoloc=60.1699000!24.9384000",
                 FarEnd.header("P-Access-Network-Info"));
         assertEquals(ConnectionManager.CONNECTIVITY_UPDATED, heard.get(heard.size() - 1).getAction());
 

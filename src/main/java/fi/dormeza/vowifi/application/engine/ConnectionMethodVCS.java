@@ -268,7 +268,7 @@ public class ConnectionMethodVCS extends ConnectionMethod {
                 cellularNetworkType = "3GPP-E-UTRAN";
                 String suffix = getGSMNetworkLocation();
     			if (!suffix.isEmpty()) {
-	        		cellularNetworkType = cellularNetworkType + ";utran-sai-3gpp=" + suffix;
+	        		cellularNetworkType = cellularNetworkType + ";utran-cell-id-3gpp=" + suffix;
 	        	}
                 break;
             }

@@ -340,7 +340,7 @@ public class ConnectionMethodVCS extends ConnectionMethod {
 				ret = "3GPP-E-UTRAN";
 				data = getGSMNetworkLocation();
 				if (!data.isEmpty()) {
-					ret += ";utran-sai-3gpp=" + data;
+					ret += ";utran-cell-id-3gpp=" + data;
 				}
 				break;
 			default:
